@@ -1,0 +1,62 @@
+package com.dranevex.boardat.handler;
+
+import com.dranevex.boardat.database.SearchDao;
+import com.dranevex.boardat.message.MessageWrapper;
+import com.dranevex.boardat.phone.UserPool;
+import com.dranevex.message.boardat.search.SearchResultItem;
+import com.dranevex.message.boardat.search.UiSearchRequest;
+import com.dranevex.message.boardat.search.UiSearchResponse;
+import com.dranevex.message.boardat.user.UserInfo;
+
+import java.util.ArrayList;
+
+public class SearchMessageHandler implements IMessageHandler{
+    
+    private SearchDao searchDao = null;
+
+    public SearchMessageHandler() {
+        
+        this.searchDao = new SearchDao();
+    }
+    
+    public MessageWrapper handleRequest(MessageWrapper requestWrapper) {
+
+        MessageWrapper result = null;
+        switch (requestWrapper.mname) {
+        case "BOARD/SEARCH/ALL":
+            result = searchAll(requestWrapper);
+            break;
+        }
+        return result;
+    }
+
+    private MessageWrapper searchAll(MessageWrapper requestWrapper) {
+        UiSearchResponse response = new UiSearchResponse("1.0",
+                "BOARD/SEARCH/ALL");
+
+        UserInfo userinfo = UserPool.getCurrentUser();
+        if (userinfo == null) {
+            // 如果当前没有用户登录，直接返回错误
+            response.err = -4;
+        }
+        else {
+            UiSearchRequest request = UiSearchRequest.fromJson(requestWrapper.wholeMessage);
+            if (request == null) {
+                response.err = -99;
+            }
+            else {
+                if (request.args.containsKey("keyword")) {
+                    String keyword = (String)request.args.get("keyword");
+                    response.args.put("keyword", keyword);
+                    ArrayList<SearchResultItem> list = searchDao.searchAll(keyword, userinfo.id);
+                    response.args.put("result", list);
+                }
+                else {
+                    response.err = -99;
+                }
+            }
+        }
+           
+        return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
+    }
+}

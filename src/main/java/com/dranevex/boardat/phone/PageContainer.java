@@ -1,0 +1,25 @@
+package com.dranevex.boardat.phone;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+public class PageContainer extends ViewGroup {
+	public PageContainer(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).layout(l, t, r, b);
+		}
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		for (int i = 0, count = getChildCount(); i < count; i++) {
+			getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}

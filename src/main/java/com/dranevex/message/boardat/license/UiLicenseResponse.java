@@ -1,0 +1,27 @@
+package com.dranevex.message.boardat.license;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dranevex.message.base.UiMessageResponse;
+import com.dranevex.message.json.JsonUtils;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UiLicenseResponse extends UiMessageResponse {
+
+    public UiLicenseResponse() {
+    }
+
+    public UiLicenseResponse(String name, String requestId) {
+        super(name, requestId);
+    }
+
+    /**
+     * No args are converted, so values stay as the generic types the parser produced.
+     */
+    public static UiLicenseResponse fromJson(String jsonString) {
+        UiLicenseResponse response = JsonUtils.fromJson(jsonString, UiLicenseResponse.class);
+        if (response == null) {
+            return null;
+        }
+        return response;
+    }
+}

@@ -1,0 +1,27 @@
+package com.dranevex.message.boardat.order;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dranevex.message.base.UiMessageResponse;
+import com.dranevex.message.json.JsonUtils;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UiOrderResponse extends UiMessageResponse {
+
+    public UiOrderResponse() {
+    }
+
+    public UiOrderResponse(String name, String requestId) {
+        super(name, requestId);
+    }
+
+    /**
+     * Parses only. args values stay untyped, and a null parse result is passed back as null.
+     */
+    public static UiOrderResponse fromJson(String jsonString) {
+        UiOrderResponse response = JsonUtils.fromJson(jsonString, UiOrderResponse.class);
+        if (response == null) {
+            return null;
+        }
+        return response;
+    }
+}

@@ -1,0 +1,32 @@
+package com.dranevex.message.boardat.search;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dranevex.message.base.UiMessageResponse;
+import com.dranevex.message.json.JsonUtils;
+
+/**
+ * Reply to a search request. Unknown fields are ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UiSearchResponse extends UiMessageResponse {
+
+    public UiSearchResponse() {
+        super();
+    }
+
+    public UiSearchResponse(String id, String name) {
+        super(id, name);
+    }
+
+    /**
+     * May return null, passed straight on from JsonUtils, so check before use.
+     */
+    public static UiSearchResponse fromJson(String json) {
+        UiSearchResponse obj = JsonUtils.fromJson(json, UiSearchResponse.class);
+        if (obj == null) {
+            return null;
+        } else {
+            return obj;
+        }
+    }
+}

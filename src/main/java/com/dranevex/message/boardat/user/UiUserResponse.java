@@ -1,0 +1,32 @@
+package com.dranevex.message.boardat.user;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dranevex.message.base.UiMessageResponse;
+import com.dranevex.message.json.JsonUtils;
+
+/*
+ * 用户响应消息
+ * */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UiUserResponse extends UiMessageResponse {
+
+	public UiUserResponse() {
+		super();
+	}
+	
+	/**
+	 * name is passed through unchecked.
+	 */
+	public UiUserResponse(String message_id, String name) {
+		super(message_id, name);
+	}
+	
+	/**
+	 * Args are left as parsed, and nothing is converted to UserInfo here.
+	 */
+	public static UiUserResponse fromJson(String json) {
+		UiUserResponse response = JsonUtils.fromJson(json, UiUserResponse.class);
+		return response;
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.dranevex.message.pack;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dranevex.message.base.UiMessageResponse;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UiPackageResponse extends UiMessageResponse {
+	public UiPackageResponse() {
+
+	}
+
+	/**
+	 * Unlike UiWifiResponse, no arg keys are preset here.
+	 */
+	public UiPackageResponse(String request_name, String app_id) {
+		super(request_name, app_id);
+	}
+
+}
