@@ -11,7 +11,6 @@ import android.os.Build;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.dranevex.boardat.message.MessageQueue;
-import com.dranevex.boardat.message.MessageWrapper;
 import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
@@ -142,7 +141,7 @@ public class BluetoothUtil {
     					list.add(item);
     					response.putValue("btlist", list);
     					response.putValue("scan_finished", false);
-    					MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+    					MessageQueue.getSharedInstance().enqueue(response, null, null);
     				}
     			}
     			
@@ -171,7 +170,7 @@ public class BluetoothUtil {
     				
     				response.putValue("btlist", list);
     				response.putValue("scan_finished", false);
-    				MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+    				MessageQueue.getSharedInstance().enqueue(response, null, null);
     			}
     		}
     	}
@@ -287,12 +286,12 @@ public class BluetoothUtil {
 				list.add(item);
 				response.putValue("btlist", list);
 				response.putValue("scan_finished", false);
-				MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+				MessageQueue.getSharedInstance().enqueue(response, null, null);
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/SCAN");
 				response.putValue("btlist", new ArrayList<BluetoothItem>());
 				response.putValue("scan_finished", true);
-				MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+				MessageQueue.getSharedInstance().enqueue(response, null, null);
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 				UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/STATUS");
@@ -302,7 +301,7 @@ public class BluetoothUtil {
 					response.args.put("status", "off");
 				}
 				
-				MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+				MessageQueue.getSharedInstance().enqueue(response, null, null);
 			}
 		}
 	}
@@ -472,7 +471,7 @@ public class BluetoothUtil {
 				response.args.put("bt_device", item);
             }
             
-            MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+            MessageQueue.getSharedInstance().enqueue(response, null, null);
             isConnecting = false;
 	    }
 	}
@@ -570,7 +569,7 @@ public class BluetoothUtil {
 				item.boardname = this.btDevice.getName();
 				item.connected = false;
 				response.putValue("bt_device", item);
-				MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+				MessageQueue.getSharedInstance().enqueue(response, null, null);
 				disconnect();
 				
 				synchronized (BluetoothUtil.this) {
@@ -630,13 +629,9 @@ public class BluetoothUtil {
     		    					((Map<String, Object>)args.get("args")).put("bt_device", item);
     		    					int mtype = Integer.valueOf(args.get("mtype").toString());
     		    					if (mtype == 0) { // 请求消息
-    		    						MessageQueue.getBGRequestMsgQueue().add(new MessageWrapper(args.get("ver").toString(),
-    		    								mtype, args.get("mname").toString(), args.get("seq").toString(),
-    		    								Long.valueOf(args.get("ts").toString()), JsonUtils.toJson(args), null, null));
+    		    						MessageQueue.getDefaultInstance().enqueue(JsonUtils.toJson(args), null, null);
     		    					} else { // 响应消息
-    		    						MessageQueue.getBGResponseMsgQueue().add(new MessageWrapper(args.get("ver").toString(),
-    		    								mtype, args.get("mname").toString(), args.get("seq").toString(),
-    		    								Long.valueOf(args.get("ts").toString()), JsonUtils.toJson(args), null, null));
+    		    						MessageQueue.getSharedInstance().enqueue(JsonUtils.toJson(args), null, null);
     		    					}
     		    				} catch (Exception e) {
     		    					e.printStackTrace();
@@ -655,7 +650,7 @@ public class BluetoothUtil {
 			item.boardname = this.btDevice.getName();
 			item.connected = false;
 			response.putValue("bt_device", item);
-			MessageQueue.getBGResponseMsgQueue().add(response, null, null);
+			MessageQueue.getSharedInstance().enqueue(response, null, null);
 			disconnect();
 			
 			synchronized (BluetoothUtil.this) {

@@ -26,7 +26,7 @@ public class UserDao {
                 db.delete("user", null, null);
 
                 ContentValues cv = new ContentValues();
-                cv.put("id", userinfo.id);
+                cv.put("id", userinfo.userid);
                 cv.put("username", userinfo.username);
                 cv.put("realname", userinfo.realname);
                 cv.put("email", userinfo.email);
@@ -71,7 +71,7 @@ public class UserDao {
 
                     if (cursor.moveToNext()) {
                         user = new UserInfo();
-                        user.id = cursor.getString(id_index);
+                        user.userid = cursor.getString(id_index);
                         user.username = cursor.getString(username_index);
                         user.realname = cursor.getString(realname_index);
                         user.email = cursor.getString(email_index);

@@ -11,8 +11,8 @@ import com.dranevex.boardat.database.SnapshotLabelDao;
 import com.dranevex.boardat.network.DeviceSender;
 import com.dranevex.boardat.message.MessageEnvelope;
 import com.dranevex.boardat.message.MessageQueue;
-import com.dranevex.boardat.mqtt.MqttEngine;
-import com.dranevex.boardat.mqtt.MqttMessageFactory;
+import com.dranevex.boardat.mqtt.MqttConnectionManager;
+import com.dranevex.boardat.mqtt.MqttConverter;
 import com.dranevex.boardat.mqtt.UiMqttMessage;
 import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.util.PinyinConverter;
@@ -229,7 +229,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 						ArrayList<String> ids = new ArrayList<String>();
 						ids.add(ret.id);
 						// 将该截图添加到指定的分组中
-						ArrayList<SnapshotGroup> groups = this.groupDao.addSnapshotsToGroup(group.id, ids, user.userid);
+						Map<String, ArrayList<String>> groups = this.groupDao.addSnapshotsToGroup(group.id, ids, user.userid);
 						if (groups != null) {
 							SnapshotGroupRel rel = new SnapshotGroupRel();
 							rel.groupid = group.id;
@@ -336,7 +336,7 @@ public class BoardSnapshotHandler implements RequestHandler {
    						ArrayList<String> ids = new ArrayList<String>();
    						ids.add(snap.id);
    						// 将该截图添加到指定的分组中
-   						ArrayList<SnapshotGroup> groups = this.groupDao.addSnapshotsToGroup(group.id, ids, user.userid);
+   						Map<String, ArrayList<String>> groups = this.groupDao.addSnapshotsToGroup(group.id, ids, user.userid);
    						if (groups != null) {
    							SnapshotGroupRel rel = new SnapshotGroupRel();
    							rel.groupid = group.id;
@@ -370,7 +370,7 @@ public class BoardSnapshotHandler implements RequestHandler {
    							ArrayList<String> imgids = new ArrayList<String>();
    							imgids.add(snap.id);
    			            	// 将该截图添加到新的分组中
-   			            	ArrayList<SnapshotGroup> new_groups = this.groupDao.addSnapshotsToGroup(new_group.id, imgids, user.userid);
+   			            	Map<String, ArrayList<String>> new_groups = this.groupDao.addSnapshotsToGroup(new_group.id, imgids, user.userid);
    			            	if (new_groups != null) {
    			            		SnapshotGroupRel new_rel = new SnapshotGroupRel();
 								new_rel.groupid = new_group.id;
@@ -449,7 +449,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 								ArrayList<String> ids = new ArrayList<String>();
 								ids.add(snap.id);
 								// 将该截图添加到指定的分组中
-								ArrayList<SnapshotGroup> groups = this.groupDao.addSnapshotsToGroup(group.id, ids, user.userid);
+								Map<String, ArrayList<String>> groups = this.groupDao.addSnapshotsToGroup(group.id, ids, user.userid);
 								if (groups != null) {
 									SnapshotGroupRel rel = new SnapshotGroupRel();
 									rel.groupid = group.id;
@@ -483,7 +483,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 									ArrayList<String> imgids = new ArrayList<String>();
 									imgids.add(snap.id);
 							    	// 将该截图添加到新的分组中
-							    	ArrayList<SnapshotGroup> new_groups = this.groupDao.addSnapshotsToGroup(new_group.id, imgids, user.userid);
+							    	Map<String, ArrayList<String>> new_groups = this.groupDao.addSnapshotsToGroup(new_group.id, imgids, user.userid);
 							    	if (new_groups != null) {
 							    		SnapshotGroupRel new_rel = new SnapshotGroupRel();
 										new_rel.groupid = new_group.id;
@@ -760,9 +760,9 @@ public class BoardSnapshotHandler implements RequestHandler {
 						msg_send.args.put("imgid", remark.id);
 						msg_send.args.put("note", remark.remark);
 						// 将图片备注加入到MQTT消息队列
-						UiMqttMessage mqtt_msg = MqttMessageFactory.createMessage(msg_send, user);
+						UiMqttMessage mqtt_msg = MqttConverter.toMqttMessage(msg_send, user);
 						if (mqtt_msg != null) {
-							MqttEngine.getInstance().publish(mqtt_msg.toJson());
+							MqttConnectionManager.getInstance().send(mqtt_msg.toJson());
 						}
 					}
 					// 修改备注

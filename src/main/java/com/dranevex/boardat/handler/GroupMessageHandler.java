@@ -2,9 +2,9 @@ package com.dranevex.boardat.handler;
 
 import com.dranevex.boardat.database.GroupDao;
 import com.dranevex.boardat.message.MessageWrapper;
-import com.dranevex.boardat.phone.UserPool;
+import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.synchronize.SynchronizeUtil;
-import com.dranevex.boardat.util.PinyinUtil;
+import com.dranevex.boardat.util.PinyinConverter;
 import com.dranevex.message.boardat.group.SnapshotGroup;
 import com.dranevex.message.boardat.group.SnapshotGroupQuery;
 import com.dranevex.message.boardat.group.SnapshotGroupRel;
@@ -63,7 +63,7 @@ public class GroupMessageHandler implements IMessageHandler {
 	private MessageWrapper groupQuery(MessageWrapper requestWrapper){
 		UiSnapshotGroupResponse response = new UiSnapshotGroupResponse("1.0", "BOARD/SNAPSHOT/GROUP/LIST");
 		
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}
@@ -76,7 +76,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				SnapshotGroupQuery query = (SnapshotGroupQuery)request.args.get("query");
 				// userid is overwritten with the current user's id, so the query is scoped to that
 				// user whatever the client sent.
-				query.userid = userinfo.id;
+				query.userid = userinfo.userid;
 				
 				// The query is echoed back with userid filled in.
 				response.args.put("query", query);
@@ -95,7 +95,7 @@ public class GroupMessageHandler implements IMessageHandler {
 	private MessageWrapper groupCount(MessageWrapper requestWrapper){
 		UiSnapshotGroupResponse response = new UiSnapshotGroupResponse("1.0", "BOARD/SNAPSHOT/GROUP/COUNT");
 		
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}
@@ -106,7 +106,7 @@ public class GroupMessageHandler implements IMessageHandler {
 			}
 			else if(request.args.containsKey("query")){
 				SnapshotGroupQuery query = (SnapshotGroupQuery)request.args.get("query");
-				query.userid = userinfo.id;
+				query.userid = userinfo.userid;
 				
 				response.args.put("query", query);
 				
@@ -124,7 +124,7 @@ public class GroupMessageHandler implements IMessageHandler {
 	private MessageWrapper groupNew(MessageWrapper requestWrapper){
 		UiSnapshotGroupResponse response = new UiSnapshotGroupResponse("1.0", "BOARD/SNAPSHOT/GROUP/NEW");
 		
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}
@@ -138,7 +138,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				
 				// Group names must be unique per user. An exact match rejects the request with -99
 				// and nothing is saved.
-				SnapshotGroup existGroup = groupDao.findByExactName(group.name, userinfo.id);
+				SnapshotGroup existGroup = groupDao.findByExactName(group.name, userinfo.userid);
 				if(existGroup != null){
 					response.err = -99;
 				}
@@ -146,15 +146,15 @@ public class GroupMessageHandler implements IMessageHandler {
 					// The id is always assigned here, replacing any id the client sent. It is a
 					// random UUID with dashes stripped, so 36 characters become 32 hex characters.
 					group.id = UUID.randomUUID().toString().replaceAll("-","");
-					group.create_by = userinfo.id;
-					group.update_by = userinfo.id;
+					group.create_by = userinfo.userid;
+					group.update_by = userinfo.userid;
 					// A new group's create and update times share one millisecond value.
 					group.create_time = System.currentTimeMillis();
 					group.update_time = group.create_time;
-					group.userid = userinfo.id;
+					group.userid = userinfo.userid;
 					group.snapshot_count = 0;
 					// The pinyin spelling of the name is stored alongside it for later use.
-					group.name_pinyin = PinyinUtil.getFullSpell2(group.name);
+					group.name_pinyin = PinyinConverter.toPinyin(group.name);
 					
 					// The completed group is put into the response before saving, so it is present
 					// even when the save fails with -99.
@@ -167,7 +167,7 @@ public class GroupMessageHandler implements IMessageHandler {
 						// The sync payload is the request, enriched with userid and the completed
 						// group. The sync side then receives the same fields that were saved
 						// locally.
-						request.args.put("userid", userinfo.id);
+						request.args.put("userid", userinfo.userid);
 						request.args.put("group", group);  // put the completed group back, including name_pinyin and other extra information
 						SynchronizeUtil.getInstance().addData(request.toJson());
 					}
@@ -184,7 +184,7 @@ public class GroupMessageHandler implements IMessageHandler {
 	private MessageWrapper groupUpdate(MessageWrapper requestWrapper){
 		UiSnapshotGroupResponse response = new UiSnapshotGroupResponse("1.0", "BOARD/SNAPSHOT/GROUP/UPDATE");
 		
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}
@@ -198,7 +198,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				
 				// An update requires an existing group with this id owned by the current user.
 				// Otherwise it returns -99.
-				SnapshotGroup existLabel = groupDao.findById(group.id, userinfo.id);
+				SnapshotGroup existLabel = groupDao.findById(group.id, userinfo.userid);
 				if(existLabel == null){
 					response.err = -99;
 				}
@@ -207,12 +207,12 @@ public class GroupMessageHandler implements IMessageHandler {
 					// client cannot change them through an update.
 					group.create_by = existLabel.create_by;
 					group.create_time = existLabel.create_time;
-					group.update_by = userinfo.id;
+					group.update_by = userinfo.userid;
 					group.update_time = System.currentTimeMillis();
-					group.userid = userinfo.id;
+					group.userid = userinfo.userid;
 					group.snapshot_count = existLabel.snapshot_count;
 					// Pinyin is recomputed because the name may have changed.
-					group.name_pinyin = PinyinUtil.getFullSpell2(group.name);
+					group.name_pinyin = PinyinConverter.toPinyin(group.name);
 					
 					response.args.put("group", group);
 					
@@ -220,7 +220,7 @@ public class GroupMessageHandler implements IMessageHandler {
 						response.err = -99;
 					}
 					else{
-						request.args.put("userid", userinfo.id);
+						request.args.put("userid", userinfo.userid);
 						request.args.put("group", group);	// put the completed group back, including name_pinyin and other extra information
 						SynchronizeUtil.getInstance().addData(request.toJson());
 					}
@@ -237,7 +237,7 @@ public class GroupMessageHandler implements IMessageHandler {
 	private MessageWrapper groupDelete(MessageWrapper requestWrapper) {
 		UiSnapshotGroupResponse response = new UiSnapshotGroupResponse("1.0", "BOARD/SNAPSHOT/GROUP/DELETE");
 		
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}
@@ -252,12 +252,12 @@ public class GroupMessageHandler implements IMessageHandler {
 				response.args.put("group", group);
 				
 				// Delete uses only the sent group's id together with the current userid.
-				if(groupDao.delete(group.id, userinfo.id) == false){
+				if(groupDao.delete(group.id, userinfo.userid) == false){
 					response.err = -99;
 				}
 				else{
 					// The sync payload is the original request plus userid.
-					request.args.put("userid", userinfo.id);
+					request.args.put("userid", userinfo.userid);
 					SynchronizeUtil.getInstance().addData(request.toJson());
 				}
 			}
@@ -272,7 +272,7 @@ public class GroupMessageHandler implements IMessageHandler {
 	private MessageWrapper groupBind(MessageWrapper requestWrapper) {
 		UiSnapshotGroupResponse response = new UiSnapshotGroupResponse("1.0", "BOARD/SNAPSHOT/GROUP/BIND");
 		
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}
@@ -288,11 +288,11 @@ public class GroupMessageHandler implements IMessageHandler {
 				
 				// groupid and snapshot_ids go to the DAO as sent, scoped by the current userid. A
 				// false return gives -99 and no sync.
-				if(groupDao.bind(rel.groupid, rel.snapshot_ids, userinfo.id) == false){
+				if(groupDao.bind(rel.groupid, rel.snapshot_ids, userinfo.userid) == false){
 					response.err = -99;
 				}
 				else{
-					request.args.put("userid", userinfo.id);
+					request.args.put("userid", userinfo.userid);
 					SynchronizeUtil.getInstance().addData(request.toJson());
 				}
 			}
@@ -307,7 +307,7 @@ public class GroupMessageHandler implements IMessageHandler {
 	private MessageWrapper groupUnbind(MessageWrapper requestWrapper) {
 		UiSnapshotGroupResponse response = new UiSnapshotGroupResponse("1.0", "BOARD/SNAPSHOT/GROUP/UNBIND");
 		
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}
@@ -322,11 +322,11 @@ public class GroupMessageHandler implements IMessageHandler {
 				response.args.put("bind_rel", rel);
 				
 				// Mirrors bind: the same arguments and scoping, and a failure skips the sync.
-				if(groupDao.unbind(rel.groupid, rel.snapshot_ids, userinfo.id) == false){
+				if(groupDao.unbind(rel.groupid, rel.snapshot_ids, userinfo.userid) == false){
 					response.err = -99;
 				}
 				else{
-					request.args.put("userid", userinfo.id);
+					request.args.put("userid", userinfo.userid);
 					SynchronizeUtil.getInstance().addData(request.toJson());
 				}
 			}

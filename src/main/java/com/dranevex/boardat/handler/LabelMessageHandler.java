@@ -2,9 +2,9 @@ package com.dranevex.boardat.handler;
 
 import com.dranevex.boardat.database.LabelDao;
 import com.dranevex.boardat.message.MessageWrapper;
-import com.dranevex.boardat.phone.UserPool;
+import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.synchronize.SynchronizeUtil;
-import com.dranevex.boardat.util.PinyinUtil;
+import com.dranevex.boardat.util.PinyinConverter;
 import com.dranevex.message.boardat.label.SnapshotLabel;
 import com.dranevex.message.boardat.label.SnapshotLabelQuery;
 import com.dranevex.message.boardat.label.SnapshotLabelRel;
@@ -58,7 +58,7 @@ public class LabelMessageHandler implements IMessageHandler{
         UiSnapshotLabelResponse response = new UiSnapshotLabelResponse("1.0",
                 "BOARD/SNAPSHOT/LABEL/LIST");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -71,7 +71,7 @@ public class LabelMessageHandler implements IMessageHandler{
             else {
                 if (request.args.containsKey("query")) {
                     SnapshotLabelQuery query = (SnapshotLabelQuery)request.args.get("query");
-                    query.userid = userinfo.id;
+                    query.userid = userinfo.userid;
                     response.args.put("query", query);
                     ArrayList<SnapshotLabel> list = labelDao.query(query);
                     response.args.put("labellist", list);
@@ -90,7 +90,7 @@ public class LabelMessageHandler implements IMessageHandler{
         UiSnapshotLabelResponse response = new UiSnapshotLabelResponse("1.0",
                 "BOARD/SNAPSHOT/LABEL/COUNT");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -103,7 +103,7 @@ public class LabelMessageHandler implements IMessageHandler{
             else {
                 if (request.args.containsKey("query")) {
                     SnapshotLabelQuery query = (SnapshotLabelQuery)request.args.get("query");
-                    query.userid = userinfo.id;
+                    query.userid = userinfo.userid;
                     response.args.put("query", query);
                     int count = labelDao.count(query);
                     response.args.put("count", count);
@@ -122,7 +122,7 @@ public class LabelMessageHandler implements IMessageHandler{
         UiSnapshotLabelResponse response = new UiSnapshotLabelResponse("1.0",
                 "BOARD/SNAPSHOT/LABEL/NEW");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -137,26 +137,26 @@ public class LabelMessageHandler implements IMessageHandler{
                     SnapshotLabel label = (SnapshotLabel)request.args.get("label");
                     
                     // 判断Label名称是否存在
-                    SnapshotLabel existLabel = labelDao.findByExactName(label.name, userinfo.id);
+                    SnapshotLabel existLabel = labelDao.findByExactName(label.name, userinfo.userid);
                     if (existLabel != null) {
                         // 已经存在，不能创建
                         response.err = -99;
                     }
                     else {
                         label.id = UUID.randomUUID().toString().replaceAll("-", "");
-                        label.create_by = userinfo.id;
-                        label.update_by = userinfo.id;
+                        label.create_by = userinfo.userid;
+                        label.update_by = userinfo.userid;
                         label.create_time = System.currentTimeMillis();
                         label.update_time = label.create_time;
-                        label.userid = userinfo.id;
+                        label.userid = userinfo.userid;
                         label.snapshot_count = 0;
-                        label.name_pinyin = PinyinUtil.getFullSpell2(label.name);
+                        label.name_pinyin = PinyinConverter.toPinyin(label.name);
                         response.args.put("label", label);
                         if (labelDao.saveOrUpdate(label) == false) {
                             response.err = -99;
                         }
                         else {
-                            request.args.put("userid", userinfo.id);
+                            request.args.put("userid", userinfo.userid);
                             request.args.put("label", label);
                             SynchronizeUtil.getInstance().addData(request.toJson());
                         }
@@ -176,7 +176,7 @@ public class LabelMessageHandler implements IMessageHandler{
         UiSnapshotLabelResponse response = new UiSnapshotLabelResponse("1.0",
                 "BOARD/SNAPSHOT/LABEL/UPDATE");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -191,7 +191,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     SnapshotLabel label = (SnapshotLabel)request.args.get("label");
                     
                     // 判断Label是否存在
-                    SnapshotLabel existLabel = labelDao.findById(label.id, userinfo.id);
+                    SnapshotLabel existLabel = labelDao.findById(label.id, userinfo.userid);
                     if (existLabel == null) {
                         // 不存在，不能修改
                         response.err = -99;
@@ -199,17 +199,17 @@ public class LabelMessageHandler implements IMessageHandler{
                     else {
                         label.create_by = existLabel.create_by;
                         label.create_time = existLabel.create_time;
-                        label.update_by = userinfo.id;
+                        label.update_by = userinfo.userid;
                         label.update_time = System.currentTimeMillis();
-                        label.userid = userinfo.id;
+                        label.userid = userinfo.userid;
                         label.snapshot_count = existLabel.snapshot_count;
-                        label.name_pinyin = PinyinUtil.getFullSpell2(label.name);
+                        label.name_pinyin = PinyinConverter.toPinyin(label.name);
                         response.args.put("label", label);
                         if (labelDao.saveOrUpdate(label) == false) {
                             response.err = -99;
                         }
                         else {
-                            request.args.put("userid", userinfo.id);
+                            request.args.put("userid", userinfo.userid);
                             request.args.put("label", label);
                             SynchronizeUtil.getInstance().addData(request.toJson());
                         }
@@ -229,7 +229,7 @@ public class LabelMessageHandler implements IMessageHandler{
         UiSnapshotLabelResponse response = new UiSnapshotLabelResponse("1.0",
                 "BOARD/SNAPSHOT/LABEL/DELETE");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -243,11 +243,11 @@ public class LabelMessageHandler implements IMessageHandler{
                 if (request.args.containsKey("label")) {
                     SnapshotLabel label = (SnapshotLabel)request.args.get("label");
                     response.args.put("label", label);
-                    if (labelDao.delete(label.id, userinfo.id) == false) {
+                    if (labelDao.delete(label.id, userinfo.userid) == false) {
                         response.err = -99;
                     }
                     else {
-                        request.args.put("userid", userinfo.id);
+                        request.args.put("userid", userinfo.userid);
                         SynchronizeUtil.getInstance().addData(request.toJson());
                     }
                 }
@@ -265,7 +265,7 @@ public class LabelMessageHandler implements IMessageHandler{
         UiSnapshotLabelResponse response = new UiSnapshotLabelResponse("1.0",
                 "BOARD/SNAPSHOT/LABEL/BIND");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -279,11 +279,11 @@ public class LabelMessageHandler implements IMessageHandler{
                 if (request.args.containsKey("bind_rel")) {
                     SnapshotLabelRel rel = (SnapshotLabelRel)request.args.get("bind_rel");
                     response.args.put("bind_rel", rel);
-                    if (labelDao.bind(rel.labelid, rel.snapshot_ids, userinfo.id) == false) {
+                    if (labelDao.bind(rel.labelid, rel.snapshot_ids, userinfo.userid) == false) {
                         response.err = -99;
                     }
                     else {
-                        request.args.put("userid", userinfo.id);
+                        request.args.put("userid", userinfo.userid);
                         SynchronizeUtil.getInstance().addData(request.toJson());
                     }
                 }
@@ -301,7 +301,7 @@ public class LabelMessageHandler implements IMessageHandler{
         UiSnapshotLabelResponse response = new UiSnapshotLabelResponse("1.0",
                 "BOARD/SNAPSHOT/LABEL/UNBIND");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -315,11 +315,11 @@ public class LabelMessageHandler implements IMessageHandler{
                 if (request.args.containsKey("bind_rel")) {
                     SnapshotLabelRel rel = (SnapshotLabelRel)request.args.get("bind_rel");
                     response.args.put("bind_rel", rel);
-                    if (labelDao.unbind(rel.labelid, rel.snapshot_ids, userinfo.id) == false) {
+                    if (labelDao.unbind(rel.labelid, rel.snapshot_ids, userinfo.userid) == false) {
                         response.err = -99;
                     }
                     else {
-                        request.args.put("userid", userinfo.id);
+                        request.args.put("userid", userinfo.userid);
                         SynchronizeUtil.getInstance().addData(request.toJson());
                     }
                 }

@@ -2,7 +2,7 @@ package com.dranevex.boardat.handler;
 
 import com.dranevex.boardat.database.SearchDao;
 import com.dranevex.boardat.message.MessageWrapper;
-import com.dranevex.boardat.phone.UserPool;
+import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.message.boardat.search.SearchResultItem;
 import com.dranevex.message.boardat.search.UiSearchRequest;
 import com.dranevex.message.boardat.search.UiSearchResponse;
@@ -34,7 +34,7 @@ public class SearchMessageHandler implements IMessageHandler{
         UiSearchResponse response = new UiSearchResponse("1.0",
                 "BOARD/SEARCH/ALL");
 
-        UserInfo userinfo = UserPool.getCurrentUser();
+        UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
             response.err = -4;
@@ -48,7 +48,7 @@ public class SearchMessageHandler implements IMessageHandler{
                 if (request.args.containsKey("keyword")) {
                     String keyword = (String)request.args.get("keyword");
                     response.args.put("keyword", keyword);
-                    ArrayList<SearchResultItem> list = searchDao.searchAll(keyword, userinfo.id);
+                    ArrayList<SearchResultItem> list = searchDao.searchAll(keyword, userinfo.userid);
                     response.args.put("result", list);
                 }
                 else {

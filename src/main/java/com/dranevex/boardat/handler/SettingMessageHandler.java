@@ -1,6 +1,7 @@
 package com.dranevex.boardat.handler;
 
 import com.dranevex.boardat.message.MessageWrapper;
+import com.dranevex.boardat.setting.AppSetting;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.wifi.MessageSender;
 import com.dranevex.message.boardat.setting.UiSettingRequest;
@@ -55,7 +56,7 @@ public class SettingMessageHandler implements IMessageHandler {
         if (request != null) {
             String server_address = (String)request.args.get("ServerAddress");
             if (server_address != null && server_address.trim().isEmpty() == false) {
-                AppSettingUtil.setSetting("server_address", server_address);
+                AppSettingUtil.setStrSetting(AppSetting.KEY_SERVER_URL, server_address);
             }
         }
         

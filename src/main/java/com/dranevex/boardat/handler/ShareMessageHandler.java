@@ -39,7 +39,7 @@ public class ShareMessageHandler implements IMessageHandler {
     private MessageWrapper shareImages(MessageWrapper requestWrapper) {
         UiMessageResponse response = new UiMessageResponse("1.0", NAME_BOARD_SHARE_IMAGES);
 
-        UiMessageRequest request = UiMessageRequest.fromJson_2(requestWrapper.wholeMessage);
+        UiMessageRequest request = UiMessageRequest.fromJson(requestWrapper.wholeMessage);
         if (request == null) {
             response.err = -99; // 错误消息，格式错误
         }

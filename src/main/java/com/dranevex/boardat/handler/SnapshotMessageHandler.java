@@ -8,7 +8,7 @@ import android.util.Base64;
 import com.dranevex.boardat.database.SnapshotDao;
 import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.boardat.message.MessageWrapper;
-import com.dranevex.boardat.phone.UserPool;
+import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.synchronize.SynchronizeUtil;
 import com.dranevex.boardat.wifi.MessageSender;
 import com.dranevex.message.boardat.snapshot.BoardSnapshot;
@@ -89,11 +89,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		try {
 			byte[] image = Base64.decode(snapshot.base64, Base64.NO_WRAP);
 			if(image != null){
-				UserInfo userinfo = UserPool.getCurrentUser();
+				UserInfo userinfo = UserSession.getCurrentUser();
 				//Full size
-				String path = this.dataDir + "/" + (userinfo!=null? userinfo.id : "null") + "/" + snapshot.name;
-				String thumb_path = this.dataDir + "/" + (userinfo!=null? userinfo.id : "null") + "/" + "Thumb_" + snapshot.name;
-				File userDir = new File(this.dataDir + "/" + (userinfo!=null? userinfo.id : "null"));
+				String path = this.dataDir + "/" + (userinfo!=null? userinfo.userid : "null") + "/" + snapshot.name;
+				String thumb_path = this.dataDir + "/" + (userinfo!=null? userinfo.userid : "null") + "/" + "Thumb_" + snapshot.name;
+				File userDir = new File(this.dataDir + "/" + (userinfo!=null? userinfo.userid : "null"));
 				// snapshot.name comes from the request, so a name containing ".." or separators
 				// could point outside the user's directory. Both target paths must resolve inside
 				// it, otherwise the upload is dropped silently before anything is written.
@@ -112,7 +112,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				// string: the 36-character UUID minus its 4 dashes.
 				if(snapshot.id == null || snapshot.id.isEmpty())snapshot.id = UUID.randomUUID().toString().replaceAll("-", "");
 				snapshot.path = path;
-				snapshot.userid = (userinfo!=null? userinfo.id : null);
+				snapshot.userid = (userinfo!=null? userinfo.userid : null);
 				//Thumbnail
 				Bitmap srcbmp = BitmapFactory.decodeFile(path);
 				// Produces a 150x150 thumbnail cropped to that square.
@@ -133,13 +133,13 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					//Relay
 					UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/UPLOAD");
 					response.args.put("upload", snapshot);
-					MessageQueue.getBGResponseMsgQueue().add(response, requestWrapper.from, requestWrapper.to);
+					MessageQueue.getSharedInstance().enqueue(response, requestWrapper.from, requestWrapper.to);
 					//Synchronize
 					snapshot.path = null;
 					snapshot.thumb_path = null;
 					// The synchronized copy carries the owner id, which the client request does
 					// not supply.
-					request.args.put("userid", (userinfo!=null? userinfo.id : null));
+					request.args.put("userid", (userinfo!=null? userinfo.userid : null));
 					SynchronizeUtil.getInstance().addData(request.toJson());
 				}
 			}
@@ -159,7 +159,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 	 */
 	private MessageWrapper snapshotQuery(MessageWrapper requestWrapper){
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/LIST");
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			//Need login.
 			response.err = -4;
@@ -172,7 +172,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					BoardSnapshotQuery query = (BoardSnapshotQuery) request.args.get("query");
 					// The query's userid is always overwritten with the logged-in user's id, so
 					// the client's value is never used.
-					query.userid = userinfo.id;
+					query.userid = userinfo.userid;
 					response.args.put("query", query);
 					ArrayList<BoardSnapshot> list = this.snapshotDao.query(query);
 					response.args.put("snapshot_list", list);
@@ -187,7 +187,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 	
 	private MessageWrapper snapshotCount(MessageWrapper requestWrapper){
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/COUNT");
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			//Need login.
 			response.err = -4;
@@ -200,7 +200,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					BoardSnapshotQuery query = (BoardSnapshotQuery) request.args.get("query");
 					// Same rule as the list query: the count is always taken for the logged-in
 					// user's id.
-					query.userid = userinfo.id;
+					query.userid = userinfo.userid;
 					response.args.put("query", query);
 					int count = this.snapshotDao.count(query);
 					response.args.put("count", count);
@@ -220,7 +220,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 	 */
 	private MessageWrapper snapshotDelete(MessageWrapper requestWrapper){
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/DELETE");
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}else{
@@ -234,11 +234,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					response.args.put("id_list", idList);
 					// Deletion is scoped to the current user's id. On failure -99 is returned and
 					// nothing is queued for synchronization.
-					if(!this.snapshotDao.delete(idList, userinfo.id)){
+					if(!this.snapshotDao.delete(idList, userinfo.userid)){
 						response.err = -99;
 					}else{
 						//Synchronize
-						request.args.put("userid", userinfo.id);
+						request.args.put("userid", userinfo.userid);
 						SynchronizeUtil.getInstance().addData(request.toJson());
 					}
 				}else{
@@ -257,7 +257,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 	 */
 	private MessageWrapper snapshotRemarkUpdate(MessageWrapper requestWrapper){
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/REMARK/UPDATE");
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}else{
@@ -271,11 +271,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				if(request.args.containsKey("remark")){
 					BoardSnapshotRemark remark = (BoardSnapshotRemark) request.args.get("remark");
 					response.args.put("remark", remark);
-					if(!snapshotDao.updateRemark(remark.id, remark.remark, userinfo.id)){
+					if(!snapshotDao.updateRemark(remark.id, remark.remark, userinfo.userid)){
 						response.err = -99;
 					}else{				
 						//Synchronize
-						request.args.put("userid", userinfo.id);
+						request.args.put("userid", userinfo.userid);
 						SynchronizeUtil.getInstance().addData(request.toJson());					}
 				}else{
 					response.err = -99;
@@ -293,7 +293,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 	 */
 	private MessageWrapper snapshotRemarkDelete(MessageWrapper requestWrapper){
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/REMARK/DELETE");
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}else{
@@ -306,11 +306,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					response.args.put("remark", remark);
 					// Removing a remark is done by writing a null remark through the same update
 					// call.
-					if(!this.snapshotDao.updateRemark(remark.id, null, userinfo.id)){
+					if(!this.snapshotDao.updateRemark(remark.id, null, userinfo.userid)){
 						response.err = -99;
 					}else{
 						//Synchronize
-						request.args.put("userid", userinfo.id);
+						request.args.put("userid", userinfo.userid);
 						SynchronizeUtil.getInstance().addData(request.toJson());
 					}
 				}else{
@@ -332,7 +332,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(requestWrapper.wholeMessage);
 		// The response reuses the request's argument map rather than a copy.
 		response.args = request.args;
-		UserInfo userinfo = UserPool.getCurrentUser();
+		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
 		}else if(MessageSender.sendMessage(requestWrapper.wholeMessage)){

@@ -167,7 +167,7 @@ public class UserHandler implements RequestHandler {
                             break;
                     }
                     // Blocking call. A null result is taken as transport failure and gives -6.
-                    String rjson = HttpUtil.post(mresponse.toJson());
+                    String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
 
                     if (rjson != null) {
                         UiMqttMessage rmessage = UiMqttMessage.fromJson(rjson);
@@ -241,7 +241,7 @@ public class UserHandler implements RequestHandler {
                         mresponse.args.put("language", "0");
                         break;
                 }
-                String rjson = HttpUtil.post(mresponse.toJson());
+                String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
 
                 // request failed
                 if (rjson == null) {
@@ -272,6 +272,7 @@ public class UserHandler implements RequestHandler {
                             // password from the same object. mqtt_url and sessionid come from
                             // settings, not from this reply.
                             AppSettingUtil.saveLoginInfo(li);
+                            UserSession.updateFromLogin(li);
 
                             // set mqtt connection info and connect
                             String mqtt_url = AppSettingUtil.getStrSetting("mqtt_url");
@@ -333,7 +334,7 @@ public class UserHandler implements RequestHandler {
                         e.printStackTrace();
                     }
 
-                    String rjson = HttpUtil.post(mresponse.toJson());
+                    String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
 
                     // request failed
                     if (rjson == null) {
@@ -357,6 +358,7 @@ public class UserHandler implements RequestHandler {
                                 li.email = email;
                                 li.password = password;
                                 AppSettingUtil.saveLoginInfo(li);
+                            UserSession.updateFromLogin(li);
 
                                 // set mqtt connection info and connect
                                 String mqtt_url = AppSettingUtil.getStrSetting("mqtt_url");
@@ -407,7 +409,7 @@ public class UserHandler implements RequestHandler {
             if (mresponse != null) {
                 // userid is added explicitly on top of whatever the conversion produced.
                 mresponse.args.put("userid", ui.userid);
-                HttpUtil.post(mresponse.toJson());
+                HttpUtil.sendMsgToServer(mresponse.toJson());
             }
         }
 
@@ -419,6 +421,7 @@ public class UserHandler implements RequestHandler {
         // Runs after the server post, so the post is built while the session user is still
         // available.
         AppSettingUtil.clearLoginInfo();
+        UserSession.setCurrentUser(null);
         MqttConnectionManager.getInstance().disconnect();
         return new MessageEnvelope(response, me.sender, me.receiver);
     }
@@ -588,7 +591,7 @@ public class UserHandler implements RequestHandler {
                         mresponse.args.put("language", "0");
                         break;
                 }
-                String rjson = HttpUtil.post(mresponse.toJson());
+                String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
 
                 // request failed
                 if (rjson == null) {

@@ -734,7 +734,7 @@ public class UserMessageHandler implements IMessageHandler {
 			
 			// Mutates the parsed request. It must happen before toJson() so the server receives
 			// the added "userid".
-			request.args.put("userid", userinfo.id);
+			request.args.put("userid", userinfo.userid);
 			
 			String responseMsg = HttpUtil.sendMsgToServer(request.toJson());
 			
@@ -813,7 +813,7 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			request.args.put("userid", userinfo.id);
+			request.args.put("userid", userinfo.userid);
 			
 			String responseMsg = HttpUtil.sendMsgToServer(request.toJson());
 			
@@ -893,7 +893,7 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			request.args.put("userid", userinfo.id);
+			request.args.put("userid", userinfo.userid);
 			
 			String responseMsg = HttpUtil.sendMsgToServer(request.toJson());
 			

@@ -48,7 +48,7 @@ public class VerifyHandler implements RequestHandler {
                     rerr = -4;
 
                     // The request JSON is posted unchanged, not rebuilt from the parsed request.
-                    String rjson = HttpUtil.post(me.json);
+                    String rjson = HttpUtil.sendMsgToServer(me.json);
                     if (rjson != null) {
                         response = UiVerifyResponse.fromJson(rjson);
                         if (response != null) {

@@ -46,9 +46,11 @@ public class MessageQueue {
 	// Wait for message
 	public void waitForMessage() throws InterruptedException {
 		synchronized (lock) {
-			// A notify sent while no thread is waiting is not remembered, so a consumer has to
-			// drain takeMessage until it gets null before waiting again.
-			lock.wait();
+			// A notify sent while no thread is waiting is not remembered, so the pending queue is
+			// checked under the lock that enqueue notifies with.
+			if (pending.isEmpty()) {
+				lock.wait();
+			}
 		}
 	}
 

@@ -169,7 +169,7 @@ public class MqttConnectionManager {
                     scheduler = null;
                 }
                 if (client != null) {
-                    client.disconnect();
+                    if (client.isConnected()) client.disconnect();
                     client.close();
                     client = null;
                 }
@@ -204,10 +204,10 @@ public class MqttConnectionManager {
                     scheduler = null;
                 }
                 if (client != null) {
-                    if (subscribeTopic != null) {
+                    if (subscribeTopic != null && client.isConnected()) {
                         client.unsubscribe(subscribeTopic);
                     }
-                    client.disconnect();
+                    if (client.isConnected()) client.disconnect();
                     client.close();
                     client = null;
                 }

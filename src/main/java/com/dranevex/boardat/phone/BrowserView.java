@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.dranevex.boardat.dialog.AlertDialog;
 import com.dranevex.boardat.dialog.ConfirmDialog;
+import com.dranevex.boardat.dialog.DialogListener;
 import com.dranevex.boardat.dialog.IDialogResultListener;
 import com.dranevex.boardat.dialog.PromptDialog;
 import com.dranevex.boardat.message.MessageQueue;
@@ -128,9 +129,9 @@ import com.dranevex.message.json.JsonUtils;
 	{
 		// Script-called methods run off the UI thread; results are posted back so loadUrl runs on
 		// the view's thread.
-		PromptDialog dlg = new PromptDialog(context, title, text, textDefault, btnNames, new IDialogResultListener()
+		PromptDialog dlg = new PromptDialog(context, title, text, textDefault, btnNames, new DialogListener()
 		{
-			@Override public void onPromptDialogClose(final String result)
+			@Override public void onInput(final String result)
 			{
 				// A null or blank callback means the result is discarded.
 				if(callback != null && !callback.trim().isEmpty())
@@ -168,9 +169,9 @@ import com.dranevex.message.json.JsonUtils;
 	 */
 	@JavascriptInterface public void confirm(String title, String text, String btnNames[], final String callback)
 	{
-		ConfirmDialog dlg = new ConfirmDialog(context, title, text, btnNames, new IDialogResultListener()
+		ConfirmDialog dlg = new ConfirmDialog(context, title, text, btnNames, new DialogListener()
 		{
-			@Override public void onConfirmDialogClose(final boolean result)
+			@Override public void onResult(final boolean result)
 			{
 				if(callback != null && !callback.trim().isEmpty())
 				{
@@ -247,9 +248,9 @@ import com.dranevex.message.json.JsonUtils;
 	 */
 	@JavascriptInterface public void JsRequest(String request)
 	{
-		// from is this page's URL and to is null. The add() result is ignored, so an unparseable
+		// from is this page's URL and to is null. The enqueue() result is ignored, so an unparseable
 		// request is dropped without notice.
-		MessageQueue.getUIRequestMsgQueue().add(request, this.urlToShown, null);
+		MessageQueue.getInstance().enqueue(request, this.urlToShown, null);
 	}
 
 	/**
@@ -292,8 +293,8 @@ import com.dranevex.message.json.JsonUtils;
 	 */
 	@JavascriptInterface public String GetCurrentUser()
 	{
-		// Reads the current user under UserPool's lock.
-		return JsonUtils.toJson(UserPool.getCurrentUser());
+		// Reads the current user under UserSession's lock.
+		return JsonUtils.toJson(UserSession.getCurrentUser());
 	}
 
 	/**

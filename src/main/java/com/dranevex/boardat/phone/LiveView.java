@@ -321,7 +321,7 @@ public class LiveView extends ViewGroup implements PageView {
 
         this.viewPager = (ViewPager) this.findViewById(R.id.viewpager);
         this.viewPager.setAdapter(new PageAdapter());
-        this.viewPager.a(new ViewPager.f() {
+        this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 

@@ -241,7 +241,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 		
 		this.bindListeners();
     	
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int index) {
                 	setInfo(index);

@@ -124,7 +124,7 @@ public class AppSettingUtil {
                 break;
             case AppSetting.KEY_SERVER_URL:
                 getInstance().setting.serverUrl = value;
-                new AppSettings().putString(AppSetting.KEY_SERVER_URL, getInstance().setting.serverUrl);
+                success = new AppSettings().putString(AppSetting.KEY_SERVER_URL, getInstance().setting.serverUrl);
                 break;
         }
         return success;

@@ -10,10 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpUtil {
-	private static AppSetting setting = AppSettingUtil.getSetting();
 	
 	/**
-	 * POSTs msg as a UTF-8 JSON body to setting.serverAddress. Returns the response lines joined
+	 * POSTs msg as a UTF-8 JSON body to the server_url setting. Returns the response lines joined
 	 * without line breaks, "" for an empty body, or null for a null msg, any exception or a
 	 * non-200 status. SynchronizeUtil treats null as a failed upload.
 	 */
@@ -24,7 +23,7 @@ public class HttpUtil {
 		try
         {
 			result = "";
-            URL url = new URL(setting.serverAddress);
+            URL url = new URL(AppSettingUtil.getStrSetting(AppSetting.KEY_SERVER_URL));
             HttpURLConnection http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod("POST");  // HTTP request method
             http.setDoOutput(true);

@@ -25,5 +25,6 @@ public class UserInfo {
 	public String email = "";
 	public String mobile = "";
 	public String company = "";
+	public String password;
 	
 }
