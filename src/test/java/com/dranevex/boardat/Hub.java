@@ -60,6 +60,8 @@ public class Hub {
 		settings.putString("mqtt_url", mqttUrl);
 		settings.putString("language", "en");
 		if (login != null) {
+			// The login is sealed with a key the loaded settings give.
+			AppSettingUtil.loadSetting();
 			AppSettingUtil.saveLoginInfo(login);
 		}
 		Hub hub = new Hub(Robolectric.buildActivity(MainActivity.class).setup());
