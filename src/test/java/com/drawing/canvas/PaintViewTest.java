@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.database.BoardSnapshotDao;
-import com.dranevex.boardat.database.DatabaseHelper;
 import com.dranevex.boardat.database.SnapshotGroupDao;
 import com.dranevex.boardat.handler.BoardSnapshotHandler;
 import com.dranevex.boardat.phone.PictureDetailsView;
@@ -24,7 +23,6 @@ import com.dranevex.boardat.phone.PictureEditView;
 import com.dranevex.boardat.phone.R;
 import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.setting.AppLoginInfo;
-import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.message.boardat.group.SnapshotGroup;
 import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -55,9 +52,6 @@ public class PaintViewTest {
 		login.userid = "u1";
 		login.email = "u1@example.com";
 		login.password = "pw";
-		// saveLoginInfo (in Hub.start) encrypts with the session id that loadSetting makes.
-		DatabaseHelper.initialize(RuntimeEnvironment.getApplication());
-		AppSettingUtil.loadSetting();
 		hub = Hub.start(Hub.NO_SERVER, "tcp://127.0.0.1:9", login);
 		SnapshotGroup group = new SnapshotGroup();
 		group.id = "g1";

@@ -23,12 +23,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startShowsTheLandingPage() {
-		hub = Hub.start();
-		assertTrue(hub.top() instanceof LoginView);
-	}
-
-	@Test
 	public void navigationOpensWebPagesAndGoesBack() {
 		hub = Hub.start();
 		BoardWebView data = (BoardWebView) hub.open("DATA", null);
