@@ -731,7 +731,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 	}
 	
 	private MessageEnvelope handleRemarkUpdate(MessageEnvelope req) {
-		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/REMARK/UPDATE");
+		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", req.mname);
 		// 获取当前登录的用户信息
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {

@@ -1,0 +1,107 @@
+package com.dranevex.boardat.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+
+import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.phone.BoardWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoardSnapshotHandlerTest extends LocalJobs {
+
+	@Test
+	public void uploadWritesFileAndThumbnailAndSavesRow() {
+		BoardWebView data = page("DATA");
+		Map<String, Object> snap = upload(data);
+		assertNull(snap.get("base64"));
+		assertEquals("u1", snap.get("userid"));
+		assertTrue(new File((String) snap.get("path")).isFile());
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile((String) snap.get("thumb_path"), o);
+		assertEquals(150, o.outWidth);
+		assertEquals(150, o.outHeight);
+		List<Map<String, Object>> rows = snapshots(data);
+		assertEquals(1, rows.size());
+		assertEquals(snap.get("id"), rows.get(0).get("id"));
+		assertEquals(snap.get("thumb_path"), rows.get(0).get("thumb_path"));
+	}
+
+	@Test
+	public void listAndCountFollowTheQuery() {
+		BoardWebView data = page("DATA");
+		String a = (String) upload(data).get("id");
+		upload(data);
+		String g = newGroup(data, "Meeting");
+		ok(data, "BOARD/SNAPSHOT/GROUP/BIND", "bind_rel", Hub.args("groupid", g, "snapshot_ids", ids(a)));
+		assertEquals(2, ok(data, "BOARD/SNAPSHOT/COUNT", "query", Hub.args()).get("count"));
+		assertEquals(1, ok(data, "BOARD/SNAPSHOT/COUNT", "query", Hub.args("groupid", g)).get("count"));
+		List<Map<String, Object>> inGroup = snapshots(data, "groupid", g);
+		assertEquals(1, inGroup.size());
+		assertEquals(a, inGroup.get(0).get("id"));
+		assertEquals(1, snapshots(data, "page_size", 1, "page_index", 2).size());
+	}
+
+	@Test
+	public void deleteRemovesFilesRowsAndLinksAndTellsGroupAndLabel() {
+		BoardWebView data = page("DATA");
+		data.JsRegisterResponseReceiver("BOARD/SNAPSHOT/GROUP/UNBIND");
+		data.JsRegisterResponseReceiver("BOARD/SNAPSHOT/LABEL/UNBIND");
+		Map<String, Object> snap = upload(data);
+		String id = (String) snap.get("id");
+		String g = newGroup(data, "Trip");
+		String l = newLabel(data, "Red");
+		ok(data, "BOARD/SNAPSHOT/GROUP/BIND", "bind_rel", Hub.args("groupid", g, "snapshot_ids", ids(id)));
+		ok(data, "BOARD/SNAPSHOT/LABEL/BIND", "bind_rel", Hub.args("labelid", l, "snapshot_ids", ids(id)));
+		assertEquals(1, group(data, g).get("snapshot_count"));
+
+		assertEquals(ids(id), ok(data, "BOARD/SNAPSHOT/DELETE", "id_list", ids(id)).get("id_list"));
+		assertFalse(new File((String) snap.get("path")).exists());
+		assertFalse(new File((String) snap.get("thumb_path")).exists());
+		assertTrue(snapshots(data).isEmpty());
+		assertEquals(0, group(data, g).get("snapshot_count"));
+		assertEquals(0, label(data, l).get("snapshot_count"));
+		assertEquals(0, ok(data, "BOARD/SNAPSHOT/LABEL/COUNT", "query", Hub.args("snapshotid", id)).get("count"));
+		assertEquals(g, map(args(hub.await(data, "JsBroadcast", "BOARD/SNAPSHOT/GROUP/UNBIND", 5000)), "bind_rel").get("groupid"));
+		assertEquals(l, map(args(hub.await(data, "JsBroadcast", "BOARD/SNAPSHOT/LABEL/UNBIND", 5000)), "bind_rel").get("labelid"));
+	}
+
+	@Test
+	public void remarkNewUpdateAndDeleteAnswerUnderTheirOwnNames() {
+		BoardWebView data = page("DATA");
+		String id = (String) upload(data).get("id");
+		ok(data, "BOARD/SNAPSHOT/REMARK/NEW", "remark", Hub.args("id", id, "remark", "first"));
+		assertEquals("first", snapshots(data).get(0).get("remark"));
+		ok(data, "BOARD/SNAPSHOT/REMARK/UPDATE", "remark", Hub.args("id", id, "remark", "second"));
+		assertEquals(1, ok(data, "BOARD/SNAPSHOT/COUNT", "query", Hub.args("remark", "second")).get("count"));
+		ok(data, "BOARD/SNAPSHOT/REMARK/DELETE", "remark", Hub.args("id", id));
+		assertNull(snapshots(data).get(0).get("remark"));
+	}
+
+	@Test
+	public void missingOrMalformedArgsGetTheErrorAnswerAndTheLoopGoesOn() {
+		BoardWebView data = page("DATA");
+		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/LIST").get("err"));
+		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/DELETE").get("err"));
+		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/UPLOAD", "upload", Hub.args("name", "x.png")).get("err"));
+		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/GROUP/NEW").get("err"));
+		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/LABEL/BIND", "bind_rel", Hub.args("labelid", "")).get("err"));
+		assertEquals(-99, ask(data, "BOARD/SEARCH/ALL").get("err"));
+		// a query that is no query makes the handler throw: no answer, but the next one comes
+		hub.js(data, "BOARD/SNAPSHOT/COUNT", Hub.args("query", "junk"));
+		assertNotNull(ok(data, "BOARD/SNAPSHOT/COUNT", "query", Hub.args()));
+	}
+}
