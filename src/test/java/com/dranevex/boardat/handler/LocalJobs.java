@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.database.DatabaseHelper;
 import com.dranevex.boardat.phone.BoardWebView;
+import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.setting.AppLoginInfo;
 import com.dranevex.boardat.setting.AppSettingUtil;
 
@@ -43,6 +44,7 @@ public abstract class LocalJobs {
 	@After
 	public void stop() {
 		hub.stop();
+		UserSession.setCurrentUser(null);
 	}
 
 	protected BoardWebView page(String name) {
