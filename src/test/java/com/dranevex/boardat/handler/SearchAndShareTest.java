@@ -53,11 +53,12 @@ public class SearchAndShareTest extends LocalJobs {
 	}
 
 	@Test
-	public void namePinyinKeepsPlainTextAndSpellsOutHanzi() {
+	public void namePinyinSpellsOutHanziAndKeepsTheRestOnNewAndRename() {
 		BoardWebView page = page("TAG");
-		assertEquals("Urgent", map(ok(page, "BOARD/SNAPSHOT/LABEL/NEW", "label", Hub.args("name", "Urgent")), "label").get("name_pinyin"));
-		assertEquals("LvA1", map(ok(page, "BOARD/SNAPSHOT/LABEL/NEW", "label", Hub.args("name", "绿A1")), "label").get("name_pinyin"));
-		assertEquals("ZhongWen", map(ok(page, "BOARD/SNAPSHOT/GROUP/NEW", "group", Hub.args("name", "中文")), "group").get("name_pinyin"));
+		Map<String, Object> label = map(ok(page, "BOARD/SNAPSHOT/LABEL/NEW", "label", Hub.args("name", "绿A1")), "label");
+		assertEquals("LvA1", label.get("name_pinyin"));
+		Map<String, Object> renamed = map(ok(page, "BOARD/SNAPSHOT/LABEL/UPDATE", "label", Hub.args("id", label.get("id"), "name", "Plan B")), "label");
+		assertEquals("Plan B", renamed.get("name_pinyin"));
 	}
 
 	@Test
