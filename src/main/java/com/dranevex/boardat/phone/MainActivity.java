@@ -273,14 +273,17 @@ public class MainActivity extends Activity implements ResponseReceiver {
 	}
 
 	private void onRequest(final MessageEnvelope env) {
+		if (handle(env)) {
+			return;
+		}
+		// Pushes no handler answers: live-room data goes to the live view, board and server
+		// notifications to the pages that registered for them.
 		if (env.mname.startsWith("BOARD/POT/LIVEROOM/")) {
-			final LiveView liveView = (LiveView) pages.get("PAGE_LIVEVIEW");
+			LiveView liveView = (LiveView) pages.get("PAGE_LIVEVIEW");
 			if (liveView != null) {
 				liveView.dispatchMessage(env);
 			}
-		} else if (!handle(env)) {
-			// Pushes no handler answers (board and server notifications) go to the pages that
-			// registered for them.
+		} else {
 			broadcast(env);
 		}
 	}
