@@ -13,6 +13,7 @@ import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.boardat.phone.BoardWebView;
 import com.dranevex.boardat.phone.MainActivity;
 import com.dranevex.boardat.phone.PageContainer;
+import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.setting.AppLoginInfo;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.message.base.UiMessageRequest;
@@ -71,6 +72,7 @@ public class Hub {
 
 	public void stop() {
 		controller.pause().stop().destroy();
+		UserSession.setCurrentUser(null);
 	}
 
 	public PageContainer container() {

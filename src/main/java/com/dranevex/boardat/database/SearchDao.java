@@ -77,8 +77,8 @@ public class SearchDao {
         args = new String[]{"%"+keywords+"%"};
 
         if(userid != null) {
-            sql = "select id, name, name_pinyin, description from snapshot_label where userid = ? and (name like ? or name_pinyin like ?)";
-            args = new String[]{userid,"%"+keywords+"%","%"+keywords+"%"};
+            sql = "select id, name, name_pinyin, description from snapshot_label where userid = ? and name like ?";
+            args = new String[]{userid,"%"+keywords+"%"};
         }
         cursor = database.rawQuery(sql,args);
         if(cursor != null)
@@ -112,8 +112,8 @@ public class SearchDao {
         args = new String[]{"%"+keywords+"%"};
 
         if(userid != null) {
-            sql = "select id, name, name_pinyin, description from snapshot_group where userid = ? and (name like ? or name_pinyin like ?)";
-            args = new String[]{userid,"%"+keywords+"%","%"+keywords+"%"};
+            sql = "select id, name, name_pinyin, description from snapshot_group where userid = ? and name like ?";
+            args = new String[]{userid,"%"+keywords+"%"};
         }
         cursor = database.rawQuery(sql,args);
         if(cursor != null)

@@ -3,15 +3,11 @@ package com.dranevex.boardat.handler;
 import static org.junit.Assert.assertEquals;
 
 import com.dranevex.boardat.Hub;
-import com.dranevex.boardat.database.DatabaseHelper;
 import com.dranevex.boardat.phone.BoardWebView;
-import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.setting.AppLoginInfo;
-import com.dranevex.boardat.setting.AppSettingUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,16 +31,12 @@ public abstract class LocalJobs {
 		login.userid = "u1";
 		login.email = "u1@example.com";
 		login.password = "pw";
-		// the saved login is sealed with the session id, so the settings are read first
-		DatabaseHelper.initialize(RuntimeEnvironment.getApplication());
-		AppSettingUtil.loadSetting();
 		hub = Hub.start(Hub.NO_SERVER, "tcp://127.0.0.1:9", login);
 	}
 
 	@After
 	public void stop() {
 		hub.stop();
-		UserSession.setCurrentUser(null);
 	}
 
 	protected BoardWebView page(String name) {
