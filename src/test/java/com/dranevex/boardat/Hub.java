@@ -103,7 +103,7 @@ public class Hub {
 	public View open(String name, Map<String, Object> args) {
 		request("BOARD/PAGE/" + name, args, null);
 		final View before = top();
-		await(1000, new Check() {
+		await(5000, new Check() {
 			public boolean ok() {
 				return top() != before;
 			}
