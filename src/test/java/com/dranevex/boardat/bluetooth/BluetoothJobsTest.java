@@ -47,10 +47,13 @@ public class BluetoothJobsTest {
 
 	/**
 	 * Robolectric 4.18.1 shadows BluetoothDevice.createRfcommSocketToServiceRecord but not
-	 * createInsecureRfcommSocketToServiceRecord, which BluetoothManager calls. This shadow runs the
-	 * framework's own createInsecureRfcommSocketToServiceRecord (a BluetoothSocket for the device,
-	 * whose connect and streams ShadowBluetoothSocket provides) and only keeps the socket, so the
-	 * test can play the board on its feeder and sink.
+	 * createInsecureRfcommSocketToServiceRecord, which BluetoothManager calls. Without this shadow
+	 * the framework's own method still runs and gives a BluetoothSocket whose connect and streams are
+	 * ShadowBluetoothSocket's, but the host keeps no handle on it: nothing can feed it, and the app's
+	 * ConnectTask waits for ever in its read of the board's first HEARTBEAT (its 5 s timeout closes
+	 * the piped stream, which does not wake a blocked read), so no CONNECT answer comes. This shadow
+	 * runs that same framework method and only keeps the socket, so the test can be the board on
+	 * its feeder and sink.
 	 */
 	@Implements(BluetoothDevice.class)
 	public static class ShadowInsecureRfcomm extends ShadowBluetoothDevice {
@@ -150,7 +153,8 @@ public class BluetoothJobsTest {
 		hub.await(3000, () -> ShadowInsecureRfcomm.socket != null);
 		ShadowBluetoothSocket link = shadowOf(ShadowInsecureRfcomm.socket);
 		// The board serves the socket: it reads the sink (what the app writes) and writes the
-		// feeder (what the app reads); when the app closes its end the link goes down both ways.
+		// feeder (what the app reads). When the app closes its end the test closes the feeder, as
+		// the link going down would: ShadowBluetoothSocket.close() leaves its pipes open.
 		Thread serving = new Thread(() -> {
 			try {
 				board.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
