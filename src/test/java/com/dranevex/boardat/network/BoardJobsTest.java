@@ -12,16 +12,13 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.phone.BoardWebView;
-import com.dranevex.boardat.database.DatabaseHelper;
 import com.dranevex.boardat.setting.AppLoginInfo;
-import com.dranevex.boardat.setting.AppSettingUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
@@ -250,13 +247,8 @@ public class BoardJobsTest {
 		assertEquals(inMeeting.get("id"), list.get(0).get("id"));
 	}
 
-	/**
-	 * Starts the app with u1's saved login. Hub.start saves the login before anything has loaded
-	 * the settings, so the session id its key comes from is loaded here first.
-	 */
+	/** Starts the app with u1's saved login. */
 	private static Hub startLoggedIn() {
-		DatabaseHelper.initialize(RuntimeEnvironment.getApplication());
-		AppSettingUtil.loadSetting();
 		AppLoginInfo login = new AppLoginInfo();
 		login.userid = "u1";
 		login.email = "u1@example.org";
