@@ -89,6 +89,8 @@ public class CloudStandIn {
     private HttpServer http;
     private Server broker;
     private int mqttPort;
+    /** While set, MQTT requests get no answer (the app then reports LAPP/MQTT/NORESPONSE). */
+    public volatile boolean silent;
 
     public static CloudStandIn start(int httpPort, int mqttPort) throws IOException {
         CloudStandIn s = new CloudStandIn();
@@ -151,6 +153,12 @@ public class CloudStandIn {
             if (sent || System.currentTimeMillis() > end) return sent;
             Thread.sleep(50);
         }
+    }
+
+    /** True once a client of the user has subscribed its SUB topic (its MQTT link is up). */
+    public boolean subscribed(String userid) {
+        for (String topic : subTopics.values()) if (topic.split("/")[5].equals(userid)) return true;
+        return false;
     }
 
     public static void main(String[] a) throws IOException {
@@ -328,7 +336,7 @@ public class CloudStandIn {
 
         public void onPublish(InterceptPublishMessage msg) {
             String topic = msg.getTopicName();
-            if (!topic.startsWith("V1/APP/USER/PUB/")) return;
+            if (silent || !topic.startsWith("V1/APP/USER/PUB/")) return;
             try {
                 ByteBuf buf = msg.getPayload();
                 byte[] gz = new byte[buf.readableBytes()];

@@ -1,0 +1,106 @@
+package com.dranevex.boardat.handler;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.phone.BoardWebView;
+import com.dranevex.boardat.setting.AppLoginInfo;
+import com.dranevex.boardat.setting.AppSettingUtil;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.Map;
+
+import standin.CloudStandIn;
+
+/**
+ * Shared set-up for the cloud jobs: the cloud stand-in on free ports and the app pointed at it;
+ * requests are sent from web pages as their JS bridge sends them.
+ */
+public abstract class CloudJobs {
+	protected CloudStandIn cloud;
+	protected Hub hub;
+
+	@Before
+	public void startCloud() throws Exception {
+		cloud = CloudStandIn.start(0, 0);
+	}
+
+	@After
+	public void stop() {
+		if (hub != null) {
+			hub.stop();
+		}
+		cloud.stop();
+	}
+
+	/** Starts on the landing page, which makes a tourist account at once; waits for its MQTT link. */
+	protected void startOnLanding() {
+		hub = Hub.start(cloud.serverUrl(), cloud.mqttUrl(), null);
+		hub.await(10000, () -> AppSettingUtil.getLoginInfo() != null);
+		awaitLink(AppSettingUtil.getLoginInfo().userid);
+	}
+
+	/** Starts with the saved login of a new account; waits for its MQTT link. */
+	protected AppLoginInfo startLoggedIn() {
+		return startLoggedIn("secret");
+	}
+
+	/** Starts with a saved login whose password may differ from the account's ("secret"). */
+	protected AppLoginInfo startLoggedIn(String savedPassword) {
+		AppLoginInfo login = new AppLoginInfo();
+		login.email = "ann@example.com";
+		login.password = savedPassword;
+		login.userid = cloud.addAccount(login.email, "secret");
+		hub = Hub.start(cloud.serverUrl(), cloud.mqttUrl(), login);
+		if (savedPassword.equals("secret")) {
+			awaitLink(login.userid);
+		}
+		return login;
+	}
+
+	/** Waits until the user's MQTT client has subscribed at the broker. */
+	protected void awaitLink(final String userid) {
+		hub.await(10000, () -> cloud.subscribed(userid));
+	}
+
+	protected BoardWebView page(String name) {
+		return (BoardWebView) hub.open(name, null);
+	}
+
+	/** Sends mname from the page and returns its answer. */
+	protected Map<String, Object> ask(BoardWebView page, String mname, Object... kv) {
+		hub.js(page, mname, Hub.args(kv));
+		return hub.await(page, "JsResponse", mname, 10000);
+	}
+
+	/** Sends mname, checks the answer has no error and returns its args. */
+	protected Map<String, Object> ok(BoardWebView page, String mname, Object... kv) {
+		Map<String, Object> res = ask(page, mname, kv);
+		assertEquals(mname + " " + res, 0, res.get("err"));
+		return args(res);
+	}
+
+	/**
+	 * Sends an MQTT request from a page registered for its answer: checks the interim err -1
+	 * reply, then returns the args of the server's answer broadcast to the page.
+	 */
+	protected Map<String, Object> overMqtt(BoardWebView page, String mname, Object... kv) {
+		page.JsRegisterResponseReceiver(mname);
+		assertEquals(mname, -1, ask(page, mname, kv).get("err"));
+		Map<String, Object> res = hub.await(page, "JsBroadcast", mname, 10000);
+		assertEquals(mname + " " + res, 0, res.get("err"));
+		return args(res);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static Map<String, Object> args(Map<String, Object> res) {
+		return (Map<String, Object>) res.get("args");
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static Map<String, Object> map(Map<String, Object> m, String key) {
+		return (Map<String, Object>) m.get(key);
+	}
+}
