@@ -94,6 +94,11 @@ public abstract class CloudJobs {
 		return args(res);
 	}
 
+	/** A new meeting room as the board makes one (CRBOARDMEETNO); returns its number. */
+	protected String newMeeting(BoardWebView page) {
+		return (String) overMqtt(page, "BOARD/POT/CRBOARDMEETNO").get("meetno");
+	}
+
 	@SuppressWarnings("unchecked")
 	protected static Map<String, Object> args(Map<String, Object> res) {
 		return (Map<String, Object>) res.get("args");
