@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import com.dranevex.boardat.phone.LoginView;
 import com.dranevex.boardat.phone.R;
+import com.dranevex.boardat.setting.AppSettingUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,23 +20,32 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.CloudStandIn;
+
 /**
- * The README's start command: MainActivity under Robolectric, a picture of the first screen in
- * target/screens/start.png, and the page that shows.
+ * The README's start command: the cloud stand-in on this machine and MainActivity under Robolectric
+ * pointed at it, a picture of the first screen in target/screens/start.png, and the page that shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 	private Hub hub;
+	private CloudStandIn cloud;
 
 	@After
 	public void tearDown() {
 		hub.stop();
+		cloud.stop();
 	}
 
 	@Test
 	public void startShowsTheLandingPageWithItsThreeButtons() throws Exception {
-		hub = Hub.start();
+		cloud = CloudStandIn.start(0, 0);
+		System.out.println("Cloud stand-in: server_url=" + cloud.serverUrl() + " mqtt_url=" + cloud.mqttUrl());
+		hub = Hub.start(cloud.serverUrl(), cloud.mqttUrl(), null);
+		// The landing page asks for a tourist account at once; the app then links to MQTT as it.
+		hub.await(10000, () -> AppSettingUtil.getLoginInfo() != null && cloud.subscribed(AppSettingUtil.getLoginInfo().userid));
+		System.out.println("Tourist account: " + AppSettingUtil.getLoginInfo().email + ", MQTT linked");
 		View decor = hub.activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
