@@ -43,7 +43,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -98,6 +100,12 @@ public class CloudStandIn {
         s.http.createContext("/", s::serveHttp);
         s.http.start();
 
+        // a free port picked here: the broker's own getPort() races with its binding thread
+        if (mqttPort == 0) {
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                mqttPort = free.getLocalPort();
+            }
+        }
         Properties p = new Properties();
         p.setProperty("host", "127.0.0.1");
         p.setProperty("port", String.valueOf(mqttPort));
@@ -109,9 +117,7 @@ public class CloudStandIn {
         List<InterceptHandler> handlers = Collections.singletonList(s.new Responder());
         s.broker.startServer(new MemoryConfig(p), handlers, null,
                 (clientId, username, password) -> s.checkAccount(username, password), null);
-        // the broker is bound now, but notes a free port's number a moment later
         s.mqttPort = mqttPort;
-        while (s.mqttPort == 0) s.mqttPort = s.broker.getPort();
         return s;
     }
 

@@ -32,7 +32,9 @@ public abstract class CloudJobs {
 		if (hub != null) {
 			hub.stop();
 		}
-		cloud.stop();
+		if (cloud != null) {
+			cloud.stop();
+		}
 	}
 
 	/** Starts on the landing page, which makes a tourist account at once; waits for its MQTT link. */

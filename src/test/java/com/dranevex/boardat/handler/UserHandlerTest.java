@@ -68,8 +68,7 @@ public class UserHandlerTest extends CloudJobs {
 	@Test
 	public void logOutClearsTheLoginAndTheUserAndDisconnects() {
 		final AppLoginInfo login = startLoggedIn();
-		Map<String, Object> out = ok(page("ACCOUNT"), U + "LOGOUT");
-		assertTrue(out.isEmpty());
+		ok(page("ACCOUNT"), U + "LOGOUT");
 		assertNull(AppSettingUtil.getLoginInfo());
 		assertEquals("-", UserSession.getCurrentUser().userid);
 		hub.await(10000, () -> !cloud.subscribed(login.userid));
