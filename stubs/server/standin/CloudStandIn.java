@@ -43,7 +43,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -89,6 +91,8 @@ public class CloudStandIn {
     private HttpServer http;
     private Server broker;
     private int mqttPort;
+    /** While set, MQTT requests get no answer (the app then reports LAPP/MQTT/NORESPONSE). */
+    public volatile boolean silent;
 
     public static CloudStandIn start(int httpPort, int mqttPort) throws IOException {
         CloudStandIn s = new CloudStandIn();
@@ -96,6 +100,12 @@ public class CloudStandIn {
         s.http.createContext("/", s::serveHttp);
         s.http.start();
 
+        // a free port picked here: the broker's own getPort() races with its binding thread
+        if (mqttPort == 0) {
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                mqttPort = free.getLocalPort();
+            }
+        }
         Properties p = new Properties();
         p.setProperty("host", "127.0.0.1");
         p.setProperty("port", String.valueOf(mqttPort));
@@ -107,9 +117,7 @@ public class CloudStandIn {
         List<InterceptHandler> handlers = Collections.singletonList(s.new Responder());
         s.broker.startServer(new MemoryConfig(p), handlers, null,
                 (clientId, username, password) -> s.checkAccount(username, password), null);
-        // the broker is bound now, but notes a free port's number a moment later
         s.mqttPort = mqttPort;
-        while (s.mqttPort == 0) s.mqttPort = s.broker.getPort();
         return s;
     }
 
@@ -151,6 +159,12 @@ public class CloudStandIn {
             if (sent || System.currentTimeMillis() > end) return sent;
             Thread.sleep(50);
         }
+    }
+
+    /** True once a client of the user has subscribed its SUB topic (its MQTT link is up). */
+    public boolean subscribed(String userid) {
+        for (String topic : subTopics.values()) if (topic.split("/")[5].equals(userid)) return true;
+        return false;
     }
 
     public static void main(String[] a) throws IOException {
@@ -328,7 +342,7 @@ public class CloudStandIn {
 
         public void onPublish(InterceptPublishMessage msg) {
             String topic = msg.getTopicName();
-            if (!topic.startsWith("V1/APP/USER/PUB/")) return;
+            if (silent || !topic.startsWith("V1/APP/USER/PUB/")) return;
             try {
                 ByteBuf buf = msg.getPayload();
                 byte[] gz = new byte[buf.readableBytes()];
