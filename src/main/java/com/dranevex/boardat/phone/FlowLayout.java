@@ -140,7 +140,7 @@ public class FlowLayout extends ViewGroup {
         }
         else {
           View lastChild = rowChildren.get(j - 1);
-          int newLeft = lastChild.getRight();
+          int newLeft = lastChild.getRight() + horizontalSpacing;
           int newTop = lastChild.getTop();
           int newRight = newLeft + currentChild.getMeasuredWidth();
           int newBottom = lastChild.getBottom();

@@ -90,7 +90,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	private LocaleStrings i18n;
 	private SnapshotLabelDao labelCache = new SnapshotLabelDao();
 	private Rect[] tagRects;
-	private Boolean uploadEnabled;
+	private Boolean uploadEnabled = false;
 	static{
 		eventNames.put(DragEvent.ACTION_DRAG_STARTED, "STARTED");
 		eventNames.put(DragEvent.ACTION_DRAG_ENDED, "ENDED");
@@ -171,7 +171,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 						
 						// 更新备注信息
 						int currentItem = pager.getCurrentItem();
-						if ( currentItem <= snapshots.size() && currentItem >= 0 ) {
+						if ( currentItem < snapshots.size() && currentItem >= 0 ) {
 							UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/REMARK/UPDATE");
 							BoardSnapshotRemark data = new BoardSnapshotRemark();
 							data.id = snapshots.get(currentItem).id;
@@ -189,9 +189,9 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 						currentLabelEdit = (EditText)view;
 						String name = currentLabelEdit.getText().toString().substring(3);
 						for (int i =0;i<labels.size();i++){
-							// A duplicate name is rejected before any request goes out. The chip
-							// is removed and all chips are rebuilt from labels.
-							if (currentLabelEdit.getText().toString().equals("#  "+labels.get(i).name.toString())){
+							// A duplicate of another label's name is rejected before any request goes
+							// out. The chip is removed and all chips are rebuilt from labels.
+							if (currentLabelEdit.getText().toString().equals("#  "+labels.get(i).name.toString()) && !labels.get(i).id.equals(currentLabelEdit.getTag(R.id.tag_second))){
 								// 判断是否已存在相同的标签名
 								flowLayout.removeView(view);
 								refreshTags();
@@ -218,7 +218,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 							refreshTags();
 							return;
 						}
-						else {
+						else if (currentLabelEdit.getTag(R.id.tag_second) == null) {
 							//添加标签
 							UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/NEW");
 							SnapshotLabel tmp = new SnapshotLabel();

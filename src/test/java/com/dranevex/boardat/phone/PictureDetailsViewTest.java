@@ -1,0 +1,232 @@
+package com.dranevex.boardat.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.database.BoardSnapshotDao;
+import com.dranevex.boardat.database.SnapshotLabelDao;
+import com.dranevex.boardat.message.MessageQueue;
+import com.dranevex.message.base.UiMessageResponse;
+import com.dranevex.message.boardat.label.SnapshotLabel;
+import com.dranevex.message.boardat.label.SnapshotLabelQuery;
+import com.dranevex.message.boardat.snapshot.BoardSnapshot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureDetailsViewTest {
+	private Hub hub;
+	private List<BoardSnapshot> shots;
+	private PictureDetailsView page;
+
+	@Before
+	public void setUp() {
+		hub = Screens.start();
+		shots = Screens.group(hub, "g1", Color.RED, Color.GREEN, Color.BLUE);
+	}
+
+	@After
+	public void tearDown() {
+		hub.stop();
+	}
+
+	/** Opens the details from the page below them and waits for "index of count" to show. */
+	private void open(final String index, final String count, Object... args) {
+		if (hub.top() instanceof PictureDetailsView) {
+			hub.request("BOARD/PAGE/BACK", null, null);
+			Screens.until(new Hub.Check() {
+				public boolean ok() {
+					return !(hub.top() instanceof PictureDetailsView);
+				}
+			});
+		}
+		hub.request("BOARD/PAGE/DETAIL", Hub.args(args), null);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureDetailsView && text(R.id.mT_text2).equals(index)
+						&& text(R.id.mT_text3).equals(count);
+			}
+		});
+		page = (PictureDetailsView) hub.top();
+	}
+
+	private String text(int id) {
+		return ((TextView) hub.top().findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		page.findViewById(id).performClick();
+	}
+
+	/** Types into the view as the user does: focus, keyboard up, the text, keyboard down. */
+	private void type(EditText edit, String text) {
+		Screens.idle(600);
+		edit.requestFocus();
+		Screens.keyboard(hub, true);
+		edit.setText(text);
+		Screens.keyboard(hub, false);
+	}
+
+	private List<String> labels(String snapshotId) {
+		SnapshotLabelQuery query = new SnapshotLabelQuery();
+		query.userid = Screens.USER;
+		query.snapshotid = snapshotId;
+		List<String> names = new ArrayList<String>();
+		for (SnapshotLabel label : new SnapshotLabelDao().queryLabels(query)) {
+			names.add(label.name);
+		}
+		return names;
+	}
+
+	private EditText chip(int i) {
+		return (EditText) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.flowlayout)).getChildAt(i)).getChildAt(0);
+	}
+
+	@Test
+	public void pagesThroughTheGroupOrLabelAndCommitsTheRemarkWhenTheKeyboardHides() {
+		open("2", "3", "groupid", "g1", "id", shots.get(1).id);
+		Screens.picture(hub, "picture_details");
+
+		((ViewPager) page.findViewById(R.id.id_mViewPager)).setCurrentItem(2);
+		assertEquals("3", text(R.id.mT_text2));
+		type((EditText) page.findViewById(R.id.mTv_clickBianJi), "third");
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return "third".equals(new BoardSnapshotDao().findSnapshot(shots.get(2).id, Screens.USER).remark);
+			}
+		});
+
+		for (String name : new String[] {"green", "mint"}) {
+			SnapshotLabel label = new SnapshotLabel();
+			label.id = name;
+			label.name = name;
+			label.userid = Screens.USER;
+			new SnapshotLabelDao().saveLabel(label);
+			new SnapshotLabelDao().addSnapshotsToLabel(name, Arrays.asList(shots.get(1).id), Screens.USER);
+		}
+		open("1", "1", "labelid", "green");
+		// Its labels as chips side by side, a space between them.
+		Screens.idle(100);
+		assertEquals("#  mint", chip(1).getText().toString());
+		assertTrue(((View) chip(1).getParent()).getLeft() > ((View) chip(0).getParent()).getRight());
+	}
+
+	@Test
+	public void tagChipsAreAddedRenamedAndRemovedByDrag() {
+		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
+		click(R.id.bt_tagicon);
+		type(chip(0), "#  sky");
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return labels(shots.get(0).id).contains("sky");
+			}
+		});
+
+		// Shown again, the chip is the stored label's: left unchanged it stays, renamed it is
+		// renamed (one label, no second one made).
+		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
+		type(chip(0), "#  sky");
+		Screens.idle(100);
+		assertNull(ShadowToast.getLatestToast());
+		type(chip(0), "#  ocean");
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return labels(shots.get(0).id).equals(Arrays.asList("ocean"));
+			}
+		});
+		hub.pump(300);
+		SnapshotLabelQuery all = new SnapshotLabelQuery();
+		all.userid = Screens.USER;
+		assertEquals(1, new SnapshotLabelDao().queryLabels(all).size());
+
+		chip(0).performLongClick();
+		View root = page.findViewById(R.id.mRl_all);
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return labels(shots.get(0).id).isEmpty()
+						&& ((ViewGroup) page.findViewById(R.id.flowlayout)).getChildCount() == 0;
+			}
+		});
+	}
+
+	@Test
+	public void deleteAsksFirstThenGoesBack() {
+		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
+		click(R.id.bt_delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirmConfirm).performClick();
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof BoardWebView;
+			}
+		});
+		assertNull(new BoardSnapshotDao().findSnapshot(shots.get(0).id, Screens.USER));
+	}
+
+	@Test
+	public void sharesAndUploadsToTheMeetingWhenAllowed() {
+		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
+		click(R.id.bt_tuisong);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return shadowOf(hub.activity).peekNextStartedActivity() != null;
+			}
+		});
+		Intent chooser = shadowOf(hub.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		// A member may upload only when the host allows it.
+		meeting(false);
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.mIB_rightIcon).getVisibility());
+		meeting(true);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.mIB_rightIcon).getVisibility());
+		click(R.id.mIB_rightIcon);
+		// The upload goes out over MQTT, here still connecting or down.
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return Arrays.asList("Uploading...", "Unable connect to server, Please try again later.")
+						.contains(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** The meeting the server reports, with this user a member; then the details shown again. */
+	private void meeting(boolean uploadAllowed) {
+		UiMessageResponse res = new UiMessageResponse("1.0", "BOARD/POT/MEETNO/GET");
+		res.args.putAll(Hub.args("state", "0", "meetno", "m1", "host_userid", "host", "uploadimg_sw", uploadAllowed));
+		MessageQueue.getSharedInstance().enqueue(res, null, null);
+		// The report shows the button at once; showing the page again applies the roles.
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return page.findViewById(R.id.mIB_rightIcon).getVisibility() == View.VISIBLE;
+			}
+		});
+		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
+	}
+}
