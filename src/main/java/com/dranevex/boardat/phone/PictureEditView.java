@@ -203,13 +203,14 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 				ArrayList<SnapshotGroup> groups = groupDao.querySnapshotGroups(groupQuery);
 				UserInfo user = new UserInfo();
 				user.userid = UserSession.getCurrentUser().userid;
-				// A snapshot is saved only when the current image has a group. Otherwise
-				// snapshotId and groupId keep their previous values, which may be null, and the
-				// detail page is requested with those.
+				// A snapshot is saved only when the current image has a group. Otherwise, or when
+				// saving fails, snapshotId and groupId keep their previous values, which may be
+				// null, and the detail page is requested with those.
 				if(groups != null && groups.size() > 0) {
 					groupId = groups.get(0).id;
 					BoardSnapshot newSnapshot = snapshotHandler.saveSnapshot(palette, groupId, user);
-					snapshotId = newSnapshot.id;
+					if (newSnapshot != null)
+						snapshotId = newSnapshot.id;
 				}
 
 				UiMessageRequest uiRequest = new UiMessageRequest("1.0", "BOARD/PAGE/DETAIL");

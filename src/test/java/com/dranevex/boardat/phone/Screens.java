@@ -1,5 +1,6 @@
 package com.dranevex.boardat.phone;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ class Screens {
 		user.userid = USER;
 		List<BoardSnapshot> list = new ArrayList<BoardSnapshot>();
 		for (int color : colors) {
-			Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(color);
 			list.add(0, handler.saveSnapshot(bitmap, name, user));
 			// Each one a later create_time than the one before.
@@ -109,6 +110,13 @@ class Screens {
 	static int middle(View view) {
 		Bitmap bitmap = draw(view);
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	/** The colour within JPEG's error of the one expected. */
+	static void assertColor(int expected, int actual) {
+		int diff = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+				+ Math.abs(Color.blue(expected) - Color.blue(actual));
+		assertTrue(Integer.toHexString(actual), diff < 40);
 	}
 
 	static Bitmap draw(View view) {

@@ -1,0 +1,162 @@
+package com.dranevex.boardat.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.database.BoardSnapshotDao;
+import com.dranevex.message.boardat.snapshot.BoardSnapshot;
+import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureEditViewTest {
+	private static final int GREY = 0xFFDDDDDD;
+	private Hub hub;
+	private List<BoardSnapshot> shots;
+	private PictureEditView editor;
+	private View drawView;
+
+	@Before
+	public void setUp() {
+		hub = Screens.start();
+		shots = Screens.group(hub, "g1", GREY);
+	}
+
+	@After
+	public void tearDown() {
+		hub.stop();
+	}
+
+	/** Opens the details of the group's first picture and from there its editor. */
+	private void edit() {
+		hub.request("BOARD/PAGE/DETAIL", Hub.args("groupid", "g1"), null);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureDetailsView
+						&& ((TextView) hub.top().findViewById(R.id.mT_text3)).getText().length() > 0;
+			}
+		});
+		hub.top().findViewById(R.id.bt_edit).performClick();
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureEditView;
+			}
+		});
+		editor = (PictureEditView) hub.top();
+		drawView = ((ViewGroup) editor.findViewById(R.id.drawlayout)).getChildAt(0);
+	}
+
+	private void click(int id) {
+		editor.findViewById(id).performClick();
+	}
+
+	/** A finger drawn from one point to another, through the editor's own touch handling. */
+	private void stroke(float x1, float y1, float x2, float y2) {
+		long down = SystemClock.uptimeMillis();
+		drawView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 10; i++) {
+			drawView.dispatchTouchEvent(MotionEvent.obtain(down, down + i, MotionEvent.ACTION_MOVE,
+					x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+		}
+		drawView.dispatchTouchEvent(MotionEvent.obtain(down, down + 11, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	private int at(int x, int y) {
+		return Screens.draw(drawView).getPixel(x, y);
+	}
+
+	@Test
+	public void pensAndEraserDrawAndUndoRedoClearTakeThemBack() {
+		edit();
+		// The picture, 320x240, fills the width of the 320x470 screen from y 115.
+		click(R.id.iv_blackpen);
+		stroke(20, 150, 300, 150);
+		click(R.id.iv_redpen);
+		stroke(20, 200, 300, 200);
+		click(R.id.iv_bluepen);
+		stroke(20, 250, 300, 250);
+		click(R.id.iv_brush);
+		stroke(160, 130, 160, 300);
+		Screens.idle(600);
+		Screens.picture(hub, "picture_edit");
+		Screens.assertColor(Color.BLACK, at(100, 150));
+		Screens.assertColor(Color.RED, at(100, 200));
+		Screens.assertColor(Color.BLUE, at(100, 250));
+		Screens.assertColor(Color.WHITE, at(160, 200));
+
+		click(R.id.iv_revoke);
+		Screens.assertColor(Color.RED, at(160, 200));
+		assertTrue(editor.findViewById(R.id.iv_unrevoke).isEnabled());
+		click(R.id.iv_unrevoke);
+		Screens.assertColor(Color.WHITE, at(160, 200));
+		click(R.id.iv_del);
+		Screens.assertColor(GREY, at(100, 200));
+		assertFalse(editor.findViewById(R.id.iv_revoke).isEnabled());
+	}
+
+	@Test
+	public void doneSavesTheDrawingAsANewPictureOfTheGroupOrGoesBackWithNone() throws Exception {
+		edit();
+		click(R.id.iv_picdone);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureDetailsView;
+			}
+		});
+
+		edit();
+		click(R.id.iv_redpen);
+		stroke(20, 235, 300, 235);
+		click(R.id.iv_picdone);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureDetailsView
+						&& "2".equals(((TextView) hub.top().findViewById(R.id.mT_text3)).getText().toString());
+			}
+		});
+		BoardSnapshotQuery query = new BoardSnapshotQuery();
+		query.userid = Screens.USER;
+		query.groupid = "g1";
+		query.orderby = "create_time";
+		query.orderon = 1;
+		BoardSnapshot saved = new BoardSnapshotDao().findSnapshots(query).get(0);
+		Screens.assertColor(Color.RED, BitmapFactory.decodeFile(saved.path).getPixel(160, 120));
+		assertEquals("1", ((TextView) hub.top().findViewById(R.id.mT_text2)).getText().toString());
+
+		// A drawing that cannot be stored (a file where its folder should be) leaves the group's
+		// details shown as they were.
+		edit();
+		stroke(20, 235, 300, 235);
+		File dir = new File(saved.path).getParentFile();
+		assertTrue(dir.renameTo(new File(dir.getPath() + ".away")));
+		new FileOutputStream(dir).close();
+		click(R.id.iv_picdone);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureDetailsView;
+			}
+		});
+		assertEquals("2", ((TextView) hub.top().findViewById(R.id.mT_text3)).getText().toString());
+	}
+}
