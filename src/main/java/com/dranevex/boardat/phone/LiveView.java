@@ -512,7 +512,6 @@ public class LiveView extends ViewGroup implements PageView {
                         String state = MapUtils.getString(rwOrigin.args, "state", "");
                         if (state.equalsIgnoreCase("0")) {
                             boolean newPptLive = MapUtils.getBoolean(rwOrigin.args, "pptlive", false);
-                            this.pptLive = newPptLive;
                             boolean newBoardLive = MapUtils.getBoolean(rwOrigin.args, "boardlive", false);
                             this.boardLive = newBoardLive;
                             if (newPptLive && newPptLive != this.pptLive) {
@@ -1234,7 +1233,6 @@ public class LiveView extends ViewGroup implements PageView {
                         String state = MapUtils.getString(message.args, "state", "");
                         if (state.equalsIgnoreCase("0")) {
                             boolean newPptLive = MapUtils.getBoolean(message.args, "pptlive", false);
-                            this.pptLive = newPptLive;
                             boolean newBoardLive = MapUtils.getBoolean(message.args, "boardlive", false);
                             this.boardLive = newBoardLive;
                             if (newPptLive && newPptLive != this.pptLive) {
@@ -1412,7 +1410,7 @@ public class LiveView extends ViewGroup implements PageView {
         }
 
         /**
-         * Matches by pageIndex when it is above 0, otherwise by hash. Anything not found, such as
+         * Matches by pageIndex when it is 0 or above, otherwise by hash. Anything not found, such as
          * every page after clearPages, returns POSITION_NONE so the pager destroys that view.
          */
         @Override
@@ -1421,7 +1419,7 @@ public class LiveView extends ViewGroup implements PageView {
             synchronized (pages) {
                 for (int i = 0; i < pages.size(); i++) {
                     Page page = pages.get(i);
-                    if (target.pageIndex > 0) {
+                    if (target.pageIndex >= 0) {
                         if (page.pageIndex == target.pageIndex) {
                             return i;
                         }

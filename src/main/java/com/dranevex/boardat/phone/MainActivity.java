@@ -273,12 +273,17 @@ public class MainActivity extends Activity implements ResponseReceiver {
 	}
 
 	private void onRequest(final MessageEnvelope env) {
+		// LIVEROOM/IN, START and END go out through PotHandler; the server's LIVEROOM pushes go
+		// to the live view.
+		if (handle(env)) {
+			return;
+		}
 		if (env.mname.startsWith("BOARD/POT/LIVEROOM/")) {
 			final LiveView liveView = (LiveView) pages.get("PAGE_LIVEVIEW");
 			if (liveView != null) {
 				liveView.dispatchMessage(env);
 			}
-		} else if (!handle(env)) {
+		} else {
 			// Pushes no handler answers (board and server notifications) go to the pages that
 			// registered for them.
 			broadcast(env);
