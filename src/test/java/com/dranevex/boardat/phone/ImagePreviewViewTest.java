@@ -45,6 +45,9 @@ public class ImagePreviewViewTest {
 
 	@Test
 	public void aTapShowsThePictureFullScreenTurningWithThePhoneAndATapGoesBackAtThePictureThen() {
+		// Static flags an earlier test's editor or preview may have left set in this class loader.
+		PictureEditView.isShowing = false;
+		ImagePreviewView.imageShown = false;
 		hub = Screens.start();
 		shadowOf((SensorManager) hub.activity.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -60,7 +60,7 @@ public class LiveViewTest {
 		hub.stop();
 	}
 
-	/** Joins the meeting and waits for the live room to be asked to start. */
+	/** Joins the meeting. */
 	private void join() {
 		hub.request("BOARD/PAGE/JOIN_MEETING", Hub.args("meeting_number", "m1", "meetingid", "mid1"), null);
 		Screens.until(new Hub.Check() {
@@ -70,6 +70,11 @@ public class LiveViewTest {
 		});
 		live = (LiveView) hub.top();
 		Screens.idle(400);
+	}
+
+	/** Joins the meeting and waits for the live room to be asked to start (over MQTT). */
+	private void start() {
+		join();
 		assertNotNull(hub.await(main, "JsBroadcast", "BOARD/POT/LIVEROOM/START", 3000));
 	}
 
@@ -124,13 +129,13 @@ public class LiveViewTest {
 
 	@Test
 	public void theLiveRoomStartsOnShowEndsOnLeaveAndTheMeetingsEndClosesIt() {
-		join();
+		start();
 		view(R.id.liveBtnClose).performClick();
 		left();
-		join();
+		start();
 		notify("BOARD/POT/CLOSE/NOTIFY", Hub.args());
 		left();
-		join();
+		start();
 		notify("BOARD/POT/MEETNO/GET", Hub.args("state", "1"));
 		left();
 	}

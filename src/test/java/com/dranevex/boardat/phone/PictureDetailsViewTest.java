@@ -110,7 +110,6 @@ public class PictureDetailsViewTest {
 	@Test
 	public void pagesThroughTheGroupOrLabelAndCommitsTheRemarkWhenTheKeyboardHides() {
 		open("2", "3", "groupid", "g1", "id", shots.get(1).id);
-		Screens.picture(hub, "picture_details");
 
 		((ViewPager) page.findViewById(R.id.id_mViewPager)).setCurrentItem(2);
 		assertEquals("3", text(R.id.mT_text2));
@@ -134,6 +133,7 @@ public class PictureDetailsViewTest {
 		Screens.idle(100);
 		assertEquals("#  mint", chip(1).getText().toString());
 		assertTrue(((View) chip(1).getParent()).getLeft() > ((View) chip(0).getParent()).getRight());
+		Screens.picture(hub, "picture_details");
 	}
 
 	@Test
