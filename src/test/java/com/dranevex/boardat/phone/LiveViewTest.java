@@ -206,7 +206,6 @@ public class LiveViewTest {
 		assertSame(pager, first.getParent());
 
 		view(R.id.buttonPPT).performClick();
-		Screens.idle(400);
 		assertEquals(View.INVISIBLE, view(R.id.badgeBtnPPT).getVisibility());
 		push("BOARD/POT/LIVEROOM/BOARDDATA", Hub.args("datatype", "2"));
 		Screens.until(new Hub.Check() {

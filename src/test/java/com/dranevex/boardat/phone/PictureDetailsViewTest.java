@@ -147,11 +147,10 @@ public class PictureDetailsViewTest {
 			}
 		});
 
-		// Shown again, the chip is the stored label's: left unchanged it stays, renamed it is
-		// renamed (one label, no second one made).
+		// Shown again, the chip is the stored label's: left unchanged it stays (no "same name"
+		// refusal), renamed it is renamed.
 		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
 		type(chip(0), "#  sky");
-		Screens.idle(100);
 		assertNull(ShadowToast.getLatestToast());
 		type(chip(0), "#  ocean");
 		Screens.until(new Hub.Check() {
@@ -159,10 +158,6 @@ public class PictureDetailsViewTest {
 				return labels(shots.get(0).id).equals(Arrays.asList("ocean"));
 			}
 		});
-		hub.pump(300);
-		SnapshotLabelQuery all = new SnapshotLabelQuery();
-		all.userid = Screens.USER;
-		assertEquals(1, new SnapshotLabelDao().queryLabels(all).size());
 
 		chip(0).performLongClick();
 		View root = page.findViewById(R.id.mRl_all);

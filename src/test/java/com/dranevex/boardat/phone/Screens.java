@@ -121,7 +121,6 @@ class Screens {
 
 	static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.TRANSPARENT);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
 	}
