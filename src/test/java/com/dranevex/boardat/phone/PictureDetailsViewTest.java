@@ -140,6 +140,7 @@ public class PictureDetailsViewTest {
 	public void tagChipsAreAddedRenamedAndRemovedByDrag() {
 		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
 		click(R.id.bt_tagicon);
+		assertEquals("#  ", chip(0).getText().toString());
 		type(chip(0), "#  sky");
 		Screens.until(new Hub.Check() {
 			public boolean ok() {
