@@ -65,6 +65,11 @@ public class Hub {
 			AppSettingUtil.loadSetting();
 			AppSettingUtil.saveLoginInfo(login);
 		}
+		// Messages an earlier test left in the (static) queues are not this app's.
+		for (MessageQueue queue : new MessageQueue[] {MessageQueue.getInstance(), MessageQueue.getDefaultInstance(), MessageQueue.getSharedInstance()}) {
+			while (queue.takeMessage() != null) {
+			}
+		}
 		Hub hub = new Hub(Robolectric.buildActivity(MainActivity.class).setup());
 		hub.pump(100);
 		return hub;
