@@ -15,12 +15,14 @@ import java.util.Map;
 import standin.CloudStandIn;
 
 /**
- * Shared set-up for the cloud jobs: the cloud stand-in on free ports and the app pointed at it;
- * requests are sent from web pages as their JS bridge sends them.
+ * Shared set-up for the cloud jobs: the cloud stand-in on free ports and the app pointed at it.
  */
-public abstract class CloudJobs {
+public abstract class CloudJobs extends PageJobs {
 	protected CloudStandIn cloud;
-	protected Hub hub;
+
+	protected CloudJobs() {
+		answerMs = 10000;
+	}
 
 	@Before
 	public void startCloud() throws Exception {
@@ -67,23 +69,6 @@ public abstract class CloudJobs {
 		hub.await(10000, () -> cloud.subscribed(userid));
 	}
 
-	protected BoardWebView page(String name) {
-		return (BoardWebView) hub.open(name, null);
-	}
-
-	/** Sends mname from the page and returns its answer. */
-	protected Map<String, Object> ask(BoardWebView page, String mname, Object... kv) {
-		hub.js(page, mname, Hub.args(kv));
-		return hub.await(page, "JsResponse", mname, 10000);
-	}
-
-	/** Sends mname, checks the answer has no error and returns its args. */
-	protected Map<String, Object> ok(BoardWebView page, String mname, Object... kv) {
-		Map<String, Object> res = ask(page, mname, kv);
-		assertEquals(mname + " " + res, 0, res.get("err"));
-		return args(res);
-	}
-
 	/**
 	 * Sends an MQTT request from a page registered for its answer: checks the interim err -1
 	 * reply, then returns the args of the server's answer broadcast to the page.
@@ -99,15 +84,5 @@ public abstract class CloudJobs {
 	/** A new meeting room as the board makes one (CRBOARDMEETNO); returns its number. */
 	protected String newMeeting(BoardWebView page) {
 		return (String) overMqtt(page, "BOARD/POT/CRBOARDMEETNO").get("meetno");
-	}
-
-	@SuppressWarnings("unchecked")
-	protected static Map<String, Object> args(Map<String, Object> res) {
-		return (Map<String, Object>) res.get("args");
-	}
-
-	@SuppressWarnings("unchecked")
-	protected static Map<String, Object> map(Map<String, Object> m, String key) {
-		return (Map<String, Object>) m.get(key);
 	}
 }

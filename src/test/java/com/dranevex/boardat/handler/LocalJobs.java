@@ -1,7 +1,5 @@
 package com.dranevex.boardat.handler;
 
-import static org.junit.Assert.assertEquals;
-
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.phone.BoardWebView;
 import com.dranevex.boardat.setting.AppLoginInfo;
@@ -19,11 +17,9 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Shared set-up for the local data jobs: the hub started with a saved login, and requests sent
- * from a web page as its JS bridge sends them.
+ * Shared set-up for the local data jobs: the hub started with a saved login.
  */
-public abstract class LocalJobs {
-	protected Hub hub;
+public abstract class LocalJobs extends PageJobs {
 
 	@Before
 	public void startLoggedIn() {
@@ -37,38 +33,6 @@ public abstract class LocalJobs {
 	@After
 	public void stop() {
 		hub.stop();
-	}
-
-	protected BoardWebView page(String name) {
-		return (BoardWebView) hub.open(name, null);
-	}
-
-	/** Sends mname from the page and returns its answer. */
-	protected Map<String, Object> ask(BoardWebView page, String mname, Object... kv) {
-		hub.js(page, mname, Hub.args(kv));
-		return hub.await(page, "JsResponse", mname, 5000);
-	}
-
-	/** Sends mname, checks the answer has no error and returns its args. */
-	protected Map<String, Object> ok(BoardWebView page, String mname, Object... kv) {
-		Map<String, Object> res = ask(page, mname, kv);
-		assertEquals(mname + " " + res, 0, res.get("err"));
-		return args(res);
-	}
-
-	@SuppressWarnings("unchecked")
-	protected static Map<String, Object> args(Map<String, Object> res) {
-		return (Map<String, Object>) res.get("args");
-	}
-
-	@SuppressWarnings("unchecked")
-	protected static Map<String, Object> map(Map<String, Object> m, String key) {
-		return (Map<String, Object>) m.get(key);
-	}
-
-	@SuppressWarnings("unchecked")
-	protected static List<Map<String, Object>> list(Map<String, Object> m, String key) {
-		return (List<Map<String, Object>>) m.get(key);
 	}
 
 	protected static List<String> ids(String... ids) {
