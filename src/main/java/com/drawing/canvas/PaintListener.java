@@ -3,8 +3,7 @@ package com.drawing.canvas;
 import android.graphics.Bitmap;
 
 /**
- * The project's own drawing code, missing from the tree and written anew from its only caller,
- * PictureEditView: what a PaintView reports to its owner.
+ * What a PaintView reports to its owner (PictureEditView).
  */
 public interface PaintListener {
 

@@ -358,7 +358,7 @@ public class UserHandler implements RequestHandler {
                                 li.email = email;
                                 li.password = password;
                                 AppSettingUtil.saveLoginInfo(li);
-                            UserSession.updateFromLogin(li);
+                                UserSession.updateFromLogin(li);
 
                                 // set mqtt connection info and connect
                                 String mqtt_url = AppSettingUtil.getStrSetting("mqtt_url");

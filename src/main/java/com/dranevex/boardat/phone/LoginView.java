@@ -28,6 +28,8 @@ public class LoginView extends ViewGroup implements PageView
     private Button tryButton;
     private Button loginButton;
     private Button signUpButton;
+    // Set by a Try tap until its answer comes.
+    private boolean tryTapped = false;
 
     public LoginView(Context context, MainActivity activity)
     {
@@ -107,6 +109,7 @@ public class LoginView extends ViewGroup implements PageView
             @Override
             public void onClick(View arg) {
                 // "Try" creates a tourist account instead of logging in.
+                tryTapped = true;
                 UiMessageRequest requestMsg = new UiMessageRequest("1.0", "BOARD/USER/TOURIST/CREATE");
                 MessageQueue.getInstance().enqueue(new MessageEnvelope(requestMsg, "PAGE_TOURPREVIEW", null));
             }
@@ -144,7 +147,14 @@ public class LoginView extends ViewGroup implements PageView
     @Override
     public void sendResponse(MessageEnvelope env)
     {
-
+        // A tourist made for a Try tap opens the main page.
+        if (tryTapped && env.mname.equals("BOARD/USER/TOURIST/CREATE")) {
+            tryTapped = false;
+            if (env.err == 0 && "0".equals(env.args.get("state"))) {
+                UiMessageRequest requestMsg = new UiMessageRequest("1.0", "BOARD/PAGE/MAIN");
+                MessageQueue.getInstance().enqueue(new MessageEnvelope(requestMsg, "PAGE_TOURPREVIEW", null));
+            }
+        }
     }
 
     @Override

@@ -65,6 +65,8 @@ public class MainActivity extends Activity implements ResponseReceiver {
 	private final List<RequestHandler> handlers = new ArrayList<RequestHandler>();
 	private final List<Thread> consumers = new ArrayList<Thread>();
 	private volatile boolean running = false;
+	// Held while notifications are taken off the shared queue and posted to the pages.
+	private final Object notifying = new Object();
 	private BoardSnapshotHandler snapshotHandler;
 
 	@Override
@@ -224,14 +226,15 @@ public class MainActivity extends Activity implements ResponseReceiver {
 			public void run() {
 				while (running) {
 					MessageEnvelope env;
-					while ((env = queue.takeMessage()) != null) {
+					if (queue == MessageQueue.getSharedInstance()) {
+						notifyPending();
+					}
+					while (queue != MessageQueue.getSharedInstance() && (env = queue.takeMessage()) != null) {
 						try {
 							if (queue == MessageQueue.getInstance()) {
 								onPageRequest(env);
-							} else if (queue == MessageQueue.getDefaultInstance()) {
-								onRequest(env);
 							} else {
-								onNotification(env);
+								onRequest(env);
 							}
 						} catch (Exception e) {
 							Logger.error("MainActivity", e);
@@ -249,8 +252,24 @@ public class MainActivity extends Activity implements ResponseReceiver {
 		consumer.start();
 	}
 
+	/** Hands on every notification waiting on the shared queue. */
+	private void notifyPending() {
+		synchronized (notifying) {
+			MessageEnvelope env;
+			while ((env = MessageQueue.getSharedInstance().takeMessage()) != null) {
+				try {
+					onNotification(env);
+				} catch (Exception e) {
+					Logger.error("MainActivity", e);
+				}
+			}
+		}
+	}
+
 	private void onPageRequest(final MessageEnvelope env) {
 		if (env.mname.startsWith("BOARD/PAGE/") || env.mname.equals("LAPP/IMAGE/SHOW")) {
+			// A page opens after the notifications sent before the request that opens it.
+			notifyPending();
 			runOnUiThread(new Runnable() {
 				public void run() {
 					openPage(env);
@@ -407,7 +426,8 @@ public class MainActivity extends Activity implements ResponseReceiver {
 	/** Runs on the UI thread: opens the page a navigation request names, or goes back. */
 	private void openPage(MessageEnvelope env) {
 		if (env.mname.equals("BOARD/PAGE/BACK")) {
-			if (history.size() > 1) {
+			// Only the page shown (or a request with no sender) goes back.
+			if (history.size() > 1 && (env.sender == null || env.sender.equals(history.get(history.size() - 1)))) {
 				PageView current = pages.get(history.remove(history.size() - 1));
 				PageView below = pages.get(history.get(history.size() - 1));
 				current.slideOut(AnimationUtils.loadAnimation(this, R.anim.right_slide_out));

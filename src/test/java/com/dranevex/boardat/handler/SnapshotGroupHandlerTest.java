@@ -2,10 +2,12 @@ package com.dranevex.boardat.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.phone.BoardWebView;
+import com.dranevex.boardat.phone.PictureDetailsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,23 @@ public class SnapshotGroupHandlerTest extends LocalJobs {
 		assertEquals(0, group(page, g).get("snapshot_count"));
 		assertNull(group(page, g).get("thumb_path"));
 		assertEquals(1, snapshots(page).size());
+	}
+
+	@Test
+	public void deleteAfterADetailsPageWasShownKeepsTheGroupPage() {
+		BoardWebView page = page("GROUP");
+		String shown = newGroup(page, "Shown");
+		ok(page, G + "BIND", "bind_rel", Hub.args("groupid", shown, "snapshot_ids", ids((String) upload(page).get("id"))));
+		assertTrue(hub.open("DETAIL", Hub.args("groupid", shown)) instanceof PictureDetailsView);
+		hub.request("BOARD/PAGE/BACK", null, null);
+		hub.await(3000, () -> hub.top() == page);
+
+		// The hidden details page answers the delete push with a Back of its own.
+		String gone = newGroup(page, "Gone");
+		ok(page, G + "BIND", "bind_rel", Hub.args("groupid", gone, "snapshot_ids", ids((String) upload(page).get("id"))));
+		ok(page, G + "DELETE", "group", Hub.args("id", gone));
+		hub.pump(500);
+		assertSame(page, hub.top());
 	}
 
 	@Test

@@ -91,16 +91,21 @@ public class LoginViewTest {
 		assertEquals("Sign up", label(R.id.bt_ChuangJianZhangHao));
 		Screens.picture(hub, "login_view");
 
-		// The landing page asks for one tourist as it is made; Try asks for another.
+		// The landing page asks for one tourist as it is made and stays; Try asks for another and
+		// opens MAIN, and Back from there comes back to the landing page.
 		hub.await(5000, new Hub.Check() {
 			public boolean ok() {
 				return tourists.get() == 1;
 			}
 		});
-		hub.top().findViewById(R.id.ibt_ksty).performClick();
-		hub.await(5000, new Hub.Check() {
+		hub.pump(300);
+		assertTrue(hub.top() instanceof LoginView);
+		assertTrue(open(R.id.ibt_ksty).startsWith("file:///android_asset/html/page/main.html"));
+		assertEquals("t2", UserSession.getCurrentUser().userid);
+		hub.js((BoardWebView) hub.top(), "BOARD/PAGE/BACK", null);
+		hub.await(3000, new Hub.Check() {
 			public boolean ok() {
-				return UserSession.getCurrentUser() != null && "t2".equals(UserSession.getCurrentUser().userid);
+				return hub.top() instanceof LoginView;
 			}
 		});
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.database.BoardSnapshotDao;
+import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,22 @@ public class PictureEditViewTest {
 		click(R.id.iv_del);
 		Screens.assertColor(GREY, at(100, 200));
 		assertFalse(editor.findViewById(R.id.iv_revoke).isEnabled());
+	}
+
+	@Test
+	public void detailsOpenedBySaveCountTheNewPictureThoughNotificationsComeLate() throws Exception {
+		edit();
+		stroke(20, 235, 300, 235);
+		// The shared queue's consumer cannot wake while its queue's monitor is held.
+		Field lock = MessageQueue.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		synchronized (lock.get(MessageQueue.getSharedInstance())) {
+			click(R.id.iv_picdone);
+			Thread.sleep(500);
+		}
+		Screens.until(() -> hub.top() instanceof PictureDetailsView);
+		hub.pump(300);
+		assertEquals("2", ((TextView) hub.top().findViewById(R.id.mT_text3)).getText().toString());
 	}
 
 	@Test
