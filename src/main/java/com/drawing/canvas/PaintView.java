@@ -14,8 +14,9 @@ import com.dranevex.boardat.phone.PictureEditView;
 import java.util.ArrayList;
 
 /**
- * The picture editor's drawing surface (PictureEditView). Shows a picture fitted to the view, zoomed by scale (1 = fitted) and moved by
- * trans, and records one-finger strokes on it in image coordinates. The eraser is a white stroke.
+ * The picture editor's drawing surface (PictureEditView). Shows a picture fitted to the view,
+ * zoomed by scale (1 = fitted) and moved by trans, and records one-finger strokes on it in image
+ * coordinates. The eraser is a white stroke.
  * No stroke is drawn during a pinch (PictureEditView.multiTouch, or more than one pointer).
  */
 public class PaintView extends View {

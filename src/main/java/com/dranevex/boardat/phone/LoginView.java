@@ -151,8 +151,7 @@ public class LoginView extends ViewGroup implements PageView
         if (tryTapped && env.mname.equals("BOARD/USER/TOURIST/CREATE")) {
             tryTapped = false;
             if (env.err == 0 && "0".equals(env.args.get("state"))) {
-                UiMessageRequest requestMsg = new UiMessageRequest("1.0", "BOARD/PAGE/MAIN");
-                MessageQueue.getInstance().enqueue(new MessageEnvelope(requestMsg, "PAGE_TOURPREVIEW", null));
+                activity.sendPageRequest("BOARD/PAGE/MAIN", "PAGE_TOURPREVIEW");
             }
         }
     }

@@ -228,16 +228,17 @@ public class MainActivity extends Activity implements ResponseReceiver {
 					MessageEnvelope env;
 					if (queue == MessageQueue.getSharedInstance()) {
 						notifyPending();
-					}
-					while (queue != MessageQueue.getSharedInstance() && (env = queue.takeMessage()) != null) {
-						try {
-							if (queue == MessageQueue.getInstance()) {
-								onPageRequest(env);
-							} else {
-								onRequest(env);
+					} else {
+						while ((env = queue.takeMessage()) != null) {
+							try {
+								if (queue == MessageQueue.getInstance()) {
+									onPageRequest(env);
+								} else {
+									onRequest(env);
+								}
+							} catch (Exception e) {
+								Logger.error("MainActivity", e);
 							}
-						} catch (Exception e) {
-							Logger.error("MainActivity", e);
 						}
 					}
 					try {
