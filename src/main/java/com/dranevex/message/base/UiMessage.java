@@ -11,7 +11,7 @@ import java.util.UUID;
  * an args map.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public abstract class UiMessage {
+public class UiMessage {
 
     public static final String VERSION_1_0 = "1.0";
     public static final int TYPE_REQUEST = 0;

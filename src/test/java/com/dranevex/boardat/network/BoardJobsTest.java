@@ -13,6 +13,7 @@ import android.net.nsd.NsdServiceInfo;
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.phone.BoardWebView;
 import com.dranevex.boardat.setting.AppLoginInfo;
+import com.dranevex.message.boardat.setting.UiSettingRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +184,11 @@ public class BoardJobsTest {
 		assertTrue(board.received().stream().anyMatch(s -> s.contains("BOARD/RING")));
 		ask(page, "BOARD/SETTING/SET", args("board_device", dev, "BoardName", "Room 7"));
 		assertEquals("Room 7", ask(page, "BOARD/SETTING/GET", args("board_device", dev)).get("BoardName"));
+		// A read built with the request's own constructor stays a read.
+		UiSettingRequest get = new UiSettingRequest("1.0", UiSettingRequest.NAME_BOARD_SETTING_GET);
+		get.putValue("board_device", dev);
+		page.JsRequest(get.toJson());
+		assertEquals("Room 7", argsOf(hub.await(page, "JsBroadcast", "BOARD/SETTING/GET", 5000)).get("BoardName"));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class UiSettingRequest extends UiMessageRequest {
     }
 
     public UiSettingRequest(String id, String name) {
-        super(id, NAME_BOARD_SETTING_SET);
+        super(id, name);
     }
 
     /**
