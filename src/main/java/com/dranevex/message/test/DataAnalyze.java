@@ -16,8 +16,7 @@ public class DataAnalyze {
 	public static void main(String[] args) {
 		// The relative path resolves against the working directory.
 		File file = new File("terminal2.log");
-		try {
-			BufferedReader fbr = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		try (BufferedReader fbr = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 			// Each log line is read as a JSON array of TouchDataUnit.
 			for (String line = fbr.readLine(); line != null; line = fbr.readLine()) {
 				ArrayList<TouchDataUnit> unitList = JsonUtils.fromJson(line,
@@ -40,7 +39,6 @@ public class DataAnalyze {
 				// A blank line separates the output of each log line.
 				System.out.println();
 			}
-			fbr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -104,14 +104,16 @@ public class BoardButton {
 					if(Math.abs(point1.getX() - point2.getX()) < TOLERANCE_MM){
 						// the edge is vertical: the line:[x=x0] may lie on it.
 						if(Math.abs(x - (point1.getX() + point2.getX()) / 2) < TOLERANCE_MM){
-							// Both endpoints are added, which fills the pair at once.
+							// Both endpoints replace any earlier crossing, which fills the pair at once.
+							xCrossList.clear();
 							xCrossList.add(point1.getY());
 							xCrossList.add(point2.getY());
 						}
 					}
-					else if((point1.getX() < point2.getX() && (x < point1.getX() || x > point2.getX())) ||
-					        (point1.getX() > point2.getX() && (x > point1.getX() || x < point2.getX()))){
+					else if((point1.getX() < point2.getX() && (x < point1.getX() || x >= point2.getX())) ||
+					        (point1.getX() > point2.getX() && (x >= point1.getX() || x < point2.getX()))){
 						// the line:[x=x0] is outside the x range of this edge, so it does not cross it.
+						// The larger end is left out, so a vertex the line passes through counts once.
 					}
 					else {
 						// calc the cross_y of block and line:[x=x0].
@@ -126,12 +128,13 @@ public class BoardButton {
 					if(Math.abs(point1.getY() - point2.getY()) < TOLERANCE_MM){
 						// the edge is horizontal: the line:[y=y0] may lie on it.
 						if(Math.abs(y - (point1.getY() + point2.getY()) / 2) < TOLERANCE_MM){
+							yCrossList.clear();
 							yCrossList.add(point1.getX());
 							yCrossList.add(point2.getX());
 						}
 					}
-					else if((point1.getY() < point2.getY() && (y < point1.getY() || y > point2.getY())) ||
-					        (point1.getY() > point2.getY() && (y > point1.getY() || y < point2.getY()))){
+					else if((point1.getY() < point2.getY() && (y < point1.getY() || y >= point2.getY())) ||
+					        (point1.getY() > point2.getY() && (y >= point1.getY() || y < point2.getY()))){
 						// the line:[y=y0] is outside the y range of this edge, so it does not cross it.
 					}
 					else {
@@ -167,10 +170,10 @@ public class BoardButton {
 	}
 	
 	/**
-	 * Inner non-static class, so each Point needs an enclosing BoardButton; the float values are
+	 * Static nested class, so the JSON mapper can build each Point of a list; the float values are
 	 * widened to double.
 	 */
-	public class Point{
+	public static class Point{
 		public double x;
 		public double y;
 		
