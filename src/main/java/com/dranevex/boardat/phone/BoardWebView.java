@@ -130,8 +130,8 @@ public class BoardWebView extends WebView implements PageView {
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				DialogListener listener = new DialogListener() {
 					@Override
-					public void onInput(String resultStr) {
-						super.onInput(resultStr);
+					public void onConfirm() {
+						super.onConfirm();
 
 						handler.cancel();
 					}
@@ -143,7 +143,7 @@ public class BoardWebView extends WebView implements PageView {
 						"cancel",
 						null,
 						listener
-						);
+						).show();
 			}
 
 			@Override

@@ -146,7 +146,7 @@ import com.dranevex.message.json.JsonUtils;
 								// quotes and line breaks are not doubled again. Example: a\b'c
 								// becomes a\\b\'c, which the single-quoted JS literal reads back
 								// as a\b'c.
-								String resultTemp = result.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+								String resultTemp = result.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n").replace("%", "\\x25");
 								BrowserView.this.loadUrl("javascript:" + callback + "('" + resultTemp + "');");
 							}
 							else
@@ -311,7 +311,7 @@ import com.dranevex.message.json.JsonUtils;
 		if(params != null)
 		{
 			// Same escaping as in prompt(), so the text survives inside a single-quoted JS string.
-			String paramsTemp = params.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+			String paramsTemp = params.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n").replace("%", "\\x25");
 			this.loadUrl("javascript:JsLoad('" + paramsTemp + "');");
 		}
 		else
@@ -330,7 +330,7 @@ import com.dranevex.message.json.JsonUtils;
 
 		if(response != null)
 		{
-			String responseTemp = response.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+			String responseTemp = response.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n").replace("%", "\\x25");
 			this.loadUrl("javascript:JsResponse('" + responseTemp + "');");
 		}
 		else
@@ -349,7 +349,7 @@ import com.dranevex.message.json.JsonUtils;
 
 		if(message != null)
 		{
-			String messageTemp = message.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+			String messageTemp = message.replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n").replace("%", "\\x25");
 			this.loadUrl("javascript:JsBroadcast('" + messageTemp + "');");
 		}
 		else

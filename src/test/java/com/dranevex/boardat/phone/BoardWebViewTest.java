@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -323,6 +325,33 @@ public class BoardWebViewTest {
 		hub.js(level, "BOARD/PAGE/BACK", null);
 		hub.pump(200);
 		assertEquals(below, hub.top());
+	}
+
+	@Test
+	public void aCertificateErrorIsShownAndItsLoadCancelled() {
+		hub = Hub.start();
+		BoardWebView page = page("ABOUT");
+		final boolean[] cancelled = new boolean[1];
+		shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		}, null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		click(dialog, R.id.alertConfirm);
+		assertTrue(cancelled[0]);
+	}
+
+	@Test
+	public void theOlderBrowserViewKeepsPercentSignsInWhatItHandsThePage() {
+		hub = Hub.start();
+		BrowserView view = new BrowserView(hub.activity, BrowserView.PAGE_DATA, hub.container(), null);
+		shadowOf(view).getWebViewClient().onPageFinished(view, BrowserView.PAGE_DATA);
+		view.JsResponse("{\"remark\":\"50%41\"}");
+		// The WebView percent-decodes a javascript: URL before it runs the script.
+		assertEquals("javascript:JsResponse('{\"remark\":\"50\\x2541\"}');", Uri.decode(shadowOf(view).getLastLoadedUrl()));
 	}
 
 	@Test
