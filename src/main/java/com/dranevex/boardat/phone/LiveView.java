@@ -138,7 +138,7 @@ public class LiveView extends ViewGroup implements PageView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for(int i = 0; i < this.getChildCount(); i++) {
-            this.getChildAt(i).layout(l, t, r, b);
+            this.getChildAt(i).layout(0, 0, r - l, b - t);
         }
     }
 

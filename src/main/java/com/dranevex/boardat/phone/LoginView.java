@@ -46,7 +46,7 @@ public class LoginView extends ViewGroup implements PageView
         {
             View view = getChildAt(i);
             // Every child fills the page's bounds.
-            view.layout(l, t, r, b);
+            view.layout(0, 0, r - l, b - t);
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.dranevex.boardat.Hub;
 
 import org.junit.After;
@@ -41,5 +43,16 @@ public class MainActivityTest {
 		Map<String, Object> res = hub.await(page, "JsResponse", "BOARD/SNAPSHOT/GROUP/COUNT", 3000);
 		assertNotNull(res);
 		assertEquals(1, res.get("mtype"));
+	}
+
+	@Test
+	public void pagesFillTheContainerWhereverItStands() {
+		hub = Hub.start();
+		PageContainer container = hub.container();
+		View page = hub.top();
+		// The container below a 50-pixel bar, as a toolbar would put it.
+		container.layout(0, 50, container.getWidth(), container.getHeight());
+		assertEquals(0, page.getTop());
+		assertEquals(container.getHeight(), page.getBottom());
 	}
 }
