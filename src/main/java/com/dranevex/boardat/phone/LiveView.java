@@ -808,6 +808,14 @@ public class LiveView extends ViewGroup implements PageView {
                                     // count and the notification to change together.
                                     this.post(new Runnable() {
                                         public void run() {
+                                            // An update posted before this one may have added
+                                            // the same page since the scan; it takes this data.
+                                            int added = LiveView.this.viewPager.getAdapter().getItemPosition(page);
+                                            if (added != PagerAdapter.POSITION_NONE) {
+                                                pages.get(added).imageData = page.imageData;
+                                                pages.get(added).text = page.text;
+                                                return;
+                                            }
                                             if (insertIndex >= 0) {
                                                 pages.add(insertIndex, page);
                                                 selectedPosition = insertIndex;
@@ -887,6 +895,12 @@ public class LiveView extends ViewGroup implements PageView {
                                     page.md5Hash = md5Hash;
                                     this.post(new Runnable() {
                                         public void run() {
+                                            int added = LiveView.this.viewPager.getAdapter().getItemPosition(page);
+                                            if (added != PagerAdapter.POSITION_NONE) {
+                                                pages.get(added).imageData = page.imageData;
+                                                pages.get(added).text = page.text;
+                                                return;
+                                            }
                                             pages.add(page);
                                             selectedPosition = LiveView.this.pages.size() - 1;
                                             LiveView.this.viewPager.getAdapter().notifyDataSetChanged();

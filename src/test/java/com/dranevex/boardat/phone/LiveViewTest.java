@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.database.BoardSnapshotDao;
 import com.dranevex.boardat.database.SnapshotGroupDao;
+import com.dranevex.boardat.message.MessageEnvelope;
 import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.base.UiMessageResponse;
@@ -232,5 +233,14 @@ public class LiveViewTest {
 				return "0/0".equals(text(R.id.pageNumber));
 			}
 		});
+
+		// Two updates for one new slide, both handled before the UI thread adds it: one page.
+		UiMessageRequest update = new UiMessageRequest("1.0", "BOARD/POT/LIVEROOM/PPTDATA");
+		update.args.putAll(Hub.args("meetno", "m1", "imgpage", 0, "imgtext", "new", "imgdata", png(Color.GREEN, 200, 100)));
+		live.dispatchMessage(new MessageEnvelope(update, null, null));
+		live.dispatchMessage(new MessageEnvelope(update, null, null));
+		Screens.idle(400);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertEquals("1/1", text(R.id.pageNumber));
 	}
 }
