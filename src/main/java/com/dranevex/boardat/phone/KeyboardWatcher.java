@@ -50,8 +50,8 @@ public class KeyboardWatcher {
         int widthPixels;
         int heightPixels;
         try {
-            // getRealMetrics is reached by reflection. On failure the array stays {0, 0}, making
-            // the threshold negative.
+            // getRealMetrics is reached by reflection. On failure the usable size stands in,
+            // making the threshold 0.
             Class c = Class.forName("android.view.Display");
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
@@ -65,6 +65,9 @@ public class KeyboardWatcher {
         catch (Exception e)
         {
             e.printStackTrace();
+            display.getMetrics(dm);
+            res[0] = dm.widthPixels;
+            res[1] = dm.heightPixels;
         }
 
         return res;
