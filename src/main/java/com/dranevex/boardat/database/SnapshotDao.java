@@ -329,6 +329,10 @@ public class SnapshotDao {
         // Files go only when the transaction committed.
         if (result) {
             for (String path : paths) {
+                // A snapshot saved without a thumbnail gives a null path.
+                if (path == null) {
+                    continue;
+                }
                 File file = new File(path);
                 if (file.exists()) {
                     file.delete();

@@ -42,7 +42,7 @@ public class UserDao {
                     result = true;
                 }
             } catch (Exception e) {
-                result = true;
+                result = false;
             } finally {
                 db.endTransaction();
             }

@@ -9,13 +9,18 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.BitmapFactory;
 
 import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.database.DBUtil;
+import com.dranevex.boardat.database.SnapshotDao;
 import com.dranevex.boardat.phone.BoardWebView;
+import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -77,6 +82,35 @@ public class BoardSnapshotHandlerTest extends LocalJobs {
 		assertEquals(0, ok(data, "BOARD/SNAPSHOT/LABEL/COUNT", "query", Hub.args("snapshotid", id)).get("count"));
 		assertEquals(g, map(args(hub.await(data, "JsBroadcast", "BOARD/SNAPSHOT/GROUP/UNBIND", 5000)), "bind_rel").get("groupid"));
 		assertEquals(l, map(args(hub.await(data, "JsBroadcast", "BOARD/SNAPSHOT/LABEL/UNBIND", 5000)), "bind_rel").get("labelid"));
+	}
+
+	@Test
+	public void theOlderDaosBatchDeleteRemovesEveryFileThoughASnapshotHasNoThumbnail() throws Exception {
+		// Its database, opened for this test's app.
+		Field instance = DBUtil.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		assertTrue(DBUtil.instanceInit(RuntimeEnvironment.getApplication()));
+		SnapshotDao dao = new SnapshotDao();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		// The first snapshot has no thumbnail.
+		File[][] files = {{new File(dir, "a.png"), null}, {new File(dir, "b.png"), new File(dir, "b_thumb.png")}};
+		for (int i = 0; i < files.length; i++) {
+			BoardSnapshot shot = new BoardSnapshot();
+			shot.id = "s" + i;
+			shot.userid = "u1";
+			shot.path = files[i][0].getPath();
+			assertTrue(files[i][0].createNewFile());
+			if (files[i][1] != null) {
+				shot.thumb_path = files[i][1].getPath();
+				assertTrue(files[i][1].createNewFile());
+			}
+			assertTrue(dao.saveOrUpdate(shot));
+		}
+		assertTrue(dao.delete(ids("s0", "s1"), "u1"));
+		assertFalse(files[0][0].exists());
+		assertFalse(files[1][0].exists());
+		assertFalse(files[1][1].exists());
 	}
 
 	@Test
