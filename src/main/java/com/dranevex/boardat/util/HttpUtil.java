@@ -19,12 +19,13 @@ public class HttpUtil {
 	public static String sendMsgToServer(String msg){
 		String result = null;
 		if(msg == null) return null;
+		HttpURLConnection http = null;
 		
 		try
         {
 			result = "";
             URL url = new URL(AppSettingUtil.getStrSetting(AppSetting.KEY_SERVER_URL));
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod("POST");  // HTTP request method
             http.setDoOutput(true);
             http.setConnectTimeout(5000); // 非正常连接超时 5秒
@@ -52,6 +53,11 @@ public class HttpUtil {
         catch (Exception e){
             e.printStackTrace();
             result = null;
+        }
+        finally {
+            // An error status or a timeout skips the closes above; disconnect releases the
+            // connection and its streams.
+            if(http != null) http.disconnect();
         }
  
         return result;
