@@ -28,7 +28,7 @@ public class SynchronizeUtil implements Runnable {
 	
 	private Queue<String> dataQueue = new ConcurrentLinkedQueue<String>();
 	
-	private boolean bStopFlag = false;
+	private volatile boolean bStopFlag = false;
 	
 	// mode:
 	// 0: save to db
@@ -68,6 +68,9 @@ public class SynchronizeUtil implements Runnable {
 				// Stops the worker before the reference is dropped, so the thread is not left with
 				// no way to be stopped.
 				instance.stopDaemon();
+				// A running worker holds its own reference, so the database closes after its last
+				// pass.
+				instance.db.close();
 				instance = null;
 			}
 		}
@@ -96,13 +99,16 @@ public class SynchronizeUtil implements Runnable {
 	public void startDaemon(){
 		if(db == null) return;
 		Thread thread = new Thread(this);
+		// Cleared before the thread starts, so a stop that comes before it runs is kept.
+		this.bStopFlag = false;
+		db.acquireReference();
 		thread.start();
 	}
 	
 	public void stopDaemon(){
 		if(db == null) return;
-		// The worker checks this flag only after finishing a whole pass, so anything queued by
-		// then is still handled.
+		// The worker leaves only after finishing a whole pass, so anything queued by then is
+		// still handled.
 		bStopFlag = true;
 		this.wakeup();
 	}
@@ -134,13 +140,13 @@ public class SynchronizeUtil implements Runnable {
 	@Override
 	public void run() {
 		List<Long> idList = new ArrayList<Long>(); // the ids of uploaded records, to be deleted from the database
-		this.bStopFlag = false;
 		while(true){
 			// 1: waiting for data add.
 			synchronized(this.dataQueue){
 				try {
-					// Blocks until wakeup() is called from addData or stopDaemon.
-					this.dataQueue.wait();
+					// Blocks until wakeup() is called from addData or stopDaemon. Data or a stop that
+					// came while no one waited is checked under the same lock, so its wakeup is not lost.
+					if(this.dataQueue.isEmpty() && !this.bStopFlag) this.dataQueue.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -245,11 +251,12 @@ public class SynchronizeUtil implements Runnable {
 				}
 			}
 			
-			// The stop flag is checked only here, after a complete pass.
+			// The worker leaves only here, after a complete pass.
 			if(this.bStopFlag == true){
 				break;
 			}
 		}
+		db.releaseReference();
 	}
 
 }
