@@ -272,8 +272,8 @@ public class SnapshotLabelHandler implements RequestHandler {
 			response.args.put("bind_rel", rel);
 
 			// The DAO gives a plain success flag; unlike group binding, no UNBIND messages are
-			// queued for other labels.
-			if (!this.labelDao.addSnapshotsToLabel(rel.labelid, rel.snapshot_ids, user.userid)) {
+			// queued for other labels. Only the caller's own labels are bound.
+			if (null == this.labelDao.findLabelById(rel.labelid, user.userid) || !this.labelDao.addSnapshotsToLabel(rel.labelid, rel.snapshot_ids, user.userid)) {
 				response.err = -99;
 			}
 		}
@@ -301,7 +301,8 @@ public class SnapshotLabelHandler implements RequestHandler {
 			// The relation is echoed back whether or not removal succeeds.
 			response.args.put("bind_rel", rel);
 
-			if (!this.labelDao.removeSnapshotsFromLabel(rel.labelid, rel.snapshot_ids)) {
+			// Only the caller's own labels are unbound.
+			if (null == this.labelDao.findLabelById(rel.labelid, user.userid) || !this.labelDao.removeSnapshotsFromLabel(rel.labelid, rel.snapshot_ids)) {
 				response.err = -99;
 			}
 		}

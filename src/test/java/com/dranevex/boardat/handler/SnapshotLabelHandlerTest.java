@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.database.SnapshotLabelDao;
 import com.dranevex.boardat.phone.BoardWebView;
+import com.dranevex.message.boardat.label.SnapshotLabel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,22 @@ public class SnapshotLabelHandlerTest extends LocalJobs {
 		assertEquals(0, label(tag, red).get("snapshot_count"));
 		assertTrue(snapshots(tag, "labelid", red).isEmpty());
 		assertEquals(1, snapshots(tag).size());
+	}
+
+	@Test
+	public void bindAndUnbindLeaveAnotherUsersLabel() {
+		BoardWebView tag = page("TAG");
+		String s = (String) upload(tag).get("id");
+		SnapshotLabel theirs = new SnapshotLabel();
+		theirs.id = "theirs";
+		theirs.name = "Theirs";
+		theirs.userid = "u2";
+		SnapshotLabelDao dao = new SnapshotLabelDao();
+		dao.saveLabel(theirs);
+		dao.addSnapshotsToLabel("theirs", ids("s2"), "u2");
+		assertEquals(-99, ask(tag, L + "UNBIND", "bind_rel", Hub.args("labelid", "theirs", "snapshot_ids", ids("s2"))).get("err"));
+		assertEquals(-99, ask(tag, L + "BIND", "bind_rel", Hub.args("labelid", "theirs", "snapshot_ids", ids(s))).get("err"));
+		assertEquals(1, dao.findLabelById("theirs", "u2").snapshot_count);
 	}
 
 	@Test
