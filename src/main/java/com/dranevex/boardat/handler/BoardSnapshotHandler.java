@@ -32,7 +32,6 @@ import com.dranevex.message.boardat.user.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -185,11 +184,11 @@ public class BoardSnapshotHandler implements RequestHandler {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				FileOutputStream os = new FileOutputStream(file);
-				scaled.compress(Bitmap.CompressFormat.JPEG, 70, os);
-				os.flush();
-				os.getFD().sync();
-				os.close();
+				try (FileOutputStream os = new FileOutputStream(file)) {
+					scaled.compress(Bitmap.CompressFormat.JPEG, 70, os);
+					os.flush();
+					os.getFD().sync();
+				}
 				ret.path = path;
             }
             
@@ -204,11 +203,11 @@ public class BoardSnapshotHandler implements RequestHandler {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				FileOutputStream os = new FileOutputStream(file);
-				thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, os);
-				os.flush();
-				os.getFD().sync();
-				os.close();
+				try (FileOutputStream os = new FileOutputStream(file)) {
+					thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					os.flush();
+					os.getFD().sync();
+				}
 				ret.thumb_path = path;
             }
             
@@ -298,11 +297,11 @@ public class BoardSnapshotHandler implements RequestHandler {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				FileOutputStream os = new FileOutputStream(file);
-				scaled.compress(Bitmap.CompressFormat.JPEG, 100, os);
-				os.flush();
-				os.getFD().sync();
-				os.close();
+				try (FileOutputStream os = new FileOutputStream(file)) {
+					scaled.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					os.flush();
+					os.getFD().sync();
+				}
 				snap.path = path;
             }
 			
@@ -314,11 +313,11 @@ public class BoardSnapshotHandler implements RequestHandler {
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
 			}
-			FileOutputStream os = new FileOutputStream(file);
-			thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, os);
-			os.flush();
-			os.getFD().sync();
-			os.close();
+			try (FileOutputStream os = new FileOutputStream(file)) {
+				thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				os.flush();
+				os.getFD().sync();
+			}
 			snap.thumb_path = path;
             
             // 保存截图记录到数据库
@@ -413,11 +412,11 @@ public class BoardSnapshotHandler implements RequestHandler {
 					if (!file.getParentFile().exists()) {
 						file.getParentFile().mkdirs();
 					}
-					FileOutputStream os = new FileOutputStream(file);
-					os.write(bytes);
-					os.flush();
-					os.getFD().sync();
-					os.close();
+					try (FileOutputStream os = new FileOutputStream(file)) {
+						os.write(bytes);
+						os.flush();
+						os.getFD().sync();
+					}
 					snap.path = path;
 					// 生成缩略图
 					Bitmap bitmap = BoardSnapshotHandler.decodeScaled(path, 150, 150);
@@ -432,11 +431,11 @@ public class BoardSnapshotHandler implements RequestHandler {
 					if (!file.getParentFile().exists()) {
 						file.getParentFile().mkdirs();
 					}
-					FileOutputStream os1 = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, os1);
-					os1.flush();
-					os1.getFD().sync();
-					os1.close();
+					try (FileOutputStream os1 = new FileOutputStream(file)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, os1);
+						os1.flush();
+						os1.getFD().sync();
+					}
 					bitmap.recycle();
 					snap.thumb_path = path;
 					if (this.snapshotDao.saveSnapshot(snap)) {
@@ -499,7 +498,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 						ret = true;
 					}
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -822,6 +821,11 @@ public class BoardSnapshotHandler implements RequestHandler {
 		MessageEnvelope rsp = null;
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/SHOOT");
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
+		if (request == null) {
+			// 请求参数不完整
+			response.err = -99;
+			return new MessageEnvelope(response, req.sender, req.receiver);
+		}
 		for (Map.Entry pair : request.args.entrySet()) {
 			((HashMap) response.args).put(pair.getKey(), pair.getValue());
 		}

@@ -101,13 +101,13 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				File f = new File(path);
 				if(! f.getParentFile().exists()) f.getParentFile().mkdirs();
 				f.createNewFile();
-				FileOutputStream fOut = new FileOutputStream(f);
-				fOut.write(image);
-				fOut.flush();
-				// The file is synced to disk before decodeFile reads it back from the same path to
-				// build the thumbnail.
-				fOut.getFD().sync();
-				fOut.close();
+				try (FileOutputStream fOut = new FileOutputStream(f)) {
+					fOut.write(image);
+					fOut.flush();
+					// The file is synced to disk before decodeFile reads it back from the same path to
+					// build the thumbnail.
+					fOut.getFD().sync();
+				}
 				// An id is generated only when the client sent none. It is a 32-character hex
 				// string: the 36-character UUID minus its 4 dashes.
 				if(snapshot.id == null || snapshot.id.isEmpty())snapshot.id = UUID.randomUUID().toString().replaceAll("-", "");
@@ -120,11 +120,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				File fThumb = new File(thumb_path);
 				if(! fThumb.getParentFile().exists()) fThumb.getParentFile().mkdirs();
 				fThumb.createNewFile();
-				FileOutputStream fThumbOut = new FileOutputStream(fThumb);
-				dstbmp.compress(Bitmap.CompressFormat.PNG, 100, fThumbOut);
-				fThumbOut.flush();
-				fThumbOut.getFD().sync();
-				fThumbOut.close();
+				try (FileOutputStream fThumbOut = new FileOutputStream(fThumb)) {
+					dstbmp.compress(Bitmap.CompressFormat.PNG, 100, fThumbOut);
+					fThumbOut.flush();
+					fThumbOut.getFD().sync();
+				}
 				srcbmp.recycle();
 				dstbmp.recycle();
 				snapshot.thumb_path = thumb_path;
@@ -143,7 +143,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					SynchronizeUtil.getInstance().addData(request.toJson());
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
                 	e.printStackTrace();
              	}
                 
@@ -331,10 +331,12 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/SHOOT");
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(requestWrapper.wholeMessage);
 		// The response reuses the request's argument map rather than a copy.
-		response.args = request.args;
+		if(request != null)response.args = request.args;
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			response.err = -4;
+		}else if(request == null){
+			response.err = -99;
 		}else if(MessageSender.sendMessage(requestWrapper.wholeMessage)){
 			response.err = -1;
 		}else{

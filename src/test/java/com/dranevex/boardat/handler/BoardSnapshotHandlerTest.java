@@ -9,18 +9,27 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.BitmapFactory;
 
 import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.database.DBUtil;
+import com.dranevex.boardat.message.MessageEnvelope;
+import com.dranevex.boardat.message.MessageWrapper;
 import com.dranevex.boardat.phone.BoardWebView;
+import com.dranevex.message.boardat.snapshot.UiBoardSnapshotRequest;
+import com.dranevex.message.boardat.snapshot.UiBoardSnapshotResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardSnapshotHandlerTest extends LocalJobs {
+	/** Base64 of plain text: it decodes, but to no picture. */
+	private static final String TEXT = java.util.Base64.getEncoder().encodeToString("no picture".getBytes());
 
 	@Test
 	public void uploadWritesFileAndThumbnailAndSavesRow() {
@@ -97,11 +106,37 @@ public class BoardSnapshotHandlerTest extends LocalJobs {
 		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/LIST").get("err"));
 		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/DELETE").get("err"));
 		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/UPLOAD", "upload", Hub.args("name", "x.png")).get("err"));
+		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/UPLOAD", "upload", Hub.args("name", "x.png", "base64", "not base64!")).get("err"));
 		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/GROUP/NEW").get("err"));
 		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/LABEL/BIND", "bind_rel", Hub.args("labelid", "")).get("err"));
 		assertEquals(-99, ask(data, "BOARD/SEARCH/ALL").get("err"));
 		// a query that is no query makes the handler throw: no answer, but the next one comes
 		hub.js(data, "BOARD/SNAPSHOT/COUNT", Hub.args("query", "junk"));
 		assertNotNull(ok(data, "BOARD/SNAPSHOT/COUNT", "query", Hub.args()));
+	}
+
+	@Test
+	public void aShootThatDoesNotParseGetsTheErrorAnswer() {
+		String dir = hub.activity.getExternalFilesDir(null) + "/snapshot";
+		DBUtil.instanceInit(hub.activity);
+		MessageEnvelope env = new MessageEnvelope("1.0", 0, "BOARD/SNAPSHOT/SHOOT", "s1", 0, new HashMap<String, Object>(), "not json", "p", null);
+		assertEquals(-99, new BoardSnapshotHandler(dir).handle(env).err);
+		MessageWrapper wrapper = new MessageWrapper("1.0", 0, "BOARD/SNAPSHOT/SHOOT", "s1", 0, "not json", "p", null);
+		MessageWrapper reply = new SnapshotMessageHandler(dir).handleRequest(wrapper);
+		assertEquals(-99, UiBoardSnapshotResponse.fromJson(reply.wholeMessage).err);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anUploadThatIsNoPictureGetsTheErrorAnswer() {
+		BoardWebView data = page("DATA");
+		assertEquals(-99, ask(data, "BOARD/SNAPSHOT/UPLOAD", "upload", Hub.args("name", "x.png", "base64", TEXT)).get("err"));
+		// the older handler answers no upload itself: it drops it
+		DBUtil.instanceInit(hub.activity);
+		UiBoardSnapshotRequest upload = new UiBoardSnapshotRequest("1.0", "BOARD/SNAPSHOT/UPLOAD");
+		upload.args.put("upload", Hub.args("name", "x.png", "base64", TEXT));
+		SnapshotMessageHandler handler = new SnapshotMessageHandler(hub.activity.getExternalFilesDir(null) + "/snapshot");
+		assertNull(handler.handleRequest(new MessageWrapper(upload, "p", null)));
+		assertTrue(snapshots(data).isEmpty());
 	}
 }
