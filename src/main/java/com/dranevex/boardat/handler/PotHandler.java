@@ -135,6 +135,8 @@ public class PotHandler implements RequestHandler
                     base64ImageData = readFileAsBase64(imagePath);
                 }catch(Exception ne){
                     ne.printStackTrace();
+                    response.err = -5;
+                    return new MessageEnvelope(response, request.sender, request.receiver);
                 }
                 UiPotRequest req = new UiPotRequest("1.0", "BOARD/POT/IMAGE/UPLOAD");
                 req.args.put("meetno", meetingNumber);

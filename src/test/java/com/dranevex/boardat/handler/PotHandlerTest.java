@@ -52,6 +52,7 @@ public class PotHandlerTest extends CloudJobs {
 		assertEquals("0", res.get("state"));
 		assertEquals(meetno, res.get("meetno"));
 		assertEquals(-5, ask(page, P + "IMAGE/UPLOAD", "image_path", png.getPath()).get("err"));
+		assertEquals(-5, ask(page, P + "IMAGE/UPLOAD", "meeting_number", meetno, "image_path", png.getPath() + ".gone").get("err"));
 	}
 
 	@Test
