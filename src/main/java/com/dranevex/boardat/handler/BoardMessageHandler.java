@@ -7,7 +7,7 @@ import com.dranevex.message.boardat.board.UiBoardResponse;
 
 /**
  * Handles BOARD/RING and BOARD/HEARTBEAT by sending through MessageSender directly. handleRequest
- * always returns null for both.
+ * returns the ring reply, and null for the heartbeat.
  */
 public class BoardMessageHandler implements IMessageHandler {
 
@@ -17,7 +17,7 @@ public class BoardMessageHandler implements IMessageHandler {
 
 		switch(request.mname) {
 		case "BOARD/RING":
-			ring(request);
+			result = ring(request);
 			break;
 			
 		case "BOARD/HEARTBEAT":

@@ -44,6 +44,11 @@ public class SettingHandler implements RequestHandler
 
         //此处不需要判断用户是否登陆
         UiSettingRequest req = UiSettingRequest.fromJson(request.json);
+        if(req == null)
+        {
+            response.err = -99;
+            return new MessageEnvelope(response, request.sender, request.receiver);
+        }
 
         //fill request into response
         for (Map.Entry<String, Object> entry : req.args.entrySet())
@@ -81,6 +86,11 @@ public class SettingHandler implements RequestHandler
 
         //此处不需要判断用户是否登陆
         UiSettingRequest req = UiSettingRequest.fromJson(request.json);
+        if(req == null)
+        {
+            response.err = -99;
+            return new MessageEnvelope(response, request.sender, request.receiver);
+        }
 
         //fill request into response
         for (Map.Entry<String, Object> entry : req.args.entrySet())

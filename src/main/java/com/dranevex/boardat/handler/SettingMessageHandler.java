@@ -29,7 +29,7 @@ public class SettingMessageHandler implements IMessageHandler {
 
         UiSettingRequest req = UiSettingRequest.fromJson(requestWrapper.wholeMessage);
 
-        Object btitem = req.args.get("bt_device");
+        Object btitem = req != null ? req.args.get("bt_device") : null;
         if (btitem != null) {
             response.args.put("bt_device", btitem);
         }

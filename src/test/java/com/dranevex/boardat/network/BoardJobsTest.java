@@ -11,6 +11,8 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.handler.SettingHandler;
+import com.dranevex.boardat.message.MessageEnvelope;
 import com.dranevex.boardat.phone.BoardWebView;
 import com.dranevex.boardat.setting.AppLoginInfo;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -149,6 +152,14 @@ public class BoardJobsTest {
 		hub.js(page, "BOARD/CONNECT", args("board_device", nowhere));
 		assertEquals(-1, hub.await(page, "JsResponse", "BOARD/CONNECT", 3000).get("err"));
 		assertEquals(-99, hub.await(page, "JsBroadcast", "BOARD/CONNECT", 8000).get("err"));
+	}
+
+	@Test
+	public void boardSettingsThatDoNotParseGetTheErrorAnswer() {
+		for (String mname : new String[] {"BOARD/SETTING/GET", "BOARD/SETTING/SET"}) {
+			MessageEnvelope env = new MessageEnvelope("1.0", 0, mname, "s1", 0, new HashMap<String, Object>(), "not json", "p", null);
+			assertEquals(mname, -99, new SettingHandler().handle(env).err);
+		}
 	}
 
 	/** Connects the page's board and returns the board_device of the board's handshake. */
