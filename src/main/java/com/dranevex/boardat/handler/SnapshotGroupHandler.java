@@ -324,8 +324,9 @@ public class SnapshotGroupHandler implements RequestHandler {
 			response.args.put("bind_rel", rel);
 
 			// Null means failure. Otherwise each entry maps a group id to a list of snapshot ids,
-			// and each becomes a queued UNBIND for that group. An empty map queues nothing.
-			Map<String, ArrayList<String>> removeRelMap = this.groupDao.addSnapshotsToGroup(rel.groupid, rel.snapshot_ids, user.userid);
+			// and each becomes a queued UNBIND for that group. An empty map queues nothing. Only the
+			// caller's own groups are bound.
+			Map<String, ArrayList<String>> removeRelMap = null == this.groupDao.getSnapshotGroupById(rel.groupid, user.userid) ? null : this.groupDao.addSnapshotsToGroup(rel.groupid, rel.snapshot_ids, user.userid);
 			if (null == removeRelMap) {
 				response.err = -99;
 			}
@@ -366,7 +367,8 @@ public class SnapshotGroupHandler implements RequestHandler {
 			// The relation is echoed back whether or not removal succeeds.
 			response.args.put("bind_rel", rel);
 
-			if (!this.groupDao.removeSnapshotsFromGroup(rel.groupid, rel.snapshot_ids)) {
+			// Only the caller's own groups are unbound.
+			if (null == this.groupDao.getSnapshotGroupById(rel.groupid, user.userid) || !this.groupDao.removeSnapshotsFromGroup(rel.groupid, rel.snapshot_ids)) {
 				response.err = -99;
 			}
 		}

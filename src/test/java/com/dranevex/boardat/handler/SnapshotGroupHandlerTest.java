@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.database.SnapshotGroupDao;
 import com.dranevex.boardat.phone.BoardWebView;
 import com.dranevex.boardat.phone.PictureDetailsView;
+import com.dranevex.message.boardat.group.SnapshotGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,22 @@ public class SnapshotGroupHandlerTest extends LocalJobs {
 		assertEquals(1, group(page, g2).get("snapshot_count"));
 		assertEquals(snap.get("thumb_path"), group(page, g2).get("thumb_path"));
 		assertTrue(snapshots(page, "groupid", g1).isEmpty());
+	}
+
+	@Test
+	public void bindAndUnbindLeaveAnotherUsersGroup() {
+		BoardWebView page = page("GROUP");
+		String s = (String) upload(page).get("id");
+		SnapshotGroup theirs = new SnapshotGroup();
+		theirs.id = "theirs";
+		theirs.name = "Theirs";
+		theirs.userid = "u2";
+		SnapshotGroupDao dao = new SnapshotGroupDao();
+		dao.saveSnapshotGroup(theirs);
+		dao.addSnapshotsToGroup("theirs", ids("s2"), "u2");
+		assertEquals(-99, ask(page, G + "UNBIND", "bind_rel", Hub.args("groupid", "theirs", "snapshot_ids", ids("s2"))).get("err"));
+		assertEquals(-99, ask(page, G + "BIND", "bind_rel", Hub.args("groupid", "theirs", "snapshot_ids", ids(s))).get("err"));
+		assertEquals(1, dao.getSnapshotGroupById("theirs", "u2").snapshot_count);
 	}
 
 	@Test
