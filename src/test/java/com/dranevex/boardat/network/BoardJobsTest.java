@@ -11,17 +11,25 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.dranevex.boardat.Hub;
+import com.dranevex.boardat.bluetooth.BluetoothUtil;
+import com.dranevex.boardat.handler.BoardMessageHandler;
 import com.dranevex.boardat.handler.SettingHandler;
+import com.dranevex.boardat.handler.SettingMessageHandler;
 import com.dranevex.boardat.message.MessageEnvelope;
+import com.dranevex.boardat.message.MessageWrapper;
 import com.dranevex.boardat.phone.BoardWebView;
 import com.dranevex.boardat.setting.AppLoginInfo;
+import com.dranevex.message.boardat.board.UiBoardRequest;
+import com.dranevex.message.boardat.board.UiBoardResponse;
 import com.dranevex.message.boardat.setting.UiSettingRequest;
+import com.dranevex.message.boardat.setting.UiSettingResponse;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
@@ -160,7 +168,14 @@ public class BoardJobsTest {
 		for (String mname : new String[] {"BOARD/SETTING/GET", "BOARD/SETTING/SET"}) {
 			MessageEnvelope env = new MessageEnvelope("1.0", 0, mname, "s1", 0, new HashMap<String, Object>(), "not json", "p", null);
 			assertEquals(mname, -99, new SettingHandler().handle(env).err);
+			// The older family, over an unlinked Bluetooth: the send fails and says so.
+			BluetoothUtil.instanceInit(RuntimeEnvironment.getApplication());
+			MessageWrapper wrapper = new MessageWrapper("1.0", 0, mname, "s1", 0, "not json", "p", null);
+			assertEquals(mname, -99, UiSettingResponse.fromJson(new SettingMessageHandler().handleRequest(wrapper).wholeMessage).err);
 		}
+		MessageWrapper ring = new MessageWrapper(new UiBoardRequest("1.0", "BOARD/RING"), "p", null);
+		assertEquals(-99, UiBoardResponse.fromJson(new BoardMessageHandler().handleRequest(ring).wholeMessage).err);
+		BluetoothUtil.dispose();
 	}
 
 	/** Connects the page's board and returns the board_device of the board's handshake. */
