@@ -22,6 +22,7 @@ import com.dranevex.message.boardat.board.UiBoardRequest;
 import com.dranevex.message.json.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -55,6 +56,16 @@ public class BluetoothManager {
 			name = matcher.group(1);
 		}
 		return name;
+	}
+	
+	// reads until data is full; returns the bytes read, or -1 when the stream ends before any byte
+	private static int readFully(InputStream in, byte[] data) throws IOException {
+		int count = 0;
+		int n = 0;
+		while (count < data.length && (n = in.read(data, count, data.length - count)) != -1) {
+			count += n;
+		}
+		return (count == 0 && n == -1 ? -1 : count);
 	}
 	
 	private Context context = null;
@@ -403,7 +414,7 @@ public class BluetoothManager {
 				while (true) {
 					try {
 						java.lang.reflect.Array.setByte(header, 0, (byte) 0);
-						bytesRead = this.input.read(header);
+						bytesRead = readFully(this.input, header);
 						if (bytesRead == -1) {
 							break;
 						}
@@ -418,7 +429,7 @@ public class BluetoothManager {
 						}
 						
 						java.lang.reflect.Array.setByte(bodyLen, 0, (byte) 0);
-						bytesRead = this.input.read(bodyLen);
+						bytesRead = readFully(this.input, bodyLen);
 						if (bytesRead == -1) {
 							break;
 						}
@@ -599,7 +610,7 @@ public class BluetoothManager {
 						byte[] header = new byte[4];
 						byte[] bodyLen = new byte[4];
 						java.lang.reflect.Array.setByte(header, 0, (byte) 0);
-						bytesRead = conn.input.read(header);
+						bytesRead = readFully(conn.input, header);
 						if (bytesRead == -1) {
 							err = true;
 						} else if (bytesRead != 4) {
@@ -611,7 +622,7 @@ public class BluetoothManager {
 							err = true;
 						} else {
 							java.lang.reflect.Array.setByte(bodyLen, 0, (byte) 0);
-							bytesRead = conn.input.read(bodyLen);
+							bytesRead = readFully(conn.input, bodyLen);
 							if (bytesRead == -1) {
 								err = true;
 							} else if (bytesRead != 4) {

@@ -12,6 +12,7 @@ import android.os.Build;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.message.base.UiMessage;
+import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
 import com.dranevex.message.json.JsonUtils;
@@ -248,6 +249,16 @@ public class BluetoothUtil {
 		return Arrays.copyOf(buffer, (int) Math.min((long) packlen, 2L * buffer.length));
 	}
 	
+	// reads until b is full; returns the bytes read, or -1 when the stream ends before any byte
+	private static int readFully(InputStream in, byte[] b) throws IOException {
+		int off = 0;
+		int n = 0;
+		while (off < b.length && (n = in.read(b, off, b.length - off)) != -1) {
+			off += n;
+		}
+		return (off == 0 && n == -1) ? -1 : off;
+	}
+	
 	private class BluetoothReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -389,13 +400,13 @@ public class BluetoothUtil {
 		    	    		int endflag;
 		    	    		
 		    	    		Array.setByte(msghead, 0, (byte) 0);
-		    	    		endflag = tmpClient.inputStream.read(msghead);
+		    	    		endflag = readFully(tmpClient.inputStream, msghead);
 		    	    		if (endflag == -1 || endflag != 4
 		    	    				|| msghead[0] != -1 || msghead[1] != -1 || msghead[2] != -1 || msghead[3] != -1) {
 		    	    			bConnectError = true;
 		    	    		} else {
 		    	    			Array.setByte(len, 0, (byte) 0);
-		    	    			endflag = tmpClient.inputStream.read(len);
+		    	    			endflag = readFully(tmpClient.inputStream, len);
 		    	    			if (endflag == -1 || endflag != 4) {
 		    	    				bConnectError = true;
 		    	    			} else {
@@ -420,7 +431,7 @@ public class BluetoothUtil {
 		    	    					}
 		    	    					
 		    	    					if (left == 0) {
-		    	    						UiMessage message = UiMessage.fromJson(new String(msgbuffer, 0, packlen, "utf-8"));
+		    	    						UiMessage message = UiMessageRequest.fromJson(new String(msgbuffer, 0, packlen, "utf-8"));
 		    	    						if ("BOARD/HEARTBEAT".equalsIgnoreCase(message.mname)) {
 		    	    							countdownTask.cancel();
 		    	    						} else {
@@ -587,7 +598,7 @@ public class BluetoothUtil {
     		while (true) {
     			try {
     				Array.setByte(msghead, 0, (byte) 0);
-    				endflag = this.inputStream.read(msghead);
+    				endflag = readFully(this.inputStream, msghead);
     				if (endflag == -1) {
     					break;
     				}
@@ -596,7 +607,7 @@ public class BluetoothUtil {
     				if (endflag == 4 && msghead[0] == -1 && msghead[1] == -1
     						&& msghead[2] == -1 && msghead[3] == -1) {
     		    		Array.setByte(len, 0, (byte) 0);
-    		    		endflag = this.inputStream.read(len);
+    		    		endflag = readFully(this.inputStream, len);
     		    		if (endflag == -1) {
     		    			break;
     		    		}
@@ -620,7 +631,7 @@ public class BluetoothUtil {
     		    				}
     		    				
     		    				try {
-    		    					String msg = new String(msgbuffer, 0, packlen, "utf-8");
+    		    					String msg = new String(msgbuffer, 0, off, "utf-8");
     		    					Map<String, Object> args = JsonUtils.fromJson(msg, new TypeReference<HashMap<String, Object>>(){});
     		    					BluetoothItem item = new BluetoothItem();
     		    					item.address = this.btDevice.getAddress();

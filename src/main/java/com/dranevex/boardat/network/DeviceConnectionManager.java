@@ -11,6 +11,7 @@ import com.dranevex.message.boardat.board.UiBoardRequest;
 import com.dranevex.message.boardat.board.UiBoardResponse;
 import com.dranevex.message.json.JsonUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -53,6 +54,18 @@ public class DeviceConnectionManager
 	{
 		int len = (buff.length > limit / 2) ? limit : Math.max( buff.length * 2, 1 );
 		return Arrays.copyOf( buff, len );
+	}
+	
+	// reads until buff is full; returns the bytes read, or -1 when the stream ends before any byte
+	private static int readFully(InputStream in, byte[] buff) throws IOException
+	{
+		int read = 0;
+		int n = 0;
+		while( read < buff.length && (n = in.read( buff, read, buff.length - read )) != -1 )
+		{
+			read += n;
+		}
+		return (read == 0 && n == -1) ? -1 : read;
 	}
 	
 	private class TimeoutTask extends TimerTask
@@ -130,7 +143,7 @@ public class DeviceConnectionManager
         		   int bytesRead = 0;
         		   
         		   Array.setByte( buff4, 0, (byte)0 );
-        		   bytesRead = devCon.input.read( buff4 );
+        		   bytesRead = readFully( devCon.input, buff4 );
         		   if( bytesRead == -1 ) error = true;
         		   else if( bytesRead != 4 || buff4[0] != (byte)0xFF || buff4[1] != (byte)0xFF || buff4[2] != (byte)0xFF || buff4[3] != (byte)0xFF  )
         		   {
@@ -139,7 +152,7 @@ public class DeviceConnectionManager
         		   else
         		   {
         			   Array.setByte( size, 0, (byte)0 );
-        			   bytesRead = devCon.input.read( size );
+        			   bytesRead = readFully( devCon.input, size );
             		   if( bytesRead == -1 )
 	            	   {
 	            		   error = true;
@@ -493,7 +506,7 @@ public class DeviceConnectionManager
 		        		int toRead = 4;
 		        		int bytesRead = 0;
 		        		Arrays.fill( buff4, (byte)0 );
-	        			bytesRead = input.read( buff4 );
+	        			bytesRead = readFully( input, buff4 );
 		            	if( bytesRead == -1 )
 		            	{
 		            		break;
@@ -504,7 +517,7 @@ public class DeviceConnectionManager
 		            	}
 		            	
 		            	Arrays.fill( size, (byte)0 );
-	        			bytesRead = input.read( size );
+	        			bytesRead = readFully( input, size );
 		            	if( bytesRead == -1 )
 		            	{
 		            		break;
@@ -539,7 +552,7 @@ public class DeviceConnectionManager
 		            	
 		            	try
 		            	{
-			            	String json = new String( buff, 0, amt, "utf-8" );
+			            	String json = new String( buff, 0, read, "utf-8" );
 		    				
 		    				Map<String, Object> props = JsonUtils.fromJson(json, new TypeReference<HashMap<String, Object>>(){});
 		    				

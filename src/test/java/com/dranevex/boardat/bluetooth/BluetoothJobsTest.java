@@ -29,6 +29,10 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -184,5 +188,62 @@ public class BluetoothJobsTest {
 		Map<String, Object> gone = hub.await(page, "JsBroadcast", "BOARD/BLUETOOTH/DISCONNECT", 8000);
 		assertEquals(ADDRESS, ((Map<String, Object>) argsOf(gone).get("bt_device")).get("address"));
 		hub.await(3000, () -> BluetoothManager.getInstance().getConnectedBoard() == null);
+	}
+
+	/**
+	 * The board's HEARTBEAT and then a MEETING/NOTIFY, framed as the board frames them but written
+	 * in parts that end within a marker or a length: both reach the app whole.
+	 */
+	@Test
+	public void framesSplitAcrossWritesAreReadWhole() throws Exception {
+		BoardWebView page = page("BLUETOOTH", "BOARD/BLUETOOTH/CONNECT", "BOARD/MEETING/NOTIFY");
+		assertEquals(0, answer(page, "BOARD/BLUETOOTH/ENABLE").get("err"));
+		hub.js(page, "BOARD/BLUETOOTH/CONNECT", args("bt_device", args("address", ADDRESS, "boardname", "BOARD@_B0A7")));
+		boardSendsSplitFrames(page);
+	}
+
+	/** The same through BluetoothUtil, the older Bluetooth link. */
+	@Test
+	public void framesSplitAcrossWritesAreReadWholeByBluetoothUtil() throws Exception {
+		BoardWebView page = page("BLUETOOTH", "BOARD/BLUETOOTH/CONNECT", "BOARD/MEETING/NOTIFY");
+		assertEquals(0, answer(page, "BOARD/BLUETOOTH/ENABLE").get("err"));
+		BluetoothUtil.instanceInit(hub.activity);
+		try {
+			assertTrue(BluetoothUtil.getInstance().connect(ADDRESS));
+			boardSendsSplitFrames(page);
+		} finally {
+			BluetoothUtil.dispose();
+		}
+	}
+
+	private void boardSendsSplitFrames(BoardWebView page) throws Exception {
+		hub.await(3000, () -> ShadowInsecureRfcomm.socket != null);
+		PipedOutputStream feeder = shadowOf(ShadowInsecureRfcomm.socket).getInputStreamFeeder();
+		InputStream in = ShadowInsecureRfcomm.socket.getInputStream();
+		byte[] heartbeat = frame("{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/HEARTBEAT\",\"seq\":\"1\",\"ts\":0,\"args\":{}}");
+		byte[] notify = frame("{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/MEETING/NOTIFY\",\"seq\":\"2\",\"ts\":0,\"args\":{\"meeting_status\":\"closed\"}}");
+		byte[] both = ByteBuffer.allocate(heartbeat.length + notify.length).put(heartbeat).put(notify).array();
+		// Each part once the app has read the one before. The third ends the HEARTBEAT the app
+		// connects with and starts the NOTIFY, so the pipe's reader is never a thread that has ended.
+		int[] cuts = {0, 2, 6, heartbeat.length + 2, heartbeat.length + 6, both.length};
+		for (int i = 0; i + 1 < cuts.length; i++) {
+			feeder.write(both, cuts[i], cuts[i + 1] - cuts[i]);
+			feeder.flush();
+			hub.await(3000, () -> {
+				try {
+					return in.available() == 0;
+				} catch (IOException e) {
+					return true;
+				}
+			});
+		}
+		assertEquals(0, hub.await(page, "JsBroadcast", "BOARD/BLUETOOTH/CONNECT", 8000).get("err"));
+		assertEquals("closed", argsOf(hub.await(page, "JsBroadcast", "BOARD/MEETING/NOTIFY", 5000)).get("meeting_status"));
+		feeder.close();
+	}
+
+	private static byte[] frame(String json) {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		return ByteBuffer.allocate(8 + body.length).putInt(-1).putInt(body.length).put(body).array();
 	}
 }

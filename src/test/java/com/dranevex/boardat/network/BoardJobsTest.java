@@ -22,7 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -149,6 +154,40 @@ public class BoardJobsTest {
 		hub.js(page, "BOARD/CONNECT", args("board_device", nowhere));
 		assertEquals(-1, hub.await(page, "JsResponse", "BOARD/CONNECT", 3000).get("err"));
 		assertEquals(-99, hub.await(page, "JsBroadcast", "BOARD/CONNECT", 8000).get("err"));
+	}
+
+	/**
+	 * A board on a socket of the test's own writes its HEARTBEAT and then a MEETING/NOTIFY, each
+	 * framed as the board frames them but in three parts (two bytes of the marker; the rest of it
+	 * and two bytes of the length; the rest) with a pause between: both reach the page whole.
+	 */
+	@Test
+	public void framesSplitAcrossWritesAreReadWhole() throws Exception {
+		hub = Hub.start();
+		BoardWebView page = page("BOARD_SETTING", null, "BOARD/CONNECT", "BOARD/MEETING/NOTIFY");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(5000);
+			hub.js(page, "BOARD/CONNECT", args("board_device", args("id", "B1", "boardname", "BOARD@_B1", "ip", "127.0.0.1", "port", server.getLocalPort())));
+			try (Socket link = server.accept()) {
+				link.setTcpNoDelay(true);
+				writeSplit(link.getOutputStream(), "{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/HEARTBEAT\",\"seq\":\"1\",\"ts\":0,\"args\":{}}");
+				assertEquals(0, hub.await(page, "JsBroadcast", "BOARD/CONNECT", 8000).get("err"));
+				writeSplit(link.getOutputStream(), "{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/MEETING/NOTIFY\",\"seq\":\"2\",\"ts\":0,\"args\":{\"meeting_status\":\"closed\"}}");
+				assertEquals("closed", argsOf(hub.await(page, "JsBroadcast", "BOARD/MEETING/NOTIFY", 5000)).get("meeting_status"));
+				DeviceConnectionManager.getInstance().disconnect();
+			}
+		}
+	}
+
+	private static void writeSplit(OutputStream out, String json) throws Exception {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		byte[] frame = ByteBuffer.allocate(8 + body.length).putInt(-1).putInt(body.length).put(body).array();
+		int[] cuts = {0, 2, 6, frame.length};
+		for (int i = 0; i < 3; i++) {
+			out.write(frame, cuts[i], cuts[i + 1] - cuts[i]);
+			out.flush();
+			Thread.sleep(300);
+		}
 	}
 
 	/** Connects the page's board and returns the board_device of the board's handshake. */
