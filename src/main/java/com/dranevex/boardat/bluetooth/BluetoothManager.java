@@ -105,6 +105,7 @@ public class BluetoothManager {
 			if (instance != null) {
 				instance.disconnect();
 				instance.context.unregisterReceiver(instance.receiver);
+				instance.executor.shutdown();
 				instance = null;
 			}
 		}
@@ -248,13 +249,14 @@ public class BluetoothManager {
 	
 	public boolean sendMessage(String template) { 
 		boolean ok = true;
-		if (template == null || this.adapter == null || this.connection == null) {
+		BluetoothConnection conn = this.connection;
+		if (template == null || this.adapter == null || conn == null) {
 			ok = false;
 		} else {
 			if (this.adapter.isDiscovering()) {
 				this.adapter.cancelDiscovery();
 			}
-			this.connection.sendText(template);
+			conn.sendText(template);
 		}
 		return (ok);
 	}
@@ -513,8 +515,10 @@ public class BluetoothManager {
 			
 			this.close();
 			synchronized (BluetoothManager.this) {
-				connection = null;
-				connectedBoard = null;
+				if (connection == null || connection == this) {
+					connection = null;
+					connectedBoard = null;
+				}
 			}
 		}
 	}

@@ -74,6 +74,7 @@ public class BluetoothUtil {
 			if (instance != null) {
 				instance.disconnect();
 				instance.context.unregisterReceiver(instance.receiver);
+				instance.writeThreadPool.shutdown();
 				instance = null;
 			}
 		}
@@ -237,8 +238,9 @@ public class BluetoothUtil {
 			return false;
 		}
 		
-		if (client != null) {
-			client.write(message);
+		BluetoothClient tmp = client;
+		if (tmp != null) {
+			tmp.write(message);
 			return true;
 		}
 		
@@ -584,7 +586,7 @@ public class BluetoothUtil {
 				disconnect();
 				
 				synchronized (BluetoothUtil.this) {
-	    			client = null;
+	    			if (client == this) client = null;
 	    		}
 				
 				return;
@@ -665,7 +667,7 @@ public class BluetoothUtil {
 			disconnect();
 			
 			synchronized (BluetoothUtil.this) {
-    			client = null;
+    			if (client == this) client = null;
     		}
 		}
 	}

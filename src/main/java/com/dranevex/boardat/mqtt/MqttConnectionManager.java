@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -108,7 +109,12 @@ public class MqttConnectionManager {
 
         char[] passwd = "<keystore-password>".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("BKS");
-        keyStore.load(context.getAssets().open("boardat_mqtt_client.bks"), passwd);
+        InputStream keyStream = context.getAssets().open("boardat_mqtt_client.bks");
+        try {
+            keyStore.load(keyStream, passwd);
+        } finally {
+            keyStream.close();
+        }
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
         tmf.init(keyStore);
@@ -229,26 +235,25 @@ public class MqttConnectionManager {
         }
 
         synchronized (stateLock) {
-            if (connecting) return;
+            if (connecting || scheduler == null) return;
 
-        }
-
-        scheduler.schedule(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    synchronized (stateLock) {
-                        if (!isNetworkAvailable() || connecting || client == null || client.isConnected()) {
-                            return;
+            scheduler.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        synchronized (stateLock) {
+                            if (!isNetworkAvailable() || connecting || client == null || client.isConnected()) {
+                                return;
+                            }
+                            client.connect(connectOptions, null, connectListener);
+                            connecting = true;
                         }
-                        client.connect(connectOptions, null, connectListener);
-                        connecting = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
-            }
-        }, delay, TimeUnit.MILLISECONDS);
+            }, delay, TimeUnit.MILLISECONDS);
+        }
 
     }
 

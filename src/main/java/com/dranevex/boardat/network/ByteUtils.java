@@ -21,8 +21,8 @@ public class ByteUtils
 	    int nz = Integer.numberOfLeadingZeros( v );
 	    int s = (neg) ? 40 : 40;
 		
-		// Only the significant low-order bytes are written (big-endian); the rest stay zero
-		int nbytes = (s - nz) / 8;
+		// Only the significant low-order bytes are written (big-endian), all four for a negative value; the rest stay zero
+		int nbytes = (neg) ? 4 : (s - nz) / 8;
 		byte[] output = new byte[4];
 		
 		for( int n = 0; n < nbytes; n++ )

@@ -48,7 +48,7 @@ public class DeviceConnectionManager
 	private BoardDevice connectedDevice = null;
 	private BoardDevice lastDevice = null;
 	
-	private boolean connecting = false;
+	private volatile boolean connecting = false;
 	
 	private static byte[] growBuffer(byte[] buff, int limit)
 	{
@@ -614,8 +614,11 @@ public class DeviceConnectionManager
 	    	
 	    	synchronized(stateLock)
 	    	{
-	    		connection = null;
-	    		connectedDevice = null;
+	    		if( connection == this )
+	    		{
+	    			connection = null;
+	    			connectedDevice = null;
+	    		}
 	    	}
 	    	
 	    	reconnectLast();
@@ -632,7 +635,7 @@ public class DeviceConnectionManager
 		return connectInternal( device, false );
 	}
 	
-	private boolean connectInternal(BoardDevice device, boolean reconnect)
+	private synchronized boolean connectInternal(BoardDevice device, boolean reconnect)
 	{
 		boolean r = true;
 		

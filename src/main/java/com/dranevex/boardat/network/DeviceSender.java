@@ -53,6 +53,7 @@ public class DeviceSender
     			}
     			else
     			{	
+    				doBT = true;
     				doNSD = true;
     			}
     		}

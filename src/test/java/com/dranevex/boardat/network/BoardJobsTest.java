@@ -190,6 +190,11 @@ public class BoardJobsTest {
 		}
 	}
 
+	@Test
+	public void aNegativeIntSurvivesIntToBytesAndBack() {
+		assertEquals(-1, ByteUtils.bytesToInt(ByteUtils.intToBytes(-1), 0));
+	}
+
 	/** Connects the page's board and returns the board_device of the board's handshake. */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> connect(BoardWebView page) {
