@@ -187,7 +187,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 						view.findFocus();
 						view.requestFocusFromTouch();
 						currentLabelEdit = (EditText)view;
-						String name = currentLabelEdit.getText().toString().substring(3);
+						String name = currentLabelEdit.length() > 3 ? currentLabelEdit.getText().toString().substring(3) : "";
 						for (int i =0;i<labels.size();i++){
 							// A duplicate of another label's name is rejected before any request goes
 							// out. The chip is removed and all chips are rebuilt from labels.
@@ -199,7 +199,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 								activity.showToast("已存在相同的标签名","PAGE_PictureDetails",false);
 								return;
 							}
-							else if  (currentLabelEdit.getTag(R.id.tag_second)!=null && currentLabelEdit.getTag(R.id.tag_second).equals(labels.get(i).id)){
+							else if  (!name.isEmpty() && currentLabelEdit.getTag(R.id.tag_second)!=null && currentLabelEdit.getTag(R.id.tag_second).equals(labels.get(i).id)){
 								// 重命名调用接口
 								UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UPDATE");
 								SnapshotLabel data = new SnapshotLabel();
@@ -209,9 +209,9 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 								MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
 							}
 						}
-						// Text equal to the bare prefix means an empty name. The chip is dropped
+						// Text no longer than the prefix means an empty name. The chip is dropped
 						// and no request is sent.
-						if (currentLabelEdit.getText().toString().equals("#  ")){
+						if (name.isEmpty()){
 							// 判断不能为空
 							flowLayout.removeView(view);
 							activity.showToast("标签不能为空","PAGE_PictureDetails",false);
@@ -572,12 +572,15 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	    				snapshotQuery.labelid = labelId;    	
 	    				labelQuery.userid = UserSession.getCurrentUser().userid;
 	    				
-	    				snapshots = snapshotStore.findSnapshots(snapshotQuery);
+	    				final ArrayList<BoardSnapshot> found = snapshotStore.findSnapshots(snapshotQuery);
 	    				
 						// 再更新前端显示
 		    			activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// The adapter's list is swapped here, on the UI thread, just before
+								// the change is announced.
+								snapshots = found;
 								// 填充滑动页面内容
 						        pager.getAdapter().notifyDataSetChanged();
 				
@@ -650,9 +653,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	/**
 	 * This shows the details of page index. The index is zero-based, but the display is one-based:
 	 * index 0 of 5 shows "1" and "5". Labels are queried synchronously on the calling thread, then
-	 * the chips are rebuilt.
+	 * the chips are rebuilt. With no snapshot at index (a reload found none), nothing is set.
 	 */
 	private void setInfo(int index){
+		if (index >= snapshots.size()) {
+			return;
+		}
 		indexText.setText(""+(index+1));
 		// create_time is taken as milliseconds since the epoch.
 		Date date = new Date(snapshots.get(index).create_time);
@@ -789,7 +795,11 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 				if (envelope.err == 0) {
 					String jsonString = JsonUtils.toJson(envelope.args.get("label"));
 					SnapshotLabel label = JsonUtils.fromJson(jsonString,SnapshotLabel.class);
-	    			
+					for (int i=0;i<this.labels.size();i++){
+						if (label.id.equals(this.labels.get(i).id)){
+							labels.set(i, label);
+						}
+					}
 				}
 				else {
 					activity.showToast("操作失败","PAGE_PictureDetails",false);
@@ -799,9 +809,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 				if (envelope.err == 0) {
 					String jsonString = JsonUtils.toJson(envelope.args.get("remark"));
 					BoardSnapshotRemark data = JsonUtils.fromJson(jsonString,BoardSnapshotRemark.class);
-					// The remark is written into the snapshot shown when the response arrives.
-					int currentItem = pager.getCurrentItem();
-					snapshots.get(currentItem).remark = data.remark;
+					// The remark is written into the snapshot the response names.
+					for (int i=0;i<snapshots.size();i++){
+						if (snapshots.get(i).id.equals(data.id)){
+							snapshots.get(i).remark = data.remark;
+						}
+					}
 					
 					activity.showToast(i18n.getString("remark_update_succeed"),"PAGE_PictureDetails",false);
 				}
@@ -1250,6 +1263,10 @@ public class PictureDetailsView extends ViewGroup implements PageView {
              * 该函数用来删除一个已经被添加到容器中的item句柄。
              */
             ImageView image = (ImageView) object;
+            // A position that produced no page has nothing to remove.
+            if (image == null) {
+                return;
+            }
             // Each page decodes its own bitmap, so it is recycled here. The ImageView is cleared
             // before removal so the recycled bitmap is never drawn.
             BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();

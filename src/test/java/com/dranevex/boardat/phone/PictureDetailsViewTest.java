@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.database.BoardSnapshotDao;
+import com.dranevex.boardat.database.SnapshotGroupDao;
 import com.dranevex.boardat.database.SnapshotLabelDao;
 import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.message.base.UiMessageResponse;
+import com.dranevex.message.boardat.group.SnapshotGroup;
 import com.dranevex.message.boardat.label.SnapshotLabel;
 import com.dranevex.message.boardat.label.SnapshotLabelQuery;
 import com.dranevex.message.boardat.snapshot.BoardSnapshot;
@@ -121,12 +123,7 @@ public class PictureDetailsViewTest {
 		});
 
 		for (String name : new String[] {"green", "mint"}) {
-			SnapshotLabel label = new SnapshotLabel();
-			label.id = name;
-			label.name = name;
-			label.userid = Screens.USER;
-			new SnapshotLabelDao().saveLabel(label);
-			new SnapshotLabelDao().addSnapshotsToLabel(name, Arrays.asList(shots.get(1).id), Screens.USER);
+			label(name, shots.get(1).id);
 		}
 		open("1", "1", "labelid", "green");
 		// Its labels as chips side by side, a space between them.
@@ -210,6 +207,67 @@ public class PictureDetailsViewTest {
 						.contains(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	@Test
+	public void aChipEmptiedOrCutShortIsDroppedAndItsLabelKept() {
+		label("sky", shots.get(0).id);
+		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
+		type(chip(0), "#  ");
+		type(chip(0), "");
+		assertEquals("#  sky", chip(0).getText().toString());
+		// The page queue answers in order: once the remark is saved, a rename would be too.
+		type((EditText) page.findViewById(R.id.mTv_clickBianJi), "note");
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return "note".equals(new BoardSnapshotDao().findSnapshot(shots.get(0).id, Screens.USER).remark);
+			}
+		});
+		assertEquals(Arrays.asList("sky"), labels(shots.get(0).id));
+	}
+
+	@Test
+	public void aReloadShowsItsListOnlyWhenDoneAndMayFindNone() throws Exception {
+		open("3", "3", "groupid", "g1", "id", shots.get(2).id);
+		label("green", shots.get(1).id);
+		hub.request("BOARD/PAGE/BACK", null, null);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return !(hub.top() instanceof PictureDetailsView);
+			}
+		});
+		hub.request("BOARD/PAGE/DETAIL", Hub.args("labelid", "green"), null);
+		hub.await(5000, new Hub.Check() {
+			public boolean ok() {
+				return hub.top() == page;
+			}
+		});
+		// The label's picture found but not shown yet: the one shown is still there to share.
+		Thread.sleep(500);
+		click(R.id.bt_tuisong);
+		open("1", "1", "labelid", "green");
+
+		// A group holding no pictures shows none, and the page still works after it.
+		SnapshotGroup none = new SnapshotGroup();
+		none.id = none.name = "none";
+		none.userid = Screens.USER;
+		new SnapshotGroupDao().saveSnapshotGroup(none);
+		hub.request("BOARD/PAGE/DETAIL", Hub.args("groupid", "none"), null);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return ((ViewPager) page.findViewById(R.id.id_mViewPager)).getAdapter().getCount() == 0;
+			}
+		});
+		open("2", "3", "groupid", "g1", "id", shots.get(1).id);
+	}
+
+	private void label(String name, String snapshotId) {
+		SnapshotLabel label = new SnapshotLabel();
+		label.id = name;
+		label.name = name;
+		label.userid = Screens.USER;
+		new SnapshotLabelDao().saveLabel(label);
+		new SnapshotLabelDao().addSnapshotsToLabel(name, Arrays.asList(snapshotId), Screens.USER);
 	}
 
 	/** The meeting the server reports, with this user a member; then the details shown again. */
