@@ -176,8 +176,8 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 		titleBar = (RelativeLayout)this.findViewById(R.id.id_biaoti);
 		titleText = (TextView)this.findViewById(R.id.mT_text1);
 
-		// Each ACTION_MOVE hides both bars and posts this 500 ms later, so the bars reappear once
-		// movement stops.
+		// Each ACTION_MOVE hides both bars and posts this 500 ms later, in place of the one posted
+		// before, so the bars reappear once movement stops.
 		Runnable showChrome = new Runnable() {
 			@Override
 			public void run() {
@@ -203,15 +203,11 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 				ArrayList<SnapshotGroup> groups = groupDao.querySnapshotGroups(groupQuery);
 				UserInfo user = new UserInfo();
 				user.userid = UserSession.getCurrentUser().userid;
-				// A snapshot is saved only when the current image has a group. Otherwise, or when
-				// saving fails, snapshotId and groupId keep their previous values, which may be
-				// null, and the detail page is requested with those.
-				if(groups != null && groups.size() > 0) {
-					groupId = groups.get(0).id;
-					BoardSnapshot newSnapshot = snapshotHandler.saveSnapshot(palette, groupId, user);
-					if (newSnapshot != null)
-						snapshotId = newSnapshot.id;
-				}
+				// The snapshot is saved into the current image's first group, or into none when it
+				// has no group. When saving fails, the detail page is requested with the edited image.
+				groupId = (groups != null && groups.size() > 0) ? groups.get(0).id : "";
+				BoardSnapshot newSnapshot = snapshotHandler.saveSnapshot(palette, groupId, user);
+				snapshotId = newSnapshot != null ? newSnapshot.id : currentImageId;
 
 				UiMessageRequest uiRequest = new UiMessageRequest("1.0", "BOARD/PAGE/DETAIL");
 				uiRequest.args.put("id", snapshotId);
@@ -295,12 +291,16 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 						pivotY = (event.getY(0) + event.getY(1)) / 2;
 						pivotImageX = drawView.toImageX(pivotX);
 						pivotImageY = drawView.toImageY(pivotY);
+						// Baseline for the two-finger pan: where the first finger is now.
+						lastX = event.getX();
+						lastY = event.getY();
 						skipNextMove = true;
 					    break;
 
 					case MotionEvent.ACTION_MOVE:
 						titleBar.setVisibility(View.INVISIBLE);
 						bottomBar.setVisibility(View.INVISIBLE);
+						handler.removeCallbacks(showChrome);
 						handler.postDelayed(showChrome, 500);
 						if(pointerCount < 2) {
 							if(skipNextMove) {
@@ -385,7 +385,8 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 		sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		motionListener = new MotionListener(motionTracker);
-		// The accelerometer is sampled at UI rate from construction onward.
+		// The accelerometer is sampled at UI rate from construction onward while the activity is
+		// resumed: pause and destroy unregister the listener, resume registers it again.
 		sensorManager.registerListener(motionListener, sensor, SensorManager.SENSOR_DELAY_UI);
 	}
 
@@ -564,14 +565,17 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 
 	@Override
 	public void onResume() {
+		sensorManager.registerListener(motionListener, sensor, SensorManager.SENSOR_DELAY_UI);
 	}
 
 	@Override
 	public void onPause() {
+		sensorManager.unregisterListener(motionListener);
 	}
 
 	@Override
 	public void destroy() {
+		sensorManager.unregisterListener(motionListener);
 	}
 
 	@Override

@@ -3,20 +3,31 @@ package com.dranevex.boardat.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drawing.canvas.PaintView;
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.database.BoardSnapshotDao;
+import com.dranevex.boardat.database.SnapshotLabelDao;
+import com.dranevex.boardat.handler.BoardSnapshotHandler;
 import com.dranevex.boardat.message.MessageQueue;
+import com.dranevex.message.boardat.label.SnapshotLabel;
 import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
+import com.dranevex.message.boardat.user.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +66,12 @@ public class PictureEditViewTest {
 
 	/** Opens the details of the group's first picture and from there its editor. */
 	private void edit() {
-		hub.request("BOARD/PAGE/DETAIL", Hub.args("groupid", "g1"), null);
+		edit("groupid", "g1");
+	}
+
+	/** Opens the details the arguments name and from there the editor of their first picture. */
+	private void edit(Object... args) {
+		hub.request("BOARD/PAGE/DETAIL", Hub.args(args), null);
 		Screens.until(new Hub.Check() {
 			public boolean ok() {
 				return hub.top() instanceof PictureDetailsView
@@ -176,5 +195,90 @@ public class PictureEditViewTest {
 			}
 		});
 		assertEquals("2", ((TextView) hub.top().findViewById(R.id.mT_text3)).getText().toString());
+	}
+
+	@Test
+	public void anEditOfAPictureInNoGroupIsSavedToo() {
+		UserInfo user = new UserInfo();
+		user.userid = Screens.USER;
+		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(GREY);
+		BoardSnapshot loose = new BoardSnapshotHandler(hub.activity.getExternalFilesDir(null) + "/snapshot").saveSnapshot(bitmap, "", user);
+		SnapshotLabel label = new SnapshotLabel();
+		label.id = label.name = "loose";
+		label.userid = Screens.USER;
+		new SnapshotLabelDao().saveLabel(label);
+		new SnapshotLabelDao().addSnapshotsToLabel("loose", Arrays.asList(loose.id), Screens.USER);
+
+		edit("labelid", "loose");
+		stroke(20, 235, 300, 235);
+		click(R.id.iv_picdone);
+		// The details then show all the pictures, the new one first.
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureDetailsView
+						&& "3".equals(((TextView) hub.top().findViewById(R.id.mT_text3)).getText().toString());
+			}
+		});
+		assertEquals("1", ((TextView) hub.top().findViewById(R.id.mT_text2)).getText().toString());
+	}
+
+	@Test
+	public void theBarsStayHiddenThroughADragAndTwoFingersPanFromWhereTheyLand() {
+		edit();
+		long t = SystemClock.uptimeMillis();
+		drawView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		for (int i = 1; i <= 8; i++) {
+			drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 200, 0));
+			Screens.idle(100);
+		}
+		assertEquals(View.INVISIBLE, editor.titleBar.getVisibility());
+
+		// A second finger lands and both move 5 px right: the picture follows by 5 px.
+		PaintView paint = (PaintView) drawView;
+		float before = paint.getTransX();
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180));
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 185));
+		assertEquals(before + 5, paint.getTransX(), 0.01);
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 185));
+		drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 185, 200, 0));
+		Screens.idle(600);
+		assertEquals(View.VISIBLE, editor.titleBar.getVisibility());
+	}
+
+	/** Two fingers 100 px apart on a line, the first at x. */
+	private static MotionEvent fingers(long t, int action, float x) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + 100 * i;
+			coords[i].y = 200;
+		}
+		return MotionEvent.obtain(t, t + 10, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void theTiltIsFollowedOnlyWhileTheAppIsResumed() {
+		SensorManager sensors = (SensorManager) hub.activity.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		edit();
+		tilt(sensors, 9.8f, 0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, hub.activity.getRequestedOrientation());
+		hub.controller.pause();
+		tilt(sensors, -1, 9.8f);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, hub.activity.getRequestedOrientation());
+		hub.controller.resume();
+		tilt(sensors, -1, 9.8f);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, hub.activity.getRequestedOrientation());
+	}
+
+	/** The accelerometer's reading along the screen's x and y. */
+	private static void tilt(SensorManager sensors, float x, float y) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {x, y, 0}).build());
+		Screens.idle(100);
 	}
 }
