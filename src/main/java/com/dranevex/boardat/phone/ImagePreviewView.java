@@ -56,7 +56,10 @@ public class ImagePreviewView extends ViewGroup implements PageView
             switch (msg.what)
             {
                 case 0:
-                    // switch the pager to the given snapshot
+                    // switch the pager to the given snapshot, if its list is still the one shown
+                    if (msg.obj != snapshots) {
+                        break;
+                    }
                     viewPager.getAdapter().notifyDataSetChanged();
                     // Passing false jumps straight to the page without a smooth scroll, so the
                     // preview opens on the chosen snapshot.
@@ -138,7 +141,8 @@ public class ImagePreviewView extends ViewGroup implements PageView
         viewPager = ((ViewPager) findViewById(R.id.id_previewViewPager));
         viewPager.setAdapter(new ImagePagerAdapter());
 
-        // The accelerometer listener is registered once, at construction, at UI rate.
+        // The accelerometer listener is registered at construction and again on each resume, at
+        // UI rate; pause and destroy unregister it.
         workerHandler = new OrientationHandler(activity);
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -165,16 +169,19 @@ public class ImagePreviewView extends ViewGroup implements PageView
         snapshots = (ArrayList<BoardSnapshot>) env.args.get("imageResource_list");
         imageId = (String)env.args.get("imageCurrentID");
 
-        // The index search runs off the UI thread and only posts messages. Each matching id posts
-        // one message, so with duplicate ids the last match wins. With no match the pager keeps
-        // its current item.
+        // The index search runs off the UI thread on this call's list and id, and only posts
+        // messages. Each matching id posts one message, so with duplicate ids the last match wins.
+        // With no match the pager keeps its current item.
+        final ArrayList<BoardSnapshot> list = snapshots;
+        final String id = imageId;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for(int i=0;i<snapshots.size();i++){
-                    if(imageId.equals(snapshots.get(i).id)){
+                for(int i=0;i<list.size();i++){
+                    if(id.equals(list.get(i).id)){
                         Message msg = uiHandler.obtainMessage();
                         msg.arg1 = i;
+                        msg.obj = list;
                         msg.what = 0;
                         uiHandler.sendMessage(msg);
                     }
@@ -203,17 +210,17 @@ public class ImagePreviewView extends ViewGroup implements PageView
 
     @Override
     public void onResume() {
-
+        sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override
     public void onPause() {
-
+        sensorManager.unregisterListener(sensorListener);
     }
 
     @Override
     public void destroy() {
-
+        sensorManager.unregisterListener(sensorListener);
     }
 
     /**
@@ -342,8 +349,8 @@ public class ImagePreviewView extends ViewGroup implements PageView
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             PinchImageView view = (PinchImageView)object;
-            BitmapDrawable bd = (BitmapDrawable)view.getDrawable();
-            Bitmap bitmap = bd.getBitmap();
+            BitmapDrawable bd = view != null ? (BitmapDrawable)view.getDrawable() : null;
+            Bitmap bitmap = bd != null ? bd.getBitmap() : null;
             SoftReference<Bitmap> bitSof = new SoftReference<Bitmap>(bitmap);
             if (bitSof != null && bitSof.get() != null && !bitSof.get().isRecycled()) {
                 bitSof.get().recycle();

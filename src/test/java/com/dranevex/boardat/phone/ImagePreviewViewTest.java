@@ -36,9 +36,14 @@ public class ImagePreviewViewTest {
 
 	/** The phone turned a quarter to its left (held in landscape), as the accelerometer tells. */
 	private void turnLeft() {
+		tilt(9.8f, 0);
+	}
+
+	/** The accelerometer's reading along the screen's x and y. */
+	private void tilt(float x, float y) {
 		SensorManager sensors = (SensorManager) hub.activity.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0}).build());
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {x, y, 0}).build());
 		Screens.idle(100);
 	}
 
@@ -84,6 +89,36 @@ public class ImagePreviewViewTest {
 			}
 		});
 		turnLeft();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, hub.activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void theTiltIsFollowedOnlyWhileTheAppIsResumed() {
+		hub = Screens.start();
+		shadowOf((SensorManager) hub.activity.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Screens.group(hub, "g1", Color.RED);
+		hub.request("BOARD/PAGE/DETAIL", Hub.args("groupid", "g1"), null);
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof PictureDetailsView
+						&& "1".equals(((TextView) hub.top().findViewById(R.id.mT_text3)).getText().toString());
+			}
+		});
+		((ViewPager) hub.top().findViewById(R.id.id_mViewPager)).getChildAt(0).performClick();
+		Screens.until(new Hub.Check() {
+			public boolean ok() {
+				return hub.top() instanceof ImagePreviewView;
+			}
+		});
+		Screens.idle(400);
+		turnLeft();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, hub.activity.getRequestedOrientation());
+		hub.controller.pause();
+		tilt(-1, 9.8f);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, hub.activity.getRequestedOrientation());
+		hub.controller.resume();
+		tilt(-1, 9.8f);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, hub.activity.getRequestedOrientation());
 	}
 }
