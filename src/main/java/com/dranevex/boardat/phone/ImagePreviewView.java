@@ -90,7 +90,7 @@ public class ImagePreviewView extends ViewGroup implements PageView
         int count = getChildCount();
         for(int i=0;i<count;i++) {
             View view = getChildAt(i);
-            view.layout(l,t,r,b);
+            view.layout(0,0,r-l,b-t);
         }
     }
 

@@ -510,7 +510,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
     protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
     		for (int index = 0; index < getChildCount(); index++) {
             View  child = getChildAt(index);
-            child.layout(arg1, arg2, arg3, arg4); //摆放每个子View的位置
+            child.layout(0, 0, arg3 - arg1, arg4 - arg2); //摆放每个子View的位置
         }
     }
 

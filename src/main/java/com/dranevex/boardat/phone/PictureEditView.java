@@ -90,9 +90,9 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 
 	@Override
 	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-		// Every child gets the same bounds as this view, so the inflated layout fills the page.
+		// Every child gets this view's size at its own top left, so the inflated layout fills the page.
 		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).layout(arg1, arg2, arg3, arg4);
+			getChildAt(i).layout(0, 0, arg3 - arg1, arg4 - arg2);
 		}
 	}
 
