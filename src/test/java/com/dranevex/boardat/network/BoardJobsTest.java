@@ -206,6 +206,35 @@ public class BoardJobsTest {
 		}
 	}
 
+	/**
+	 * After a whole MEETING/NOTIFY the board states a frame of that length, sends only its first
+	 * part (another NOTIFY's start) and closes: the page gets the link's DISCONNECT and no NOTIFY
+	 * pieced together from the cut frame and the one before.
+	 */
+	@Test
+	public void aFrameCutShortByTheLinkClosingReachesNoPage() throws Exception {
+		hub = Hub.start();
+		BoardWebView page = page("BOARD_SETTING", null, "BOARD/CONNECT", "BOARD/MEETING/NOTIFY", "BOARD/DISCONNECT");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(5000);
+			hub.js(page, "BOARD/CONNECT", args("board_device", args("id", "B1", "boardname", "BOARD@_B1", "ip", "127.0.0.1", "port", server.getLocalPort())));
+			try (Socket link = server.accept()) {
+				link.setTcpNoDelay(true);
+				writeSplit(link.getOutputStream(), "{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/HEARTBEAT\",\"seq\":\"1\",\"ts\":0,\"args\":{}}");
+				assertEquals(0, hub.await(page, "JsBroadcast", "BOARD/CONNECT", 8000).get("err"));
+				String notify = "{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/MEETING/NOTIFY\",\"seq\":\"2\",\"ts\":0,\"args\":{\"meeting_status\":\"closed\"}}";
+				writeSplit(link.getOutputStream(), notify);
+				assertEquals("2", hub.await(page, "JsBroadcast", "BOARD/MEETING/NOTIFY", 5000).get("seq"));
+				byte[] start = notify.replace("\"2\"", "\"3\"").substring(0, notify.indexOf(",\"ts\"")).getBytes(StandardCharsets.UTF_8);
+				link.getOutputStream().write(ByteBuffer.allocate(8 + start.length).putInt(-1).putInt(notify.length()).put(start).array());
+			}
+			hub.await(page, "JsBroadcast", "BOARD/DISCONNECT", 5000);
+			hub.pump(500);
+			assertTrue(hub.calls(page).toString(), hub.calls(page).stream().noneMatch(c -> c.contains("BOARD/MEETING/NOTIFY")));
+			DeviceConnectionManager.getInstance().disconnect();
+		}
+	}
+
 	private static void writeSplit(OutputStream out, String json) throws Exception {
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		byte[] frame = ByteBuffer.allocate(8 + body.length).putInt(-1).putInt(body.length).put(body).array();
