@@ -137,13 +137,16 @@ public class BoardWebView extends WebView implements PageView {
 					}
 				};
 
-				new MessageDialog(
+				MessageDialog dialog = new MessageDialog(
 						getContext(),
 						"continue",
 						"cancel",
 						null,
 						listener
-						).show();
+						);
+				// Only its button closes it, so the handler is always answered.
+				dialog.setCancelable(false);
+				dialog.show();
 			}
 
 			@Override

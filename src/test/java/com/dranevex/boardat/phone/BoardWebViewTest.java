@@ -339,6 +339,7 @@ public class BoardWebViewTest {
 			}
 		}, null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.onBackPressed();
 		assertTrue(dialog.isShowing());
 		click(dialog, R.id.alertConfirm);
 		assertTrue(cancelled[0]);
