@@ -22,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -109,12 +108,7 @@ public class MqttConnectionManager {
 
         char[] passwd = "<keystore-password>".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("BKS");
-        InputStream keyStream = context.getAssets().open("boardat_mqtt_client.bks");
-        try {
-            keyStore.load(keyStream, passwd);
-        } finally {
-            keyStream.close();
-        }
+        keyStore.load(context.getAssets().open("boardat_mqtt_client.bks"), passwd);
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
         tmf.init(keyStore);
