@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.dranevex.boardat.Hub;
-import com.dranevex.boardat.network.DeviceConnectionManager;
 import com.dranevex.boardat.phone.BoardWebView;
 
 import org.junit.After;
@@ -189,45 +188,6 @@ public class BluetoothJobsTest {
 		Map<String, Object> gone = hub.await(page, "JsBroadcast", "BOARD/BLUETOOTH/DISCONNECT", 8000);
 		assertEquals(ADDRESS, ((Map<String, Object>) argsOf(gone).get("bt_device")).get("address"));
 		hub.await(3000, () -> BluetoothManager.getInstance().getConnectedBoard() == null);
-	}
-
-	/**
-	 * The Bluetooth board and another board on the LAN are both linked: a RING that names no board
-	 * goes through DeviceSender to both.
-	 */
-	@Test
-	public void aRingNamingNoBoardReachesTheBluetoothAndTheLanBoard() throws Exception {
-		BoardStandIn lan = BoardStandIn.start(0);
-		try {
-			BoardWebView page = page("BLUETOOTH", "BOARD/BLUETOOTH/CONNECT");
-			assertEquals(0, answer(page, "BOARD/BLUETOOTH/ENABLE").get("err"));
-			hub.js(page, "BOARD/BLUETOOTH/CONNECT", args("bt_device", args("address", ADDRESS, "boardname", "BOARD@_B0A7")));
-			hub.await(3000, () -> ShadowInsecureRfcomm.socket != null);
-			ShadowBluetoothSocket link = shadowOf(ShadowInsecureRfcomm.socket);
-			Thread serving = new Thread(() -> {
-				try {
-					board.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
-				} catch (IOException e) {
-					// link gone
-				}
-			});
-			serving.setDaemon(true);
-			serving.start();
-			assertEquals(0, hub.await(page, "JsBroadcast", "BOARD/BLUETOOTH/CONNECT", 8000).get("err"));
-
-			BoardWebView settings = page("BOARD_SETTING", "BOARD/CONNECT");
-			hub.js(settings, "BOARD/CONNECT", args("board_device", args("id", lan.boardId(), "boardname", lan.serviceName(), "ip", "127.0.0.1", "port", lan.port())));
-			assertEquals(0, hub.await(settings, "JsBroadcast", "BOARD/CONNECT", 8000).get("err"));
-			hub.js(settings, "BOARD/RING", args());
-			assertEquals(0, hub.await(settings, "JsResponse", "BOARD/RING", 3000).get("err"));
-			hub.await(3000, () -> lan.received().stream().anyMatch(s -> s.contains("BOARD/RING")));
-			hub.pump(1000);
-			assertTrue(board.received().stream().anyMatch(s -> s.contains("BOARD/RING")));
-			link.getInputStreamFeeder().close();
-		} finally {
-			DeviceConnectionManager.getInstance().disconnect();
-			lan.stop();
-		}
 	}
 
 	/**

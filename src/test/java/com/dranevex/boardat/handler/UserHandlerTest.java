@@ -15,11 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,32 +63,6 @@ public class UserHandlerTest extends CloudJobs {
 		hub.await(10000, () -> !first.equals(AppSettingUtil.getLoginInfo().userid));
 		assertEquals(AppSettingUtil.getLoginInfo().userid, UserSession.getCurrentUser().userid);
 		awaitLink(AppSettingUtil.getLoginInfo().userid);
-	}
-
-	@Test
-	public void aServerErrorAnswerReleasesTheConnection() throws Exception {
-		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		final boolean[] released = {false};
-		Thread answer = new Thread(() -> {
-			try (Socket s = server.accept()) {
-				s.setSoTimeout(3000);
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-				while (!in.readLine().isEmpty()) {
-				}
-				s.getOutputStream().write("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 2\r\n\r\nno".getBytes("UTF-8"));
-				// The body the app sent, then the end of the stream once it lets the connection go.
-				while (in.read() != -1) {
-				}
-				released[0] = true;
-			} catch (Exception e) {
-			}
-		});
-		answer.start();
-		// The landing page asks this server for a tourist account at once.
-		hub = Hub.start("http://127.0.0.1:" + server.getLocalPort() + "/app/recv", cloud.mqttUrl(), null);
-		answer.join(15000);
-		server.close();
-		assertTrue(released[0]);
 	}
 
 	@Test

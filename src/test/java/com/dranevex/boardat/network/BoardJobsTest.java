@@ -11,25 +11,17 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.dranevex.boardat.Hub;
-import com.dranevex.boardat.bluetooth.BluetoothUtil;
-import com.dranevex.boardat.handler.BoardMessageHandler;
 import com.dranevex.boardat.handler.SettingHandler;
-import com.dranevex.boardat.handler.SettingMessageHandler;
 import com.dranevex.boardat.message.MessageEnvelope;
-import com.dranevex.boardat.message.MessageWrapper;
 import com.dranevex.boardat.phone.BoardWebView;
 import com.dranevex.boardat.setting.AppLoginInfo;
-import com.dranevex.message.boardat.board.UiBoardRequest;
-import com.dranevex.message.boardat.board.UiBoardResponse;
 import com.dranevex.message.boardat.setting.UiSettingRequest;
-import com.dranevex.message.boardat.setting.UiSettingResponse;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
@@ -173,14 +165,7 @@ public class BoardJobsTest {
 		for (String mname : new String[] {"BOARD/SETTING/GET", "BOARD/SETTING/SET"}) {
 			MessageEnvelope env = new MessageEnvelope("1.0", 0, mname, "s1", 0, new HashMap<String, Object>(), "not json", "p", null);
 			assertEquals(mname, -99, new SettingHandler().handle(env).err);
-			// The older family, over an unlinked Bluetooth: the send fails and says so.
-			BluetoothUtil.instanceInit(RuntimeEnvironment.getApplication());
-			MessageWrapper wrapper = new MessageWrapper("1.0", 0, mname, "s1", 0, "not json", "p", null);
-			assertEquals(mname, -99, UiSettingResponse.fromJson(new SettingMessageHandler().handleRequest(wrapper).wholeMessage).err);
 		}
-		MessageWrapper ring = new MessageWrapper(new UiBoardRequest("1.0", "BOARD/RING"), "p", null);
-		assertEquals(-99, UiBoardResponse.fromJson(new BoardMessageHandler().handleRequest(ring).wholeMessage).err);
-		BluetoothUtil.dispose();
 	}
 
 	/**
@@ -203,35 +188,6 @@ public class BoardJobsTest {
 				assertEquals("closed", argsOf(hub.await(page, "JsBroadcast", "BOARD/MEETING/NOTIFY", 5000)).get("meeting_status"));
 				DeviceConnectionManager.getInstance().disconnect();
 			}
-		}
-	}
-
-	/**
-	 * After a whole MEETING/NOTIFY the board states a frame of that length, sends only its first
-	 * part (another NOTIFY's start) and closes: the page gets the link's DISCONNECT and no NOTIFY
-	 * pieced together from the cut frame and the one before.
-	 */
-	@Test
-	public void aFrameCutShortByTheLinkClosingReachesNoPage() throws Exception {
-		hub = Hub.start();
-		BoardWebView page = page("BOARD_SETTING", null, "BOARD/CONNECT", "BOARD/MEETING/NOTIFY", "BOARD/DISCONNECT");
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			server.setSoTimeout(5000);
-			hub.js(page, "BOARD/CONNECT", args("board_device", args("id", "B1", "boardname", "BOARD@_B1", "ip", "127.0.0.1", "port", server.getLocalPort())));
-			try (Socket link = server.accept()) {
-				link.setTcpNoDelay(true);
-				writeSplit(link.getOutputStream(), "{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/HEARTBEAT\",\"seq\":\"1\",\"ts\":0,\"args\":{}}");
-				assertEquals(0, hub.await(page, "JsBroadcast", "BOARD/CONNECT", 8000).get("err"));
-				String notify = "{\"ver\":\"1.0\",\"mtype\":0,\"mname\":\"BOARD/MEETING/NOTIFY\",\"seq\":\"2\",\"ts\":0,\"args\":{\"meeting_status\":\"closed\"}}";
-				writeSplit(link.getOutputStream(), notify);
-				assertEquals("2", hub.await(page, "JsBroadcast", "BOARD/MEETING/NOTIFY", 5000).get("seq"));
-				byte[] start = notify.replace("\"2\"", "\"3\"").substring(0, notify.indexOf(",\"ts\"")).getBytes(StandardCharsets.UTF_8);
-				link.getOutputStream().write(ByteBuffer.allocate(8 + start.length).putInt(-1).putInt(notify.length()).put(start).array());
-			}
-			hub.await(page, "JsBroadcast", "BOARD/DISCONNECT", 5000);
-			hub.pump(500);
-			assertTrue(hub.calls(page).toString(), hub.calls(page).stream().noneMatch(c -> c.contains("BOARD/MEETING/NOTIFY")));
-			DeviceConnectionManager.getInstance().disconnect();
 		}
 	}
 

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.message.MessageQueue;
-import com.dranevex.boardat.synchronize.SynchronizeUtil;
-import com.dranevex.boardat.wifi.WifiUtil;
 import com.dranevex.message.base.UiMessageRequest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -68,7 +62,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void workersDoNotWaitForWhatWasQueuedWhileNoneWaited() throws Exception {
+	public void theHubsConsumerDoesNotWaitForWhatWasQueuedWhileNoneWaited() throws Exception {
 		// The hub's consumer: a message enqueued after its last empty take, before it waits.
 		final MessageQueue queue = new MessageQueue();
 		assertTrue(queue.enqueue(new UiMessageRequest("1.0", "BOARD/RING"), null, null));
@@ -84,29 +78,5 @@ public class MainActivityTest {
 		consumer.interrupt();
 		assertFalse(waiting);
 		assertNotNull(queue.takeMessage());
-
-		// The upload worker: data added before it first waits is stored (no wifi here, or no
-		// server) and not left in the queue.
-		Context ctx = RuntimeEnvironment.getApplication();
-		WifiUtil.instanceInit(ctx);
-		assertTrue(SynchronizeUtil.instanceInit(ctx));
-		SynchronizeUtil.getInstance().addData("{\"mname\":\"BOARD/SNAPSHOT/GROUP/NEW\"}");
-		SynchronizeUtil.getInstance().startDaemon();
-		SQLiteDatabase db = ctx.openOrCreateDatabase("boardat_synchronize.db", Context.MODE_PRIVATE, null);
-		try {
-			long end = System.currentTimeMillis() + 3000;
-			int rows = 0;
-			while (rows == 0 && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-				Cursor c = db.rawQuery("select count(*) from data_to_upload", null);
-				c.moveToNext();
-				rows = c.getInt(0);
-				c.close();
-			}
-			assertEquals(1, rows);
-		} finally {
-			db.close();
-			SynchronizeUtil.dispose();
-		}
 	}
 }

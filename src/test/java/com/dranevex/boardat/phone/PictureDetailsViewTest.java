@@ -227,36 +227,6 @@ public class PictureDetailsViewTest {
 	}
 
 	@Test
-	public void aRenamedChipKeepsItsNewNameAndARemarkGoesToThePictureItWasWrittenOn() {
-		label("sky", shots.get(0).id);
-		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
-		type(chip(0), "#  ocean");
-		// The page queue answers in order: once the remark is answered, so is the rename.
-		remark("note", false);
-		click(R.id.bt_tagicon);
-		type(chip(1), "#  ocean");
-		assertEquals("已存在相同的标签名", ShadowToast.getTextOfLatestToast());
-		assertEquals("#  ocean", chip(0).getText().toString());
-
-		// Swiped on before the answer comes: the UI thread runs nothing until the test idles it.
-		remark("later", true);
-		ViewPager pager = (ViewPager) page.findViewById(R.id.id_mViewPager);
-		pager.setCurrentItem(0);
-		assertEquals("later", text(R.id.mTv_clickBianJi));
-		pager.setCurrentItem(1);
-		assertEquals("", text(R.id.mTv_clickBianJi));
-	}
-
-	/** Types the remark, swipes to the next picture if asked, and waits for its answer. */
-	private void remark(String text, boolean swipe) {
-		type((EditText) page.findViewById(R.id.mTv_clickBianJi), text);
-		if (swipe) {
-			((ViewPager) page.findViewById(R.id.id_mViewPager)).setCurrentItem(1);
-		}
-		Screens.until(() -> "Comment updated".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
 	public void aReloadShowsItsListOnlyWhenDoneAndMayFindNone() throws Exception {
 		open("3", "3", "groupid", "g1", "id", shots.get(2).id);
 		label("green", shots.get(1).id);

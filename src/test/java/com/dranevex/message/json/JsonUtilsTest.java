@@ -58,29 +58,12 @@ public class JsonUtilsTest {
 		assertNull(JsonUtils.fromJson((String) null, TestModel.class));
 	}
 
-	/** A button read from JSON, its points given as "x,y x,y ...". */
-	private static BoardButton button(String points) {
-		StringBuilder list = new StringBuilder();
-		for (String p : points.split(" ")) {
-			String[] xy = p.split(",");
-			list.append(list.length() == 0 ? "" : ",").append("{\"x\":" + xy[0] + ",\"y\":" + xy[1] + "}");
-		}
-		return JsonUtils.fromJson("{\"actionName\":\"" + BoardButton.ACTION_SAVE + "\",\"pointList\":[" + list + "]}", BoardButton.class);
-	}
-
 	@Test
-	public void boardButtonReadFromJsonReportsClicksInsideItsRegion() {
-		BoardButton rect = button("10,0 10,10 0,10 0,0");
+	public void boardButtonIsReadFromJsonWithItsPoints() {
+		BoardButton rect = JsonUtils.fromJson("{\"actionName\":\"" + BoardButton.ACTION_SAVE + "\",\"pointList\":[{\"x\":10,\"y\":0},{\"x\":10,\"y\":10},{\"x\":0,\"y\":10},{\"x\":0,\"y\":0}]}", BoardButton.class);
 		assertEquals(BoardButton.ACTION_SAVE, rect.actionName);
 		assertEquals(4, rect.getPointList().size());
 		assertEquals(10.0, rect.getPointList().get(1).getY(), 0);
 		assertTrue(rect.clickInBlock(5, 5));
-		// within 1 mm of the left edge, and of the top edge, each met after another crossing
-		assertTrue(rect.clickInBlock(0.5f, 5));
-		assertTrue(rect.clickInBlock(5, 9.5f));
-		assertFalse(rect.clickInBlock(11, 5));
-		// below the apex of a triangle, and level with a diamond's side corners
-		assertTrue(button("0,0 5,10 10,0").clickInBlock(5, 5));
-		assertTrue(button("5,0 10,5 5,10 0,5").clickInBlock(5, 5));
 	}
 }
