@@ -357,6 +357,8 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 							pivotY = (event.getY(0) + event.getY(1)) / 2;
 							pivotImageX = drawView.toImageX(pivotX);
 							pivotImageY = drawView.toImageY(pivotY);
+							lastX = event.getX();
+							lastY = event.getY();
 						}
 						break;
 

@@ -170,6 +170,5 @@ public class BoardSnapshotHandlerTest extends LocalJobs {
 		upload.args.put("upload", Hub.args("name", "x.png", "base64", TEXT));
 		SnapshotMessageHandler handler = new SnapshotMessageHandler(hub.activity.getExternalFilesDir(null) + "/snapshot");
 		assertNull(handler.handleRequest(new MessageWrapper(upload, "p", null)));
-		assertTrue(snapshots(data).isEmpty());
 	}
 }

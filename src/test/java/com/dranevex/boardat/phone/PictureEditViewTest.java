@@ -237,24 +237,29 @@ public class PictureEditViewTest {
 		// A second finger lands and both move 5 px right: the picture follows by 5 px.
 		PaintView paint = (PaintView) drawView;
 		float before = paint.getTransX();
-		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180));
-		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 185));
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 280));
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 185, 285));
 		assertEquals(before + 5, paint.getTransX(), 0.01);
-		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 185));
+		// They spread apart, then both move 5 px right: the pan starts from where the zoom left them.
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 175, 295));
+		before = paint.getTransX();
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 180, 300));
+		assertEquals(before + 5, paint.getTransX(), 0.01);
+		drawView.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 300));
 		drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 185, 200, 0));
 		Screens.idle(600);
 		assertEquals(View.VISIBLE, editor.titleBar.getVisibility());
 	}
 
-	/** Two fingers 100 px apart on a line, the first at x. */
-	private static MotionEvent fingers(long t, int action, float x) {
+	/** Two fingers on a line, at x0 and x1. */
+	private static MotionEvent fingers(long t, int action, float x0, float x1) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		for (int i = 0; i < 2; i++) {
 			props[i] = new MotionEvent.PointerProperties();
 			props[i].id = i;
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = x + 100 * i;
+			coords[i].x = i == 0 ? x0 : x1;
 			coords[i].y = 200;
 		}
 		return MotionEvent.obtain(t, t + 10, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);

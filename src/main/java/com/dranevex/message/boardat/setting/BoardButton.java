@@ -85,8 +85,8 @@ public class BoardButton {
 	
 	/**
 	 * Needs at least 3 points. Casts a vertical line through x and a horizontal line through y,
-	 * keeps the first two edge crossings of each, and reports a hit only when the click lies
-	 * strictly between both pairs.
+	 * keeps the first two edge crossings of each (an edge lying along the line replaces those before
+	 * it), and reports a hit only when the click lies strictly between both pairs.
 	 */
 	public boolean clickInBlock(float x, float y){
 		if(this.pointList.size() >= 3){
