@@ -269,6 +269,8 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 
 			@Override
 			public void onClick(View v) {
+				// A reload that found no snapshot leaves nothing to act on.
+				if (snapshots.isEmpty()) return;
 				int index = pager.getCurrentItem();
 				LinearLayout item = (LinearLayout)createTagView(null, null, snapshots.get(index).id, false);
 				flowLayout.addView(item);
@@ -282,6 +284,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
     	editButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if (snapshots.isEmpty()) return;
 				UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/PAGE/IMAGEEDIT");
 				int current = pager.getCurrentItem();
 				request2.args.put("current_imagePath",snapshots.get(current).path);
@@ -294,6 +297,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
     	shareButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if (snapshots.isEmpty()) return;
 				UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SHARE/IMAGES");
 				int current = pager.getCurrentItem();
 				
@@ -309,6 +313,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 
 			@Override
 			public void onClick(View v) {
+				if (snapshots.isEmpty()) return;
 				// 删除
 				String title = i18n.getString("deleting_data");
 				String content = i18n.getString("confirm_delete_data");
@@ -339,6 +344,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
     	rightButton.setOnClickListener(new OnClickListener(){
     		@Override
 			public void onClick(View v) {
+    			if (snapshots.isEmpty()) return;
     			String userid = UserSession.getCurrentUser().userid;
     			if ( userid.equals(hostUserId)){
     				// 组织者上传照片

@@ -172,7 +172,6 @@ public class PictureDetailsViewTest {
 	@Test
 	public void deleteAsksFirstThenGoesBack() {
 		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
-		click(R.id.bt_delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirmConfirm).performClick();
 		Screens.until(new Hub.Check() {
 			public boolean ok() {
@@ -258,6 +257,9 @@ public class PictureDetailsViewTest {
 				return ((ViewPager) page.findViewById(R.id.id_mViewPager)).getAdapter().getCount() == 0;
 			}
 		});
+		click(R.id.bt_tuisong);
+		click(R.id.bt_tagicon);
+		click(R.id.bt_edit);
 		open("2", "3", "groupid", "g1", "id", shots.get(1).id);
 	}
 
