@@ -170,8 +170,10 @@ public class MqttConnectionManager {
                 }
                 if (client != null) {
                     if (client.isConnected()) client.disconnect();
+                    else client.disconnectForcibly(0, 0, false);
                     client.close();
                     client = null;
+                    connecting = false;
                 }
                 scheduler = Executors.newSingleThreadScheduledExecutor();
 
@@ -208,8 +210,10 @@ public class MqttConnectionManager {
                         client.unsubscribe(subscribeTopic);
                     }
                     if (client.isConnected()) client.disconnect();
+                    else client.disconnectForcibly(0, 0, false);
                     client.close();
                     client = null;
+                    connecting = false;
                 }
                 succeed = true;
             }

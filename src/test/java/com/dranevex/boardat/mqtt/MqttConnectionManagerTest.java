@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +51,23 @@ public class MqttConnectionManagerTest extends CloudJobs {
 		cloud.silent = true;
 		assertEquals(-1, ask(page, "BOARD/USER/INFO").get("err"));
 		hub.await(page, "JsBroadcast", "LAPP/MQTT/NORESPONSE", 10000);
+	}
+
+	@Test
+	public void aNewAccountLinksWhileTheOldLinkIsStillConnecting() throws Exception {
+		startLoggedIn();
+		MqttConnectionManager mqtt = MqttConnectionManager.getInstance();
+		try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			mute.setSoTimeout(5000);
+			mqtt.setConnectionInfo("tcp://127.0.0.1:" + mute.getLocalPort(), "mute", "mute", "secret");
+			assertTrue(mqtt.connect());
+			try (Socket never = mute.accept()) {
+				String bob = cloud.addAccount("bob@example.com", "secret");
+				mqtt.setConnectionInfo(cloud.mqttUrl(), "bob", bob, "secret");
+				assertTrue(mqtt.connect());
+				awaitLink(bob);
+			}
+		}
 	}
 
 	@Test
