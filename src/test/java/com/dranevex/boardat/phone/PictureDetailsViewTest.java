@@ -172,6 +172,7 @@ public class PictureDetailsViewTest {
 	@Test
 	public void deleteAsksFirstThenGoesBack() {
 		open("1", "3", "groupid", "g1", "id", shots.get(0).id);
+		click(R.id.bt_delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirmConfirm).performClick();
 		Screens.until(new Hub.Check() {
 			public boolean ok() {
