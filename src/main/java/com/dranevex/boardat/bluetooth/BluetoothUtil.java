@@ -12,7 +12,6 @@ import android.os.Build;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.message.base.UiMessage;
-import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
 import com.dranevex.message.json.JsonUtils;
@@ -433,7 +432,7 @@ public class BluetoothUtil {
 		    	    					}
 		    	    					
 		    	    					if (left == 0) {
-		    	    						UiMessage message = UiMessageRequest.fromJson(new String(msgbuffer, 0, packlen, "utf-8"));
+		    	    						UiMessage message = UiMessage.fromJson(new String(msgbuffer, 0, packlen, "utf-8"));
 		    	    						if ("BOARD/HEARTBEAT".equalsIgnoreCase(message.mname)) {
 		    	    							countdownTask.cancel();
 		    	    						} else {
