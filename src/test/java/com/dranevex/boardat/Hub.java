@@ -116,6 +116,15 @@ public class Hub {
 		return top();
 	}
 
+	/** Opens a web page and registers the names it listens for, as its script's B.listen does. */
+	public BoardWebView page(String name, Map<String, Object> args, String... listens) {
+		BoardWebView page = (BoardWebView) open(name, args);
+		for (String mname : listens) {
+			page.JsRegisterResponseReceiver(mname);
+		}
+		return page;
+	}
+
 	/** Sends a request from a web page through its JS bridge; returns the request's seq. */
 	public String js(BoardWebView page, String mname, Map<String, Object> args) {
 		UiMessageRequest req = new UiMessageRequest("1.0", mname);
@@ -234,6 +243,12 @@ public class Hub {
 			}
 		}
 		return JsonUtils.fromJson(sb.toString(), new TypeReference<HashMap<String, Object>>() {});
+	}
+
+	/** The args of a message the page got. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> argsOf(Map<String, Object> msg) {
+		return (Map<String, Object>) msg.get("args");
 	}
 
 	public static Map<String, Object> args(Object... kv) {

@@ -1,6 +1,7 @@
 package com.dranevex.boardat.bluetooth;
 
 import static com.dranevex.boardat.Hub.args;
+import static com.dranevex.boardat.Hub.argsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,19 +95,6 @@ public class BluetoothJobsTest {
 		board.stop();
 	}
 
-	private BoardWebView page(String name, String... listens) {
-		BoardWebView page = (BoardWebView) hub.open(name, null);
-		for (String mname : listens) {
-			page.JsRegisterResponseReceiver(mname);
-		}
-		return page;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> argsOf(Map<String, Object> msg) {
-		return (Map<String, Object>) msg.get("args");
-	}
-
 	private Map<String, Object> answer(BoardWebView page, String mname) {
 		hub.js(page, mname, null);
 		return hub.await(page, "JsResponse", mname, 3000);
@@ -114,7 +102,7 @@ public class BluetoothJobsTest {
 
 	@Test
 	public void enableDisableAndStatusWorkTheAdapter() {
-		BoardWebView page = page("BLUETOOTH");
+		BoardWebView page = hub.page("BLUETOOTH", null);
 		assertEquals(0, answer(page, "BOARD/BLUETOOTH/DISABLE").get("err"));
 		assertEquals("off", argsOf(answer(page, "BOARD/BLUETOOTH/STATUS")).get("status"));
 		assertEquals(0, answer(page, "BOARD/BLUETOOTH/ENABLE").get("err"));
@@ -124,7 +112,7 @@ public class BluetoothJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void scanListsTheBoardsTheAdapterFinds() {
-		BoardWebView page = page("BLUETOOTH", "BOARD/BLUETOOTH/SCAN");
+		BoardWebView page = hub.page("BLUETOOTH", null, "BOARD/BLUETOOTH/SCAN");
 		assertEquals(0, answer(page, "BOARD/BLUETOOTH/SCAN").get("err"));
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		assertTrue(adapter.isDiscovering());
@@ -150,7 +138,7 @@ public class BluetoothJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void connectTalksToTheBoardThroughTheShadowSocketAndSendsGoThere() throws Exception {
-		BoardWebView page = page("BLUETOOTH", "BOARD/BLUETOOTH/CONNECT", "BOARD/BLUETOOTH/DISCONNECT");
+		BoardWebView page = hub.page("BLUETOOTH", null, "BOARD/BLUETOOTH/CONNECT", "BOARD/BLUETOOTH/DISCONNECT");
 		assertEquals(0, answer(page, "BOARD/BLUETOOTH/ENABLE").get("err"));
 		hub.js(page, "BOARD/BLUETOOTH/CONNECT", args("bt_device", args("address", ADDRESS, "boardname", "BOARD@_B0A7")));
 		assertEquals(-1, hub.await(page, "JsResponse", "BOARD/BLUETOOTH/CONNECT", 3000).get("err"));
@@ -175,7 +163,7 @@ public class BluetoothJobsTest {
 		hub.await(3000, () -> board.received().stream().anyMatch(s -> s.contains("BOARD/HEARTBEAT") && s.contains("mobile_device")));
 
 		// A board command goes to the Bluetooth board through DeviceSender; its answer comes back.
-		BoardWebView settings = page("BOARD_SETTING", "BOARD/SETTING/GET");
+		BoardWebView settings = hub.page("BOARD_SETTING", null, "BOARD/SETTING/GET");
 		hub.js(settings, "BOARD/SETTING/GET", args("board_device", args("bt_address", ADDRESS)));
 		assertEquals(-1, hub.await(settings, "JsResponse", "BOARD/SETTING/GET", 3000).get("err"));
 		Map<String, Object> got = hub.await(settings, "JsBroadcast", "BOARD/SETTING/GET", 5000);
@@ -196,7 +184,7 @@ public class BluetoothJobsTest {
 	 */
 	@Test
 	public void framesSplitAcrossWritesAreReadWhole() throws Exception {
-		BoardWebView page = page("BLUETOOTH", "BOARD/BLUETOOTH/CONNECT", "BOARD/MEETING/NOTIFY");
+		BoardWebView page = hub.page("BLUETOOTH", null, "BOARD/BLUETOOTH/CONNECT", "BOARD/MEETING/NOTIFY");
 		assertEquals(0, answer(page, "BOARD/BLUETOOTH/ENABLE").get("err"));
 		hub.js(page, "BOARD/BLUETOOTH/CONNECT", args("bt_device", args("address", ADDRESS, "boardname", "BOARD@_B0A7")));
 		boardSendsSplitFrames(page);
@@ -205,7 +193,7 @@ public class BluetoothJobsTest {
 	/** The same through BluetoothUtil, the older Bluetooth link. */
 	@Test
 	public void framesSplitAcrossWritesAreReadWholeByBluetoothUtil() throws Exception {
-		BoardWebView page = page("BLUETOOTH", "BOARD/BLUETOOTH/CONNECT", "BOARD/MEETING/NOTIFY");
+		BoardWebView page = hub.page("BLUETOOTH", null, "BOARD/BLUETOOTH/CONNECT", "BOARD/MEETING/NOTIFY");
 		assertEquals(0, answer(page, "BOARD/BLUETOOTH/ENABLE").get("err"));
 		BluetoothUtil.instanceInit(hub.activity);
 		try {

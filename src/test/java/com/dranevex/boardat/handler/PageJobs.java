@@ -18,7 +18,7 @@ public abstract class PageJobs {
 	protected long answerMs = 5000;
 
 	protected BoardWebView page(String name) {
-		return (BoardWebView) hub.open(name, null);
+		return hub.page(name, null);
 	}
 
 	/** Sends mname from the page and returns its answer. */
@@ -34,9 +34,8 @@ public abstract class PageJobs {
 		return args(res);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected static Map<String, Object> args(Map<String, Object> res) {
-		return (Map<String, Object>) res.get("args");
+		return Hub.argsOf(res);
 	}
 
 	@SuppressWarnings("unchecked")

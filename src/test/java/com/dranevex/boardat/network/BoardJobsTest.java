@@ -1,6 +1,7 @@
 package com.dranevex.boardat.network;
 
 import static com.dranevex.boardat.Hub.args;
+import static com.dranevex.boardat.Hub.argsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,25 +62,11 @@ public class BoardJobsTest {
 		return args("id", board.boardId(), "boardname", board.serviceName(), "ip", "127.0.0.1", "port", board.port());
 	}
 
-	/** Opens a page and registers the names it listens for, as its script's B.listen does. */
-	private BoardWebView page(String name, Map<String, Object> args, String... listens) {
-		BoardWebView page = (BoardWebView) hub.open(name, args);
-		for (String mname : listens) {
-			page.JsRegisterResponseReceiver(mname);
-		}
-		return page;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> argsOf(Map<String, Object> msg) {
-		return (Map<String, Object>) msg.get("args");
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void connectHandshakeReconnectAndDisconnect() {
 		hub = Hub.start();
-		BoardWebView page = page("BOARD_SETTING", null, "BOARD/CONNECT", "BOARD/DISCONNECT");
+		BoardWebView page = hub.page("BOARD_SETTING", null, "BOARD/CONNECT", "BOARD/DISCONNECT");
 		hub.js(page, "BOARD/CONNECT", args("board_device", device()));
 		assertEquals(-1, hub.await(page, "JsResponse", "BOARD/CONNECT", 3000).get("err"));
 		Map<String, Object> connected = hub.await(page, "JsBroadcast", "BOARD/CONNECT", 8000);
@@ -110,7 +97,7 @@ public class BoardJobsTest {
 	@SuppressWarnings("unchecked")
 	public void scanFindsTheBoardThroughNsdAndFinishes() throws Exception {
 		hub = Hub.start();
-		BoardWebView page = page("BOARD_SETTING", null, "BOARD/SCAN");
+		BoardWebView page = hub.page("BOARD_SETTING", null, "BOARD/SCAN");
 		hub.js(page, "BOARD/SCAN", null);
 		assertEquals(0, hub.await(page, "JsResponse", "BOARD/SCAN", 3000).get("err"));
 		ShadowNsdManager nsd = shadowOf((NsdManager) hub.activity.getSystemService(Context.NSD_SERVICE));
@@ -140,7 +127,7 @@ public class BoardJobsTest {
 	@Test
 	public void handlersAnswerTheirErrorCodesWithoutADeviceOrAConnectedBoard() {
 		hub = Hub.start();
-		BoardWebView page = page("BOARD_SETTING", null);
+		BoardWebView page = hub.page("BOARD_SETTING", null);
 		hub.js(page, "BOARD/CONNECT", null);
 		assertEquals(-3, hub.await(page, "JsResponse", "BOARD/CONNECT", 3000).get("err"));
 		hub.js(page, "BOARD/BLUETOOTH/CONNECT", null);
@@ -176,7 +163,7 @@ public class BoardJobsTest {
 	@Test
 	public void framesSplitAcrossWritesAreReadWhole() throws Exception {
 		hub = Hub.start();
-		BoardWebView page = page("BOARD_SETTING", null, "BOARD/CONNECT", "BOARD/MEETING/NOTIFY");
+		BoardWebView page = hub.page("BOARD_SETTING", null, "BOARD/CONNECT", "BOARD/MEETING/NOTIFY");
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(5000);
 			hub.js(page, "BOARD/CONNECT", args("board_device", args("id", "B1", "boardname", "BOARD@_B1", "ip", "127.0.0.1", "port", server.getLocalPort())));
@@ -233,7 +220,7 @@ public class BoardJobsTest {
 	@Test
 	public void ringAndBoardSettingsReachTheBoardAndItsAnswersThePage() {
 		hub = Hub.start();
-		BoardWebView page = page("BOARD_SETTING", null);
+		BoardWebView page = hub.page("BOARD_SETTING", null);
 		Map<String, Object> dev = connect(page);
 		ask(page, "BOARD/RING", args("board_device", dev));
 		assertTrue(board.received().stream().anyMatch(s -> s.contains("BOARD/RING")));
@@ -250,8 +237,8 @@ public class BoardJobsTest {
 	@SuppressWarnings("unchecked")
 	public void wifiSetGetAndScanGoThroughTheBoard() {
 		hub = Hub.start();
-		Map<String, Object> dev = connect(page("BOARD_SETTING", null));
-		BoardWebView wlan = page("WLAN", args("board_device", dev));
+		Map<String, Object> dev = connect(hub.page("BOARD_SETTING", null));
+		BoardWebView wlan = hub.page("WLAN", args("board_device", dev));
 		ask(wlan, "BOARD/WIFI/SET", args("board_device", dev, "setting", args("SSID", "Office", "passwd", "secret")));
 		Map<String, Object> got = ask(wlan, "BOARD/WIFI/GET", args("board_device", dev));
 		assertEquals("Office", ((Map<String, Object>) got.get("setting")).get("SSID"));
@@ -262,7 +249,7 @@ public class BoardJobsTest {
 	@Test
 	public void meetingReserveJoinExitCloseAndTheBoardsNotify() throws Exception {
 		hub = startLoggedIn();
-		BoardWebView page = page("BOARD_SETTING", null, "BOARD/MEETING/NOTIFY");
+		BoardWebView page = hub.page("BOARD_SETTING", null, "BOARD/MEETING/NOTIFY");
 		Map<String, Object> dev = connect(page);
 		Map<String, Object> meeting = ask(page, "BOARD/MEETING/RESERVE", args("board_device", dev, "meeting_host", "u1"));
 		Map<String, Object> which = args("board_device", dev, "meeting_number", meeting.get("meeting_number"), "meetingid", meeting.get("meetingid"));
@@ -280,7 +267,7 @@ public class BoardJobsTest {
 	public void shootSavesTheBoardsUploadForTheUserAndInTheMeetingsGroup() {
 		hub = startLoggedIn();
 		BoardWebView main = (BoardWebView) hub.top();
-		connect(page("BOARD_SETTING", null));
+		connect(hub.page("BOARD_SETTING", null));
 		hub.request("BOARD/PAGE/BACK", null, null);
 		hub.await(1000, () -> hub.top() == main);
 		main.JsRegisterResponseReceiver("BOARD/SNAPSHOT/UPLOAD");

@@ -163,7 +163,7 @@ public class BoardWebViewTest {
 				+ "\"ts\":1700000000000,\"args\":{\"query\":{}}}");
 		Map<String, Object> res = hub.await(tag, "JsResponse", "BOARD/SNAPSHOT/LABEL/COUNT", 3000);
 		assertEquals(0, res.get("err"));
-		assertEquals(0, ((Map<?, ?>) res.get("args")).get("count"));
+		assertEquals(0, Hub.argsOf(res).get("count"));
 		hub.pump(100);
 		assertEquals(new ArrayList<String>(), hub.calls(group));
 	}
@@ -364,7 +364,7 @@ public class BoardWebViewTest {
 		hub.js(language, "LAPP/LANGUAGE/CHANGE", Hub.args("lang", "ja"));
 		assertEquals(0, hub.await(language, "JsResponse", "LAPP/LANGUAGE/CHANGE", 3000).get("err"));
 		Map<String, Object> b = hub.await(setting, "JsBroadcast", "LAPP/LANGUAGE/CHANGE", 3000);
-		assertEquals("ja", ((Map<?, ?>) b.get("args")).get("lang"));
+		assertEquals("ja", Hub.argsOf(b).get("lang"));
 		assertEquals("ja", AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE));
 		BoardWebView about = (BoardWebView) hub.open("ABOUT", null);
 		assertEquals(PAGES + "about.html?lang=ja", call(about, PAGES));
