@@ -75,6 +75,15 @@ public class Hub {
 		return hub;
 	}
 
+	/** Starts the app with u1's saved login and no server (it then opens MAIN). */
+	public static Hub startLoggedIn() {
+		AppLoginInfo login = new AppLoginInfo();
+		login.userid = "u1";
+		login.email = "u1@example.com";
+		login.password = "pw";
+		return start(NO_SERVER, "tcp://127.0.0.1:9", login);
+	}
+
 	public void stop() {
 		controller.pause().stop().destroy();
 		UserSession.setCurrentUser(null);

@@ -22,7 +22,6 @@ import com.dranevex.boardat.phone.PictureDetailsView;
 import com.dranevex.boardat.phone.PictureEditView;
 import com.dranevex.boardat.phone.R;
 import com.dranevex.boardat.phone.UserSession;
-import com.dranevex.boardat.setting.AppLoginInfo;
 import com.dranevex.message.boardat.group.SnapshotGroup;
 import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
@@ -48,11 +47,7 @@ public class PaintViewTest {
 
 	@Test
 	public void strokeUndoRedoAndSaveThroughTheEditor() {
-		AppLoginInfo login = new AppLoginInfo();
-		login.userid = "u1";
-		login.email = "u1@example.com";
-		login.password = "pw";
-		hub = Hub.start(Hub.NO_SERVER, "tcp://127.0.0.1:9", login);
+		hub = Hub.startLoggedIn();
 		SnapshotGroup group = new SnapshotGroup();
 		group.id = "g1";
 		group.name = "G";

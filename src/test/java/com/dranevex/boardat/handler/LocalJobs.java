@@ -2,7 +2,6 @@ package com.dranevex.boardat.handler;
 
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.phone.BoardWebView;
-import com.dranevex.boardat.setting.AppLoginInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +22,7 @@ public abstract class LocalJobs extends PageJobs {
 
 	@Before
 	public void startLoggedIn() {
-		AppLoginInfo login = new AppLoginInfo();
-		login.userid = "u1";
-		login.email = "u1@example.com";
-		login.password = "pw";
-		hub = Hub.start(Hub.NO_SERVER, "tcp://127.0.0.1:9", login);
+		hub = Hub.startLoggedIn();
 	}
 
 	@After

@@ -15,7 +15,6 @@ import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.handler.SettingHandler;
 import com.dranevex.boardat.message.MessageEnvelope;
 import com.dranevex.boardat.phone.BoardWebView;
-import com.dranevex.boardat.setting.AppLoginInfo;
 import com.dranevex.message.boardat.setting.UiSettingRequest;
 
 import org.junit.After;
@@ -248,7 +247,7 @@ public class BoardJobsTest {
 
 	@Test
 	public void meetingReserveJoinExitCloseAndTheBoardsNotify() throws Exception {
-		hub = startLoggedIn();
+		hub = Hub.startLoggedIn();
 		BoardWebView page = hub.page("BOARD_SETTING", null, "BOARD/MEETING/NOTIFY");
 		Map<String, Object> dev = connect(page);
 		Map<String, Object> meeting = ask(page, "BOARD/MEETING/RESERVE", args("board_device", dev, "meeting_host", "u1"));
@@ -265,7 +264,7 @@ public class BoardJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void shootSavesTheBoardsUploadForTheUserAndInTheMeetingsGroup() {
-		hub = startLoggedIn();
+		hub = Hub.startLoggedIn();
 		BoardWebView main = (BoardWebView) hub.top();
 		connect(hub.page("BOARD_SETTING", null));
 		hub.request("BOARD/PAGE/BACK", null, null);
@@ -293,14 +292,5 @@ public class BoardJobsTest {
 		list = (List<Map<String, Object>>) argsOf(hub.await(main, "JsResponse", "BOARD/SNAPSHOT/LIST", 3000)).get("snapshot_list");
 		assertEquals(1, list.size());
 		assertEquals(inMeeting.get("id"), list.get(0).get("id"));
-	}
-
-	/** Starts the app with u1's saved login. */
-	private static Hub startLoggedIn() {
-		AppLoginInfo login = new AppLoginInfo();
-		login.userid = "u1";
-		login.email = "u1@example.org";
-		login.password = "pw";
-		return Hub.start(Hub.NO_SERVER, "tcp://127.0.0.1:9", login);
 	}
 }

@@ -52,7 +52,7 @@ public class ImagePreviewViewTest {
 		// Static flags an earlier test's editor or preview may have left set in this class loader.
 		PictureEditView.isShowing = false;
 		ImagePreviewView.imageShown = false;
-		hub = Screens.start();
+		hub = Hub.startLoggedIn();
 		shadowOf((SensorManager) hub.activity.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		final List<BoardSnapshot> shots = Screens.group(hub, "g1", Color.RED, Color.GREEN, Color.BLUE);
@@ -94,7 +94,7 @@ public class ImagePreviewViewTest {
 
 	@Test
 	public void theTiltIsFollowedOnlyWhileTheAppIsResumed() {
-		hub = Screens.start();
+		hub = Hub.startLoggedIn();
 		shadowOf((SensorManager) hub.activity.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Screens.group(hub, "g1", Color.RED);

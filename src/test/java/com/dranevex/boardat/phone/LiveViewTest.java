@@ -49,7 +49,7 @@ public class LiveViewTest {
 
 	@Before
 	public void setUp() {
-		hub = Screens.start();
+		hub = Hub.startLoggedIn();
 		main = (BoardWebView) hub.top();
 		// The main page listens for the live room's start and end, as a web page does.
 		main.JsRegisterResponseReceiver("BOARD/POT/LIVEROOM/START");

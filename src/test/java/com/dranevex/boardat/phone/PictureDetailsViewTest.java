@@ -48,7 +48,7 @@ public class PictureDetailsViewTest {
 
 	@Before
 	public void setUp() {
-		hub = Screens.start();
+		hub = Hub.startLoggedIn();
 		shots = Screens.group(hub, "g1", Color.RED, Color.GREEN, Color.BLUE);
 	}
 

@@ -55,7 +55,7 @@ public class PictureEditViewTest {
 
 	@Before
 	public void setUp() {
-		hub = Screens.start();
+		hub = Hub.startLoggedIn();
 		shots = Screens.group(hub, "g1", GREY);
 	}
 

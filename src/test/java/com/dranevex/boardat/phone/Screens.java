@@ -13,7 +13,6 @@ import android.view.View;
 import com.dranevex.boardat.Hub;
 import com.dranevex.boardat.database.SnapshotGroupDao;
 import com.dranevex.boardat.handler.BoardSnapshotHandler;
-import com.dranevex.boardat.setting.AppLoginInfo;
 import com.dranevex.message.boardat.group.SnapshotGroup;
 import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.user.UserInfo;
@@ -29,15 +28,6 @@ import java.util.List;
 /** Test helper for the native screens: a logged-in hub, snapshots, time, keyboard and pictures. */
 class Screens {
 	static final String USER = "u1";
-
-	/** Starts the hub for a logged-in user (it then opens MAIN). */
-	static Hub start() {
-		AppLoginInfo login = new AppLoginInfo();
-		login.userid = USER;
-		login.email = "u1@example.test";
-		login.password = "pw";
-		return Hub.start(Hub.NO_SERVER, "tcp://127.0.0.1:9", login);
-	}
 
 	/**
 	 * A group named name holding one snapshot per colour, saved by the app's own handler; the
