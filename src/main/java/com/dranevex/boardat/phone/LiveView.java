@@ -701,6 +701,20 @@ public class LiveView extends ViewGroup implements PageView {
     }
 
     /**
+     * An update posted before this one may have added the same page since the scan: that page
+     * then takes this one's data, and true is returned.
+     */
+    private boolean updateAdded(Page page) {
+        int added = viewPager.getAdapter().getItemPosition(page);
+        if (added == PagerAdapter.POSITION_NONE) {
+            return false;
+        }
+        pages.get(added).imageData = page.imageData;
+        pages.get(added).text = page.text;
+        return true;
+    }
+
+    /**
      * Adds or replaces a slide image. Messages for a different or missing meetno are dropped. With
      * imgpage >= 0, pages are keyed by number and kept in ascending order. Without it, they are
      * keyed by the MD5 of the image bytes and appended. Any exception drops the message silently.
@@ -808,12 +822,7 @@ public class LiveView extends ViewGroup implements PageView {
                                     // count and the notification to change together.
                                     this.post(new Runnable() {
                                         public void run() {
-                                            // An update posted before this one may have added
-                                            // the same page since the scan; it takes this data.
-                                            int added = LiveView.this.viewPager.getAdapter().getItemPosition(page);
-                                            if (added != PagerAdapter.POSITION_NONE) {
-                                                pages.get(added).imageData = page.imageData;
-                                                pages.get(added).text = page.text;
+                                            if (updateAdded(page)) {
                                                 return;
                                             }
                                             if (insertIndex >= 0) {
@@ -895,10 +904,7 @@ public class LiveView extends ViewGroup implements PageView {
                                     page.md5Hash = md5Hash;
                                     this.post(new Runnable() {
                                         public void run() {
-                                            int added = LiveView.this.viewPager.getAdapter().getItemPosition(page);
-                                            if (added != PagerAdapter.POSITION_NONE) {
-                                                pages.get(added).imageData = page.imageData;
-                                                pages.get(added).text = page.text;
+                                            if (updateAdded(page)) {
                                                 return;
                                             }
                                             pages.add(page);
