@@ -12,6 +12,7 @@ import android.os.Build;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.dranevex.boardat.message.MessageEnvelope;
 import com.dranevex.boardat.message.MessageQueue;
+import com.dranevex.boardat.network.ByteUtils;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.util.MapUtils;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
@@ -22,7 +23,6 @@ import com.dranevex.message.boardat.board.UiBoardRequest;
 import com.dranevex.message.json.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -56,16 +56,6 @@ public class BluetoothManager {
 			name = matcher.group(1);
 		}
 		return name;
-	}
-	
-	// reads until data is full; returns the bytes read, or -1 when the stream ends before any byte
-	private static int readFully(InputStream in, byte[] data) throws IOException {
-		int count = 0;
-		int n = 0;
-		while (count < data.length && (n = in.read(data, count, data.length - count)) != -1) {
-			count += n;
-		}
-		return (count == 0 && n == -1 ? -1 : count);
 	}
 	
 	private Context context = null;
@@ -416,7 +406,7 @@ public class BluetoothManager {
 				while (true) {
 					try {
 						java.lang.reflect.Array.setByte(header, 0, (byte) 0);
-						bytesRead = readFully(this.input, header);
+						bytesRead = ByteUtils.readFully(this.input, header);
 						if (bytesRead == -1) {
 							break;
 						}
@@ -431,7 +421,7 @@ public class BluetoothManager {
 						}
 						
 						java.lang.reflect.Array.setByte(bodyLen, 0, (byte) 0);
-						bytesRead = readFully(this.input, bodyLen);
+						bytesRead = ByteUtils.readFully(this.input, bodyLen);
 						if (bytesRead == -1) {
 							break;
 						}
@@ -614,7 +604,7 @@ public class BluetoothManager {
 						byte[] header = new byte[4];
 						byte[] bodyLen = new byte[4];
 						java.lang.reflect.Array.setByte(header, 0, (byte) 0);
-						bytesRead = readFully(conn.input, header);
+						bytesRead = ByteUtils.readFully(conn.input, header);
 						if (bytesRead == -1) {
 							err = true;
 						} else if (bytesRead != 4) {
@@ -626,7 +616,7 @@ public class BluetoothManager {
 							err = true;
 						} else {
 							java.lang.reflect.Array.setByte(bodyLen, 0, (byte) 0);
-							bytesRead = readFully(conn.input, bodyLen);
+							bytesRead = ByteUtils.readFully(conn.input, bodyLen);
 							if (bytesRead == -1) {
 								err = true;
 							} else if (bytesRead != 4) {

@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.dranevex.boardat.message.MessageQueue;
+import com.dranevex.boardat.network.ByteUtils;
 import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
@@ -250,16 +251,6 @@ public class BluetoothUtil {
 		return Arrays.copyOf(buffer, (int) Math.min((long) packlen, 2L * buffer.length));
 	}
 	
-	// reads until b is full; returns the bytes read, or -1 when the stream ends before any byte
-	private static int readFully(InputStream in, byte[] b) throws IOException {
-		int off = 0;
-		int n = 0;
-		while (off < b.length && (n = in.read(b, off, b.length - off)) != -1) {
-			off += n;
-		}
-		return (off == 0 && n == -1) ? -1 : off;
-	}
-	
 	private class BluetoothReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -401,13 +392,13 @@ public class BluetoothUtil {
 		    	    		int endflag;
 		    	    		
 		    	    		Array.setByte(msghead, 0, (byte) 0);
-		    	    		endflag = readFully(tmpClient.inputStream, msghead);
+		    	    		endflag = ByteUtils.readFully(tmpClient.inputStream, msghead);
 		    	    		if (endflag == -1 || endflag != 4
 		    	    				|| msghead[0] != -1 || msghead[1] != -1 || msghead[2] != -1 || msghead[3] != -1) {
 		    	    			bConnectError = true;
 		    	    		} else {
 		    	    			Array.setByte(len, 0, (byte) 0);
-		    	    			endflag = readFully(tmpClient.inputStream, len);
+		    	    			endflag = ByteUtils.readFully(tmpClient.inputStream, len);
 		    	    			if (endflag == -1 || endflag != 4) {
 		    	    				bConnectError = true;
 		    	    			} else {
@@ -599,7 +590,7 @@ public class BluetoothUtil {
     		while (true) {
     			try {
     				Array.setByte(msghead, 0, (byte) 0);
-    				endflag = readFully(this.inputStream, msghead);
+    				endflag = ByteUtils.readFully(this.inputStream, msghead);
     				if (endflag == -1) {
     					break;
     				}
@@ -608,7 +599,7 @@ public class BluetoothUtil {
     				if (endflag == 4 && msghead[0] == -1 && msghead[1] == -1
     						&& msghead[2] == -1 && msghead[3] == -1) {
     		    		Array.setByte(len, 0, (byte) 0);
-    		    		endflag = readFully(this.inputStream, len);
+    		    		endflag = ByteUtils.readFully(this.inputStream, len);
     		    		if (endflag == -1) {
     		    			break;
     		    		}

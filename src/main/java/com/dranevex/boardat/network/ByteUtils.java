@@ -1,7 +1,22 @@
 package com.dranevex.boardat.network;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class ByteUtils
 {
+	// reads until data is full; returns the bytes read, or -1 when the stream ends before any byte
+	public static int readFully(InputStream in, byte[] data) throws IOException
+	{
+		int read = 0;
+		int n = 0;
+		while( read < data.length && (n = in.read( data, read, data.length - read )) != -1 )
+		{
+			read += n;
+		}
+		return (read == 0 && n == -1) ? -1 : read;
+	}
+	
 	public static int bytesToInt(byte[] data, int offset)
 	{
 		int val = 0;

@@ -11,7 +11,6 @@ import com.dranevex.message.boardat.board.UiBoardRequest;
 import com.dranevex.message.boardat.board.UiBoardResponse;
 import com.dranevex.message.json.JsonUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -54,18 +53,6 @@ public class DeviceConnectionManager
 	{
 		int len = (buff.length > limit / 2) ? limit : Math.max( buff.length * 2, 1 );
 		return Arrays.copyOf( buff, len );
-	}
-	
-	// reads until buff is full; returns the bytes read, or -1 when the stream ends before any byte
-	private static int readFully(InputStream in, byte[] buff) throws IOException
-	{
-		int read = 0;
-		int n = 0;
-		while( read < buff.length && (n = in.read( buff, read, buff.length - read )) != -1 )
-		{
-			read += n;
-		}
-		return (read == 0 && n == -1) ? -1 : read;
 	}
 	
 	private class TimeoutTask extends TimerTask
@@ -143,7 +130,7 @@ public class DeviceConnectionManager
         		   int bytesRead = 0;
         		   
         		   Array.setByte( buff4, 0, (byte)0 );
-        		   bytesRead = readFully( devCon.input, buff4 );
+        		   bytesRead = ByteUtils.readFully( devCon.input, buff4 );
         		   if( bytesRead == -1 ) error = true;
         		   else if( bytesRead != 4 || buff4[0] != (byte)0xFF || buff4[1] != (byte)0xFF || buff4[2] != (byte)0xFF || buff4[3] != (byte)0xFF  )
         		   {
@@ -152,7 +139,7 @@ public class DeviceConnectionManager
         		   else
         		   {
         			   Array.setByte( size, 0, (byte)0 );
-        			   bytesRead = readFully( devCon.input, size );
+        			   bytesRead = ByteUtils.readFully( devCon.input, size );
             		   if( bytesRead == -1 )
 	            	   {
 	            		   error = true;
@@ -506,7 +493,7 @@ public class DeviceConnectionManager
 		        		int toRead = 4;
 		        		int bytesRead = 0;
 		        		Arrays.fill( buff4, (byte)0 );
-	        			bytesRead = readFully( input, buff4 );
+	        			bytesRead = ByteUtils.readFully( input, buff4 );
 		            	if( bytesRead == -1 )
 		            	{
 		            		break;
@@ -517,7 +504,7 @@ public class DeviceConnectionManager
 		            	}
 		            	
 		            	Arrays.fill( size, (byte)0 );
-	        			bytesRead = readFully( input, size );
+	        			bytesRead = ByteUtils.readFully( input, size );
 		            	if( bytesRead == -1 )
 		            	{
 		            		break;
