@@ -7,7 +7,7 @@ import com.dranevex.message.base.UiMessageRequest;
 public class UiPackageRequest extends UiMessageRequest {
 
 	/**
-	 * Request names to pass as the first constructor argument.
+	 * Request names to pass as the second constructor argument.
 	 */
 	public static final String NAME_PACKAGE_QUERY = "PACKAGE/QUERY";
 
@@ -19,7 +19,7 @@ public class UiPackageRequest extends UiMessageRequest {
 	/**
 	 * Unlike UiWifiRequest, no arg keys are preset here.
 	 */
-	public UiPackageRequest(String name, String id) {
-		super(name, id);
+	public UiPackageRequest(String ver, String mname) {
+		super(ver, mname);
 	}
 }

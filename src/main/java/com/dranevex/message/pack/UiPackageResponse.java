@@ -12,8 +12,8 @@ public class UiPackageResponse extends UiMessageResponse {
 	/**
 	 * Unlike UiWifiResponse, no arg keys are preset here.
 	 */
-	public UiPackageResponse(String request_name, String app_id) {
-		super(request_name, app_id);
+	public UiPackageResponse(String ver, String mname) {
+		super(ver, mname);
 	}
 
 }

@@ -50,7 +50,7 @@ public class UiBluetoothRequest extends UiMessageRequest {
 	}
 	
 	public UiBluetoothRequest() {}
-	public UiBluetoothRequest(String name, String callId) {
-		super(name, callId);
+	public UiBluetoothRequest(String ver, String mname) {
+		super(ver, mname);
 	}
 }

@@ -35,7 +35,7 @@ public class UiBluetoothResponse extends UiMessageResponse {
 	}
 	
     public UiBluetoothResponse() {}
-    public UiBluetoothResponse(String name, String callId) {
-    	super(name, callId);
+    public UiBluetoothResponse(String ver, String mname) {
+    	super(ver, mname);
     }
 }

@@ -26,8 +26,8 @@ public class UiBoardRequest extends UiMessageRequest {
 	
 	
 	public UiBoardRequest() {}
-	public UiBoardRequest(String name, String callId) {
-		super(name, callId);
+	public UiBoardRequest(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	/**

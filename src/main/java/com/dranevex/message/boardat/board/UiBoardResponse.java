@@ -10,8 +10,8 @@ import java.util.ArrayList;
 @JsonIgnoreProperties(ignoreUnknown=true)
 public class UiBoardResponse extends UiMessageResponse {
 	public UiBoardResponse() {}
-	public UiBoardResponse(String name, String callId) {
-		super(name, callId);
+	public UiBoardResponse(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	/**

@@ -27,8 +27,8 @@ public class UiSnapshotGroupRequest extends UiMessageRequest {
 	public static final String ARGS_KEY_GROUPLIST = "grouplist";
 	
 	public UiSnapshotGroupRequest() {}
-	public UiSnapshotGroupRequest(String name, String callId) {
-		super(name, callId);
+	public UiSnapshotGroupRequest(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	/**

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 @JsonIgnoreProperties(ignoreUnknown=true)
 public class UiSnapshotGroupResponse extends UiMessageResponse {
 	public UiSnapshotGroupResponse() {}
-	public UiSnapshotGroupResponse(String name, String callId) {
-		super(name, callId);
+	public UiSnapshotGroupResponse(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	/**

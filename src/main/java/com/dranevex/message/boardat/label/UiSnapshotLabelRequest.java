@@ -31,8 +31,8 @@ public class UiSnapshotLabelRequest extends UiMessageRequest {
     public UiSnapshotLabelRequest() {
     }
 
-    public UiSnapshotLabelRequest(String name, String requestId) {
-        super(name, requestId);
+    public UiSnapshotLabelRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

@@ -13,8 +13,8 @@ public class UiSnapshotLabelResponse extends UiMessageResponse {
     public UiSnapshotLabelResponse() {
     }
 
-    public UiSnapshotLabelResponse(String name, String requestId) {
-        super(name, requestId);
+    public UiSnapshotLabelResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

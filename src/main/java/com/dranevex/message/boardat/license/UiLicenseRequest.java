@@ -20,8 +20,8 @@ public class UiLicenseRequest extends UiMessageRequest {
     public UiLicenseRequest() {
     }
 
-    public UiLicenseRequest(String name, String requestId) {
-        super(name, requestId);
+    public UiLicenseRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

@@ -10,8 +10,8 @@ public class UiLicenseResponse extends UiMessageResponse {
     public UiLicenseResponse() {
     }
 
-    public UiLicenseResponse(String name, String requestId) {
-        super(name, requestId);
+    public UiLicenseResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

@@ -30,8 +30,8 @@ public class UiMeetingRequest extends UiMessageRequest {
     public UiMeetingRequest() {
     }
 
-    public UiMeetingRequest(String name, String requestId) {
-        super(name, requestId);
+    public UiMeetingRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

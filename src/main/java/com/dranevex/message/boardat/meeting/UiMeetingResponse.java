@@ -10,8 +10,8 @@ public class UiMeetingResponse extends UiMessageResponse {
     public UiMeetingResponse() {
     }
 
-    public UiMeetingResponse(String name, String requestId) {
-        super(name, requestId);
+    public UiMeetingResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

@@ -17,8 +17,8 @@ public class UiOrderRequest extends UiMessageRequest {
     public UiOrderRequest() {
     }
 
-    public UiOrderRequest(String name, String requestId) {
-        super(name, requestId);
+    public UiOrderRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

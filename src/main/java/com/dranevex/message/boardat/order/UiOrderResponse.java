@@ -10,8 +10,8 @@ public class UiOrderResponse extends UiMessageResponse {
     public UiOrderResponse() {
     }
 
-    public UiOrderResponse(String name, String requestId) {
-        super(name, requestId);
+    public UiOrderResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

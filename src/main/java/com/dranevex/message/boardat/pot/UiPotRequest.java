@@ -39,8 +39,8 @@ public class UiPotRequest extends UiMessageRequest {
         super();
     }
 
-    public UiPotRequest(String id, String name) {
-        super(id, name);
+    public UiPotRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

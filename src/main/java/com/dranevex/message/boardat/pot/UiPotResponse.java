@@ -13,8 +13,8 @@ public class UiPotResponse extends UiMessageResponse {
         super();
     }
 
-    public UiPotResponse(String id, String name) {
-        super(id, name);
+    public UiPotResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     public static UiPotResponse fromJson(String json) {

@@ -20,8 +20,8 @@ public class UiSearchRequest extends UiMessageRequest {
         super();
     }
 
-    public UiSearchRequest(String id, String name) {
-        super(id, name);
+    public UiSearchRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

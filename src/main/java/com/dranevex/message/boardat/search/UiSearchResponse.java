@@ -14,8 +14,8 @@ public class UiSearchResponse extends UiMessageResponse {
         super();
     }
 
-    public UiSearchResponse(String id, String name) {
-        super(id, name);
+    public UiSearchResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

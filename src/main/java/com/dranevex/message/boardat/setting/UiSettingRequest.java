@@ -44,8 +44,8 @@ public class UiSettingRequest extends UiMessageRequest {
         super();
     }
 
-    public UiSettingRequest(String id, String name) {
-        super(id, name);
+    public UiSettingRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

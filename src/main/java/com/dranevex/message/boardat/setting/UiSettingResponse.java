@@ -13,8 +13,8 @@ public class UiSettingResponse extends UiMessageResponse {
         super();
     }
 
-    public UiSettingResponse(String id, String name) {
-        super(id, name);
+    public UiSettingResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     public static UiSettingResponse fromJson(String json) {

@@ -73,8 +73,8 @@ public class UiBoardSnapshotRequest extends UiMessageRequest {
         super();
     }
 
-    public UiBoardSnapshotRequest(String id, String name) {
-        super(id, name);
+    public UiBoardSnapshotRequest(String ver, String mname) {
+        super(ver, mname);
     }
 
 }

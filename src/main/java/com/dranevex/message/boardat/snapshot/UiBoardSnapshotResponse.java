@@ -17,8 +17,8 @@ public class UiBoardSnapshotResponse extends UiMessageResponse {
         super();
     }
 
-    public UiBoardSnapshotResponse(String id, String name) {
-        super(id, name);
+    public UiBoardSnapshotResponse(String ver, String mname) {
+        super(ver, mname);
     }
 
     /**

@@ -23,8 +23,8 @@ public class UiTouchDataRequest extends UiMessageRequest {
 	/**
 	 * data is not set here, so callers add it under ARGS_KEY_DATA.
 	 */
-	public UiTouchDataRequest(String id, String boardid) {
-		super(id, NAME_BOARD_TOUCHDATE_UPLOAD);
+	public UiTouchDataRequest(String ver, String boardid) {
+		super(ver, NAME_BOARD_TOUCHDATE_UPLOAD);
 		this.args.put(ARGS_KEY_BOARDID, boardid);
 	}
 	

@@ -17,8 +17,8 @@ public class UiTouchDataResponse extends UiMessageResponse {
 	/**
 	 * The response reuses the upload request name, so it pairs with BOARD/TOUCHDATA/UPLOAD.
 	 */
-	public UiTouchDataResponse(String message_id) {
-		super(message_id, UiTouchDataRequest.NAME_BOARD_TOUCHDATE_UPLOAD);
+	public UiTouchDataResponse(String ver) {
+		super(ver, UiTouchDataRequest.NAME_BOARD_TOUCHDATE_UPLOAD);
 	}
 	
 	/**

@@ -30,10 +30,10 @@ public class UiUserRequest extends UiMessageRequest {
 	}
 	
 	/**
-	 * name should be one of the NAME_BOARD_* constants above, but it is passed through unchecked.
+	 * mname should be one of the NAME_BOARD_* constants above, but it is passed through unchecked.
 	 */
-	public UiUserRequest(String message_id, String name) {
-		super(message_id, name);
+	public UiUserRequest(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	/**

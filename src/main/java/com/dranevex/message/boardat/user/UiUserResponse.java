@@ -15,10 +15,10 @@ public class UiUserResponse extends UiMessageResponse {
 	}
 	
 	/**
-	 * name is passed through unchecked.
+	 * mname is passed through unchecked.
 	 */
-	public UiUserResponse(String message_id, String name) {
-		super(message_id, name);
+	public UiUserResponse(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	/**

@@ -19,8 +19,8 @@ public class UiVerifyRequest extends UiMessageRequest {
 		super();
 	}
 	
-	public UiVerifyRequest(String message_id, String name) {
-		super(message_id, name);
+	public UiVerifyRequest(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	/**

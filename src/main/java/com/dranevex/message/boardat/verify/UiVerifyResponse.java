@@ -14,8 +14,8 @@ public class UiVerifyResponse extends UiMessageResponse {
 		super();
 	}
 	
-	public UiVerifyResponse(String message_id, String name) {
-		super(message_id, name);
+	public UiVerifyResponse(String ver, String mname) {
+		super(ver, mname);
 	}
 	
 	public static UiVerifyResponse fromJson(String json) {

@@ -35,8 +35,8 @@ public class UiWifiRequest extends UiMessageRequest {
 	 * All three arg keys are always present, preset to null, so readers can look them up without a
 	 * containsKey check.
 	 */
-	public UiWifiRequest(String name, String appid) {
-		super(name, appid);
+	public UiWifiRequest(String ver, String mname) {
+		super(ver, mname);
 		args.put(ARGS_KEY_WIFILIST, null);
 		args.put(ARGS_KEY_SETTING, null);
 		args.put(ARGS_KEY_STATUS, null);

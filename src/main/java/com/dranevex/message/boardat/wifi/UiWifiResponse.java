@@ -12,8 +12,8 @@ public class UiWifiResponse extends UiMessageResponse {
 	/**
 	 * The same three keys as the request are preset to null, so a response always carries them.
 	 */
-	public UiWifiResponse(String requestName, String appid) {
-		super(requestName, appid);
+	public UiWifiResponse(String ver, String mname) {
+		super(ver, mname);
 		args.put(UiWifiRequest.ARGS_KEY_WIFILIST, null);
 		args.put(UiWifiRequest.ARGS_KEY_SETTING, null);
 		args.put(UiWifiRequest.ARGS_KEY_STATUS, null);
