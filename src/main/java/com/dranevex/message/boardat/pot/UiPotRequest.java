@@ -14,7 +14,7 @@ public class UiPotRequest extends UiMessageRequest {
     public static final String NAME_BOARD_POT_AT = "BOARD/POT/AT";   //客户端向POT服务发出联机注册
     public static final String NAME_BOARD_POT_NOTIFY = "BOARD/POT/NOTIFY";   //POT服务向客户端进行通知,获取短码
     public static final String NAME_BOARD_POT_EXIT = "BOARD/POT/EXIT";   //客户端向POT服务发出断线请求
-    public static final String NAME_BOARD_POT_BINDMETTING = "BOARD/POT/BINDMEETING";
+    public static final String NAME_BOARD_POT_BINDMEETING = "BOARD/POT/BINDMEETING";
     public static final String NAME_BOARD_POT_IMAGE_UPLOAD = "BOARD/POT/IMAGE/UPLOAD";
     public static final String NAME_BOARD_POT_NOTE = "BOARD/POT/NOTE";   //客户端向POT服务发出笔迹更新通知
     public static final String NAME_BOARD_POT_CLOSE_NOTIFY = "BOARD/POT/CLOSE/NOTIFY";   //POT服务向客户端发出关闭通知

@@ -10,7 +10,7 @@ import com.dranevex.message.json.JsonUtils;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class UiTouchDataRequest extends UiMessageRequest {
 	// 指令类型定义
-	public static final String NAME_BOARD_TOUCHDATE_UPLOAD = "BOARD/TOUCHDATA/UPLOAD"; //触控数据上传
+	public static final String NAME_BOARD_TOUCHDATA_UPLOAD = "BOARD/TOUCHDATA/UPLOAD"; //触控数据上传
 
 	// 参数Key定义
 	public static final String ARGS_KEY_BOARDID = "boardid"; //String 触控白板ID
@@ -24,7 +24,7 @@ public class UiTouchDataRequest extends UiMessageRequest {
 	 * data is not set here, so callers add it under ARGS_KEY_DATA.
 	 */
 	public UiTouchDataRequest(String ver, String boardid) {
-		super(ver, NAME_BOARD_TOUCHDATE_UPLOAD);
+		super(ver, NAME_BOARD_TOUCHDATA_UPLOAD);
 		this.args.put(ARGS_KEY_BOARDID, boardid);
 	}
 	

@@ -18,7 +18,7 @@ public class UiTouchDataResponse extends UiMessageResponse {
 	 * The response reuses the upload request name, so it pairs with BOARD/TOUCHDATA/UPLOAD.
 	 */
 	public UiTouchDataResponse(String ver) {
-		super(ver, UiTouchDataRequest.NAME_BOARD_TOUCHDATE_UPLOAD);
+		super(ver, UiTouchDataRequest.NAME_BOARD_TOUCHDATA_UPLOAD);
 	}
 	
 	/**

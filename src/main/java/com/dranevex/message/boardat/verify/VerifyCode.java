@@ -10,7 +10,7 @@ public class VerifyCode {
 	public static final int TYPE_USER_RESET_PASSWORD = 2; // 用户重置密码
 	// 接收类型
 	public static final int RECV_TYPE_EMAIL = 0;//邮箱
-	public static final int RECV_TYPE_MOBIBLE = 1;//手机
+	public static final int RECV_TYPE_MOBILE = 1;//手机
 	
 	public String id;
 	/**
