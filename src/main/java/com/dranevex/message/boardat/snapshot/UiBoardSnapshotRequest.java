@@ -41,32 +41,32 @@ public class UiBoardSnapshotRequest extends UiMessageRequest {
     @SuppressWarnings("unchecked")
     public static UiBoardSnapshotRequest fromJson(String json) {
         // A null parse result skips all conversion and is returned as is.
-        UiBoardSnapshotRequest obj = JsonUtils.fromJson(json, UiBoardSnapshotRequest.class);
-        if (obj != null) {
+        UiBoardSnapshotRequest request = JsonUtils.fromJson(json, UiBoardSnapshotRequest.class);
+        if (request != null) {
             // Absent keys stay absent, and other keys keep the form the first parse gave.
-            if (obj.args.containsKey(ARGS_KEY_UPLOAD)) {
-                obj.putValue(ARGS_KEY_UPLOAD, JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(ARGS_KEY_UPLOAD)), BoardSnapshot.class));
+            if (request.args.containsKey(ARGS_KEY_UPLOAD)) {
+                request.putValue(ARGS_KEY_UPLOAD, JsonUtils.fromJson(JsonUtils.toJson(request.args.get(ARGS_KEY_UPLOAD)), BoardSnapshot.class));
             }
-            if (obj.args.containsKey(ARGS_KEY_QUERY)) {
-                obj.putValue(ARGS_KEY_QUERY, JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(ARGS_KEY_QUERY)), BoardSnapshotQuery.class));
+            if (request.args.containsKey(ARGS_KEY_QUERY)) {
+                request.putValue(ARGS_KEY_QUERY, JsonUtils.fromJson(JsonUtils.toJson(request.args.get(ARGS_KEY_QUERY)), BoardSnapshotQuery.class));
             }
-            if (obj.args.containsKey(ARGS_KEY_REMARK)) {
-                obj.putValue(ARGS_KEY_REMARK, JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(ARGS_KEY_REMARK)), BoardSnapshotRemark.class));
+            if (request.args.containsKey(ARGS_KEY_REMARK)) {
+                request.putValue(ARGS_KEY_REMARK, JsonUtils.fromJson(JsonUtils.toJson(request.args.get(ARGS_KEY_REMARK)), BoardSnapshotRemark.class));
             }
-            if (obj.args.containsKey(ARGS_KEY_LIST)) {
+            if (request.args.containsKey(ARGS_KEY_LIST)) {
                 // A TypeReference keeps the element type. Reading with a plain list class would
                 // give maps instead of BoardSnapshot objects.
-                ArrayList<BoardSnapshot> list = JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(ARGS_KEY_LIST)), new TypeReference<ArrayList<BoardSnapshot>>() {
+                ArrayList<BoardSnapshot> list = JsonUtils.fromJson(JsonUtils.toJson(request.args.get(ARGS_KEY_LIST)), new TypeReference<ArrayList<BoardSnapshot>>() {
                 });
-                obj.args.put(ARGS_KEY_LIST, list);
+                request.args.put(ARGS_KEY_LIST, list);
             }
-            if (obj.args.containsKey(ARGS_KEY_ID_LIST)) {
-                ArrayList<String> list = JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(ARGS_KEY_ID_LIST)), new TypeReference<ArrayList<String>>() {
+            if (request.args.containsKey(ARGS_KEY_ID_LIST)) {
+                ArrayList<String> list = JsonUtils.fromJson(JsonUtils.toJson(request.args.get(ARGS_KEY_ID_LIST)), new TypeReference<ArrayList<String>>() {
                 });
-                obj.args.put(ARGS_KEY_ID_LIST, list);
+                request.args.put(ARGS_KEY_ID_LIST, list);
             }
         }
-        return obj;
+        return request;
     }
 
     public UiBoardSnapshotRequest() {

@@ -27,30 +27,30 @@ public class UiBoardSnapshotResponse extends UiMessageResponse {
      */
     @SuppressWarnings("unchecked")
     public static UiBoardSnapshotResponse fromJson(String json) {
-        UiBoardSnapshotResponse obj = JsonUtils.fromJson(json, UiBoardSnapshotResponse.class);
+        UiBoardSnapshotResponse response = JsonUtils.fromJson(json, UiBoardSnapshotResponse.class);
         // Null from the outer parse is returned unchanged, and absent keys stay absent.
-        if (obj != null) {
-            if (obj.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_UPLOAD)) {
-                obj.putValue(UiBoardSnapshotRequest.ARGS_KEY_UPLOAD, JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(UiBoardSnapshotRequest.ARGS_KEY_UPLOAD)), BoardSnapshot.class));
+        if (response != null) {
+            if (response.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_UPLOAD)) {
+                response.putValue(UiBoardSnapshotRequest.ARGS_KEY_UPLOAD, JsonUtils.fromJson(JsonUtils.toJson(response.args.get(UiBoardSnapshotRequest.ARGS_KEY_UPLOAD)), BoardSnapshot.class));
             }
-            if (obj.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_QUERY)) {
-                obj.putValue(UiBoardSnapshotRequest.ARGS_KEY_QUERY, JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(UiBoardSnapshotRequest.ARGS_KEY_QUERY)), BoardSnapshotQuery.class));
+            if (response.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_QUERY)) {
+                response.putValue(UiBoardSnapshotRequest.ARGS_KEY_QUERY, JsonUtils.fromJson(JsonUtils.toJson(response.args.get(UiBoardSnapshotRequest.ARGS_KEY_QUERY)), BoardSnapshotQuery.class));
             }
-            if (obj.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_REMARK)) {
-                obj.putValue(UiBoardSnapshotRequest.ARGS_KEY_REMARK, JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(UiBoardSnapshotRequest.ARGS_KEY_REMARK)), BoardSnapshotRemark.class));
+            if (response.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_REMARK)) {
+                response.putValue(UiBoardSnapshotRequest.ARGS_KEY_REMARK, JsonUtils.fromJson(JsonUtils.toJson(response.args.get(UiBoardSnapshotRequest.ARGS_KEY_REMARK)), BoardSnapshotRemark.class));
             }
             // The TypeReference makes the list elements BoardSnapshot objects, not maps.
-            if (obj.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_LIST)) {
-                ArrayList<BoardSnapshot> list = JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(UiBoardSnapshotRequest.ARGS_KEY_LIST)), new TypeReference<ArrayList<BoardSnapshot>>() {
+            if (response.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_LIST)) {
+                ArrayList<BoardSnapshot> list = JsonUtils.fromJson(JsonUtils.toJson(response.args.get(UiBoardSnapshotRequest.ARGS_KEY_LIST)), new TypeReference<ArrayList<BoardSnapshot>>() {
                 });
-                obj.args.put(UiBoardSnapshotRequest.ARGS_KEY_LIST, list);
+                response.args.put(UiBoardSnapshotRequest.ARGS_KEY_LIST, list);
             }
-            if (obj.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_ID_LIST)) {
-                ArrayList<String> list = JsonUtils.fromJson(JsonUtils.toJson(obj.args.get(UiBoardSnapshotRequest.ARGS_KEY_ID_LIST)), new TypeReference<ArrayList<String>>() {
+            if (response.args.containsKey(UiBoardSnapshotRequest.ARGS_KEY_ID_LIST)) {
+                ArrayList<String> list = JsonUtils.fromJson(JsonUtils.toJson(response.args.get(UiBoardSnapshotRequest.ARGS_KEY_ID_LIST)), new TypeReference<ArrayList<String>>() {
                 });
-                obj.args.put(UiBoardSnapshotRequest.ARGS_KEY_ID_LIST, list);
+                response.args.put(UiBoardSnapshotRequest.ARGS_KEY_ID_LIST, list);
             }
         }
-        return obj;
+        return response;
     }
 }
