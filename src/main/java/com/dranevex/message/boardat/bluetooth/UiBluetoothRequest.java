@@ -31,22 +31,22 @@ public class UiBluetoothRequest extends UiMessageRequest {
 	 */
 	@SuppressWarnings("unchecked")
 	public static UiBluetoothRequest fromJson(String message) {
-		UiBluetoothRequest response = JsonUtils.fromJson(message, UiBluetoothRequest.class);
-		if (response != null) {
-			if (response.args.containsKey(ARGS_KEY_BTLIST)) {				
+		UiBluetoothRequest request = JsonUtils.fromJson(message, UiBluetoothRequest.class);
+		if (request != null) {
+			if (request.args.containsKey(ARGS_KEY_BTLIST)) {				
 				// Writing the value back to JSON and reading it again turns the generic form into
 				// BluetoothItem objects.
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_BTLIST));				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_BTLIST));				
 				ArrayList<BluetoothItem> btlist = JsonUtils.fromJson(tmp, new TypeReference<ArrayList<BluetoothItem>>() {});
-				response.args.put(ARGS_KEY_BTLIST, btlist);
+				request.args.put(ARGS_KEY_BTLIST, btlist);
 			}
-			if (response.args.containsKey(ARGS_KEY_BT_DEVICE)) {				
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_BT_DEVICE));				
+			if (request.args.containsKey(ARGS_KEY_BT_DEVICE)) {				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_BT_DEVICE));				
 				BluetoothItem btdevice = JsonUtils.fromJson(tmp, BluetoothItem.class);
-				response.args.put(ARGS_KEY_BT_DEVICE, btdevice);
+				request.args.put(ARGS_KEY_BT_DEVICE, btdevice);
 			}
 		}
-		return response;
+		return request;
 	}
 	
 	public UiBluetoothRequest() {}

@@ -36,28 +36,28 @@ public class UiBoardRequest extends UiMessageRequest {
 	 */
 	@SuppressWarnings("unchecked")
 	public static UiBoardRequest fromJson(String message) {
-		UiBoardRequest response = JsonUtils.fromJson(message, UiBoardRequest.class);
-		if (response != null) {
-			if (response.args.containsKey(ARGS_KEY_BOARD_DEVICE)) {				
+		UiBoardRequest request = JsonUtils.fromJson(message, UiBoardRequest.class);
+		if (request != null) {
+			if (request.args.containsKey(ARGS_KEY_BOARD_DEVICE)) {				
 				// Round-tripping through JSON converts the generically parsed value into the
 				// target type.
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_BOARD_DEVICE));				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_BOARD_DEVICE));				
 				BoardDevice value = JsonUtils.fromJson(tmp, BoardDevice.class);
-				response.args.put(ARGS_KEY_BOARD_DEVICE, value);
+				request.args.put(ARGS_KEY_BOARD_DEVICE, value);
 			}
-			if (response.args.containsKey(ARGS_KEY_BOARD_LIST)) {				
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_BOARD_LIST));				
+			if (request.args.containsKey(ARGS_KEY_BOARD_LIST)) {				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_BOARD_LIST));				
 				// The anonymous TypeReference keeps the generic element type, so each entry is
 				// parsed as a BoardDevice.
 				ArrayList<BoardDevice> value = JsonUtils.fromJson(tmp, new TypeReference<ArrayList<BoardDevice>>() {});
-				response.args.put(ARGS_KEY_BOARD_LIST, value);
+				request.args.put(ARGS_KEY_BOARD_LIST, value);
 			}
-			if (response.args.containsKey(ARGS_KEY_MOBILE_DEVICE)) {
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_MOBILE_DEVICE));				
+			if (request.args.containsKey(ARGS_KEY_MOBILE_DEVICE)) {
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_MOBILE_DEVICE));				
 				MobileDevice value = JsonUtils.fromJson(tmp, MobileDevice.class);
-				response.args.put(ARGS_KEY_MOBILE_DEVICE, value);
+				request.args.put(ARGS_KEY_MOBILE_DEVICE, value);
 			}
 		}
-		return response;
+		return request;
 	}
 }

@@ -37,34 +37,34 @@ public class UiSnapshotGroupRequest extends UiMessageRequest {
 	 */
 	@SuppressWarnings("unchecked")
 	public static UiSnapshotGroupRequest fromJson(String message) {
-		UiSnapshotGroupRequest response = JsonUtils.fromJson(message, UiSnapshotGroupRequest.class);
+		UiSnapshotGroupRequest request = JsonUtils.fromJson(message, UiSnapshotGroupRequest.class);
 		// A null from the generic parse is returned as is, without touching args.
-		if (response != null) {
-			if (response.args.containsKey(ARGS_KEY_QUERY)) {				
+		if (request != null) {
+			if (request.args.containsKey(ARGS_KEY_QUERY)) {				
 				// Serializing the untyped value and parsing it again is how each arg gets its
 				// concrete class.
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_QUERY));				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_QUERY));				
 				SnapshotGroupQuery value = JsonUtils.fromJson(tmp, SnapshotGroupQuery.class);
-				response.args.put(ARGS_KEY_QUERY, value);
+				request.args.put(ARGS_KEY_QUERY, value);
 			}
-			if (response.args.containsKey(ARGS_KEY_GROUP)) {				
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_GROUP));				
+			if (request.args.containsKey(ARGS_KEY_GROUP)) {				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_GROUP));				
 				SnapshotGroup value = JsonUtils.fromJson(tmp, SnapshotGroup.class);
-				response.args.put(ARGS_KEY_GROUP, value);
+				request.args.put(ARGS_KEY_GROUP, value);
 			}
-			if (response.args.containsKey(ARGS_KEY_BIND_REL)) {				
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_BIND_REL));				
+			if (request.args.containsKey(ARGS_KEY_BIND_REL)) {				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_BIND_REL));				
 				SnapshotGroupRel value = JsonUtils.fromJson(tmp, SnapshotGroupRel.class);
-				response.args.put(ARGS_KEY_BIND_REL, value);
+				request.args.put(ARGS_KEY_BIND_REL, value);
 			}
-			if (response.args.containsKey(ARGS_KEY_GROUPLIST)) {				
-				String tmp = JsonUtils.toJson(response.args.get(ARGS_KEY_GROUPLIST));				
+			if (request.args.containsKey(ARGS_KEY_GROUPLIST)) {				
+				String tmp = JsonUtils.toJson(request.args.get(ARGS_KEY_GROUPLIST));				
 				// The TypeReference preserves the element type, so each entry becomes a
 				// SnapshotGroup.
 				ArrayList<SnapshotGroup> value = JsonUtils.fromJson(tmp, new TypeReference<ArrayList<SnapshotGroup>>() {});
-				response.args.put(ARGS_KEY_GROUPLIST, value);
+				request.args.put(ARGS_KEY_GROUPLIST, value);
 			}
 		}
-		return response;
+		return request;
 	}
 }
