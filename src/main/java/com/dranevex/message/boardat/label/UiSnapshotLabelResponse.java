@@ -18,35 +18,35 @@ public class UiSnapshotLabelResponse extends UiMessageResponse {
     }
 
     /**
-     * Does the same conversion as UiSnapshotLabelRequest.fromJson. The literal keys must match its
-     * ARGS_KEY constants, or values from one side stay untyped on the other.
+     * Does the same conversion as UiSnapshotLabelRequest.fromJson, keyed by its ARGS_KEY
+     * constants, so both sides convert the same values.
      */
     public static UiSnapshotLabelResponse fromJson(String jsonString) {
         UiSnapshotLabelResponse response = JsonUtils.fromJson(jsonString, UiSnapshotLabelResponse.class);
         if (response == null) {
             return null;
         }
-        if (response.args.containsKey("query")) { // process query
-            Object data = response.args.get("query");
+        if (response.args.containsKey(UiSnapshotLabelRequest.ARGS_KEY_QUERY)) { // process query
+            Object data = response.args.get(UiSnapshotLabelRequest.ARGS_KEY_QUERY);
             data = JsonUtils.fromJson(JsonUtils.toJson(data), SnapshotLabelQuery.class);
-            response.args.put("query", data);
+            response.args.put(UiSnapshotLabelRequest.ARGS_KEY_QUERY, data);
         }
-        if (response.args.containsKey("label")) {
-            Object data = response.args.get("label");
+        if (response.args.containsKey(UiSnapshotLabelRequest.ARGS_KEY_LABEL)) {
+            Object data = response.args.get(UiSnapshotLabelRequest.ARGS_KEY_LABEL);
             data = JsonUtils.fromJson(JsonUtils.toJson(data), SnapshotLabel.class);
-            response.args.put("label", data);
+            response.args.put(UiSnapshotLabelRequest.ARGS_KEY_LABEL, data);
         }
-        if (response.args.containsKey("bind_rel")) {
-            Object data = response.args.get("bind_rel");
+        if (response.args.containsKey(UiSnapshotLabelRequest.ARGS_KEY_BIND_REL)) {
+            Object data = response.args.get(UiSnapshotLabelRequest.ARGS_KEY_BIND_REL);
             data = JsonUtils.fromJson(JsonUtils.toJson(data), SnapshotLabelRel.class);
-            response.args.put("bind_rel", data);
+            response.args.put(UiSnapshotLabelRequest.ARGS_KEY_BIND_REL, data);
         }
-        if (response.args.containsKey("labellist")) {
-            Object data = response.args.get("labellist");
+        if (response.args.containsKey(UiSnapshotLabelRequest.ARGS_KEY_LABELLIST)) {
+            Object data = response.args.get(UiSnapshotLabelRequest.ARGS_KEY_LABELLIST);
             // A TypeReference is needed so elements become SnapshotLabel objects and not maps.
             data = JsonUtils.fromJson(JsonUtils.toJson(data), new TypeReference<ArrayList<SnapshotLabel>>() {
             });
-            response.args.put("labellist", data);
+            response.args.put(UiSnapshotLabelRequest.ARGS_KEY_LABELLIST, data);
         }
         return response;
     }
