@@ -28,10 +28,6 @@ public class UiLicenseRequest extends UiMessageRequest {
      * Returns null when JsonUtils gives null. args values are not converted to typed objects.
      */
     public static UiLicenseRequest fromJson(String jsonString) {
-        UiLicenseRequest request = JsonUtils.fromJson(jsonString, UiLicenseRequest.class);
-        if (request == null) {
-            return null;
-        }
-        return request;
+        return JsonUtils.fromJson(jsonString, UiLicenseRequest.class);
     }
 }

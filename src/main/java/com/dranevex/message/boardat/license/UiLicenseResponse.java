@@ -18,10 +18,6 @@ public class UiLicenseResponse extends UiMessageResponse {
      * No args are converted, so values stay as the generic types the parser produced.
      */
     public static UiLicenseResponse fromJson(String jsonString) {
-        UiLicenseResponse response = JsonUtils.fromJson(jsonString, UiLicenseResponse.class);
-        if (response == null) {
-            return null;
-        }
-        return response;
+        return JsonUtils.fromJson(jsonString, UiLicenseResponse.class);
     }
 }

@@ -38,10 +38,6 @@ public class UiMeetingRequest extends UiMessageRequest {
      * Parses only. args values stay as generic parsed structures, and null parse input gives null.
      */
     public static UiMeetingRequest fromJson(String jsonString) {
-        UiMeetingRequest request = JsonUtils.fromJson(jsonString, UiMeetingRequest.class);
-        if (request == null) {
-            return null;
-        }
-        return request;
+        return JsonUtils.fromJson(jsonString, UiMeetingRequest.class);
     }
 }

@@ -18,10 +18,6 @@ public class UiMeetingResponse extends UiMessageResponse {
      * Parses only. args values are not converted, and a null parse result is returned as null.
      */
     public static UiMeetingResponse fromJson(String jsonString) {
-        UiMeetingResponse response = JsonUtils.fromJson(jsonString, UiMeetingResponse.class);
-        if (response == null) {
-            return null;
-        }
-        return response;
+        return JsonUtils.fromJson(jsonString, UiMeetingResponse.class);
     }
 }

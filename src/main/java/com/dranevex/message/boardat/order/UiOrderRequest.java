@@ -25,10 +25,6 @@ public class UiOrderRequest extends UiMessageRequest {
      * Parses only. args values stay untyped, and a null parse result is passed back as null.
      */
     public static UiOrderRequest fromJson(String jsonString) {
-        UiOrderRequest request = JsonUtils.fromJson(jsonString, UiOrderRequest.class);
-        if (request == null) {
-            return null;
-        }
-        return request;
+        return JsonUtils.fromJson(jsonString, UiOrderRequest.class);
     }
 }

@@ -18,10 +18,6 @@ public class UiOrderResponse extends UiMessageResponse {
      * Parses only. args values stay untyped, and a null parse result is passed back as null.
      */
     public static UiOrderResponse fromJson(String jsonString) {
-        UiOrderResponse response = JsonUtils.fromJson(jsonString, UiOrderResponse.class);
-        if (response == null) {
-            return null;
-        }
-        return response;
+        return JsonUtils.fromJson(jsonString, UiOrderResponse.class);
     }
 }

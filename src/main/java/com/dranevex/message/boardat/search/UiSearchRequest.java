@@ -28,11 +28,6 @@ public class UiSearchRequest extends UiMessageRequest {
      * May return null, so callers must check before reading args.
      */
     public static UiSearchRequest fromJson(String json) {
-        UiSearchRequest obj = JsonUtils.fromJson(json, UiSearchRequest.class);
-        if (obj == null) {
-            return null;
-        } else {
-            return obj;
-        }
+        return JsonUtils.fromJson(json, UiSearchRequest.class);
     }
 }

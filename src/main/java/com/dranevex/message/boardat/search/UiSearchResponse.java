@@ -22,11 +22,6 @@ public class UiSearchResponse extends UiMessageResponse {
      * May return null, passed straight on from JsonUtils, so check before use.
      */
     public static UiSearchResponse fromJson(String json) {
-        UiSearchResponse obj = JsonUtils.fromJson(json, UiSearchResponse.class);
-        if (obj == null) {
-            return null;
-        } else {
-            return obj;
-        }
+        return JsonUtils.fromJson(json, UiSearchResponse.class);
     }
 }

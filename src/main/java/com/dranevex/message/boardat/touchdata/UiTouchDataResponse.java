@@ -25,8 +25,7 @@ public class UiTouchDataResponse extends UiMessageResponse {
 	 * No args entry is converted, so values stay as JsonUtils parsed them.
 	 */
 	public static UiTouchDataResponse fromJson(String json) {
-		UiTouchDataResponse response = JsonUtils.fromJson(json, UiTouchDataResponse.class);
-		return response;
+		return JsonUtils.fromJson(json, UiTouchDataResponse.class);
 	}
 
 }

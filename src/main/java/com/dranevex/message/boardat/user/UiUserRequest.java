@@ -41,7 +41,6 @@ public class UiUserRequest extends UiMessageRequest {
 	 * here. Values stay as JsonUtils parsed them.
 	 */
 	public static UiUserRequest fromJson(String json) {
-		UiUserRequest request = JsonUtils.fromJson(json, UiUserRequest.class);
-		return request;
+		return JsonUtils.fromJson(json, UiUserRequest.class);
 	}
 }

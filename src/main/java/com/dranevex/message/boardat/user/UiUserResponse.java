@@ -25,8 +25,7 @@ public class UiUserResponse extends UiMessageResponse {
 	 * Args are left as parsed, and nothing is converted to UserInfo here.
 	 */
 	public static UiUserResponse fromJson(String json) {
-		UiUserResponse response = JsonUtils.fromJson(json, UiUserResponse.class);
-		return response;
+		return JsonUtils.fromJson(json, UiUserResponse.class);
 	}
 
 }
