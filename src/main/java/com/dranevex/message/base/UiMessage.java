@@ -72,8 +72,8 @@ public class UiMessage {
         return JsonUtils.toJson(this);
     }
 
-    public static UiMessage fromJson(String sor) {
-        return JsonUtils.fromJson(sor, UiMessage.class);
+    public static UiMessage fromJson(String json) {
+        return JsonUtils.fromJson(json, UiMessage.class);
     }
 
     public String getVer() {

@@ -20,8 +20,8 @@ public class UiMessageRequest extends UiMessage {
         super(ver, TYPE_REQUEST, mname);
     }
 
-    public static UiMessageRequest fromJson(String sor) {
-        return JsonUtils.fromJson(sor, UiMessageRequest.class);
+    public static UiMessageRequest fromJson(String json) {
+        return JsonUtils.fromJson(json, UiMessageRequest.class);
     }
 
 }

@@ -58,7 +58,7 @@ public class UiMessageResponse extends UiMessage {
         this.addition = addition;
     }
 
-    public static UiMessageResponse fromJson(String sor) {
-        return JsonUtils.fromJson(sor, UiMessageResponse.class);
+    public static UiMessageResponse fromJson(String json) {
+        return JsonUtils.fromJson(json, UiMessageResponse.class);
     }
 }
