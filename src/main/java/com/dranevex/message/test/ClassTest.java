@@ -35,16 +35,16 @@ public class ClassTest {
 	}
 
 	public static void main(String[] args) {
-		String test = "{\t\"name\" : \"com.dranevex.boardat.terminal\",\t\"old_name\" : \"\",\t\"os\" : \"ANDROID\",\t\"os_min\" : \"19\",\t\"os_max\" : \"19\",\t\"arch\" : \"ARM_32\",\t\"min_updatable_version\" : \"1.3\",\t\"version\" : \"1.10\",\t\"hashtype\" : \"MD5\",\t\"hashcode\" : \"4E1548367A17CBADFEC64B60F7AA1E17\",\t\"archive_type\" : \"APK\",\t\"download_url\" : \"http://updates.example/files/android/Terminal-1.10_protected_signed.apk\",\t\"size\" : 0,\t\"description\" : \"\"}";
-		UiPackageInfo test1 = JsonUtils.fromJson(test, UiPackageInfo.class);
+		String json = "{\t\"name\" : \"com.dranevex.boardat.terminal\",\t\"old_name\" : \"\",\t\"os\" : \"ANDROID\",\t\"os_min\" : \"19\",\t\"os_max\" : \"19\",\t\"arch\" : \"ARM_32\",\t\"min_updatable_version\" : \"1.3\",\t\"version\" : \"1.10\",\t\"hashtype\" : \"MD5\",\t\"hashcode\" : \"4E1548367A17CBADFEC64B60F7AA1E17\",\t\"archive_type\" : \"APK\",\t\"download_url\" : \"http://updates.example/files/android/Terminal-1.10_protected_signed.apk\",\t\"size\" : 0,\t\"description\" : \"\"}";
+		UiPackageInfo info = JsonUtils.fromJson(json, UiPackageInfo.class);
 		// UiPackageInfo has no toString, so this prints the class name and hash code only.
-		System.out.println(test1);
+		System.out.println(info);
 	}
 
-	class abc implements Runnable {
+	class Notifier implements Runnable {
 		public A a = null;
 
-		public abc(A a) {
+		public Notifier(A a) {
 			this.a = a;
 		}
 

@@ -17,9 +17,9 @@ public class HttpPostTest {
 			return null;
 		}
 		try {
-			String back = "";
-			URL newUrl = new URL("http://203.0.113.10:8080/WhiteBoard/whiteboard/sendmessage.do");
-			HttpURLConnection connection = (HttpURLConnection) newUrl.openConnection();
+			String body = "";
+			URL url = new URL("http://203.0.113.10:8080/WhiteBoard/whiteboard/sendmessage.do");
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			// Connect and read each give up after 5 seconds.
@@ -35,11 +35,11 @@ public class HttpPostTest {
 			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			for (String line = br.readLine(); line != null; line = br.readLine()) {
 				// Lines are joined with no separator.
-				back += line;
+				body += line;
 			}
 			br.close();
 			connection.disconnect();
-			return connection.getResponseCode() == 200 ? back : null;
+			return connection.getResponseCode() == 200 ? body : null;
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -11,12 +11,12 @@ public class MessageTest {
 
 	public static void main(String[] args) {
 		try {
-			String requstInfo = "";
+			String requestInfo = "";
 			// The decoded bytes are written unchanged to 456.png in the working directory.
-			byte[] bt = Base64.decodeBase64(requstInfo);
+			byte[] bytes = Base64.decodeBase64(requestInfo);
 	        File file = new File("456.png");
 	        OutputStream out = new FileOutputStream(file);
-	        out.write(bt);
+	        out.write(bytes);
 	        out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
