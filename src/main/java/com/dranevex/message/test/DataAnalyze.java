@@ -24,10 +24,10 @@ public class DataAnalyze {
 				});
 				for (int i = 0; i < unitList.size(); i++) {
 					TouchDataUnit unit = unitList.get(i);
-					// Only t values 0 and 1 produce output; all others are skipped.
+					// Only pointer and eraser units produce output; all others are skipped.
 					switch (unit.t) {
-						case 0:
-						case 1: {
+						case TouchDataUnit.TYPE_POINTER:
+						case TouchDataUnit.TYPE_ERASER: {
 							// Only units whose pt.id is 1 are printed, as [x,y,s].
 							if (unit.pt.id == 1) {
 								System.out.println("[" + unit.pt.x + "," + unit.pt.y + "," + unit.pt.s + "]");
