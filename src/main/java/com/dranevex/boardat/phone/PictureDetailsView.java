@@ -172,12 +172,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 						// 更新备注信息
 						int currentItem = pager.getCurrentItem();
 						if ( currentItem < snapshots.size() && currentItem >= 0 ) {
-							UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/REMARK/UPDATE");
+							UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/REMARK/UPDATE");
 							BoardSnapshotRemark data = new BoardSnapshotRemark();
 							data.id = snapshots.get(currentItem).id;
 							data.remark = remarkEdit.getText().toString();
-							request2.args.put("remark",data);
-							MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+							request.args.put("remark",data);
+							MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 						}
 						
 					}else if (view!=null && view.getTag(R.id.tag_first)!=null && view.getTag(R.id.tag_first).equals(50)){
@@ -201,12 +201,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 							}
 							else if  (!name.isEmpty() && currentLabelEdit.getTag(R.id.tag_second)!=null && currentLabelEdit.getTag(R.id.tag_second).equals(labels.get(i).id)){
 								// 重命名调用接口
-								UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UPDATE");
+								UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UPDATE");
 								SnapshotLabel data = new SnapshotLabel();
 								data.id = (String)currentLabelEdit.getTag(R.id.tag_second);
 								data.name = name;
-								request2.args.put("label",data);
-								MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+								request.args.put("label",data);
+								MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 							}
 						}
 						// Text no longer than the prefix means an empty name. The chip is dropped
@@ -220,11 +220,11 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 						}
 						else if (currentLabelEdit.getTag(R.id.tag_second) == null) {
 							//添加标签
-							UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/NEW");
-							SnapshotLabel tmp = new SnapshotLabel();
-							tmp.name = name;
-							request2.args.put("label",tmp);
-							MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+							UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/NEW");
+							SnapshotLabel label = new SnapshotLabel();
+							label.name = name;
+							request.args.put("label",label);
+							MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 							
 						}
 						currentLabelEdit.setCursorVisible(false);
@@ -285,12 +285,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 			@Override
 			public void onClick(View v) {
 				if (snapshots.isEmpty()) return;
-				UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/PAGE/IMAGEEDIT");
+				UiMessageRequest request = new UiMessageRequest("1.0","BOARD/PAGE/IMAGEEDIT");
 				int current = pager.getCurrentItem();
-				request2.args.put("current_imagePath",snapshots.get(current).path);
-				request2.args.put("current_imageID",snapshots.get(current).id);
+				request.args.put("current_imagePath",snapshots.get(current).path);
+				request.args.put("current_imageID",snapshots.get(current).id);
 				
-				MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_IMAGEEDIT",null));
+				MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_IMAGEEDIT",null));
 				
 			}
     	});
@@ -298,14 +298,14 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 			@Override
 			public void onClick(View v) {
 				if (snapshots.isEmpty()) return;
-				UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SHARE/IMAGES");
+				UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SHARE/IMAGES");
 				int current = pager.getCurrentItem();
 				
 				ArrayList<String> images = new ArrayList<String>();
 				images.add(snapshots.get(current).path);
-				request2.args.put("images_path",images);
+				request.args.put("images_path",images);
 				
-				MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+				MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 				
 			}
     	});
@@ -717,13 +717,13 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 
 	    	    			
 	    	    			//删除标签
-	    					UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UNBIND");
+	    					UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UNBIND");
 							SnapshotLabelRel labelRel = new SnapshotLabelRel();
 							labelRel.labelid = (String)draggedView.getTag(R.id.tag_second);
 							labelRel.snapshot_ids=new ArrayList<String>();
 							labelRel.snapshot_ids.add((String)draggedView.getTag(R.id.tag_third));
-							request2.args.put("bind_rel",labelRel);
-							MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+							request.args.put("bind_rel",labelRel);
+							MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 							break;
 		    		} 
 		    		return true;
@@ -754,15 +754,15 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 					String idJson = JsonUtils.toJson(envelope.args.get("id_list"));
 					List<String> id_list = JsonUtils.fromJson(idJson,new TypeReference<ArrayList<String>>() {});
 					if(id_list.size()>0){//返回List中是否存在要删除的对象
-						UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/PAGE/BACK");
-						MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+						UiMessageRequest request = new UiMessageRequest("1.0","BOARD/PAGE/BACK");
+						MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 					}
 				}
 				
 			}else if(envelope.mname.equals("BOARD/SNAPSHOT/LABEL/NEW")){
 	    		// 更新当前新增标签名称
 	    		if (envelope.err == 0 && envelope.sender.equals("PAGE_PictureDetails")){
-	    			UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/BIND");
+	    			UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/BIND");
 	    			int currentItem = pager.getCurrentItem();
 	    			String snapshotid = snapshots.get(currentItem).id;
 	    			SnapshotLabel label = (SnapshotLabel)envelope.args.get("label");
@@ -772,8 +772,8 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	    			data.snapshot_ids.add(snapshotid);
 	    			labels.add(label);
 	    			
-	    			request2.args.put("bind_rel",data);
-	    			MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+	    			request.args.put("bind_rel",data);
+	    			MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 	    			
 	    		}
 			}else if(envelope.mname.equals("BOARD/SNAPSHOT/UPLOAD")){
@@ -1248,13 +1248,13 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	        			//从控件所在的窗口中隐藏   
 	        			imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
             		
-	        			UiMessageRequest request2 = new UiMessageRequest("1.0","LAPP/IMAGE/SHOW");
+	        			UiMessageRequest request = new UiMessageRequest("1.0","LAPP/IMAGE/SHOW");
 	        			// The viewer receives the whole list plus the id of the page the pager
 	        			// shows now.
-	        			request2.args.put("imageResource_list",snapshots);
+	        			request.args.put("imageResource_list",snapshots);
 	        			int currentItem = pager.getCurrentItem();
-	        			request2.args.put("imageCurrentID",snapshots.get(currentItem).id);
-	        			MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+	        			request.args.put("imageCurrentID",snapshots.get(currentItem).id);
+	        			MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 						
             		}
             		
