@@ -337,8 +337,8 @@ public class ImagePreviewView extends ViewGroup implements PageView
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
 

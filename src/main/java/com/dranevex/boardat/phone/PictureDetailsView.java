@@ -248,7 +248,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
  
                 }
 
@@ -513,10 +513,10 @@ public class PictureDetailsView extends ViewGroup implements PageView {
      * Every child is laid out with the same bounds, so children are stacked over each other.
      */
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
     		for (int index = 0; index < getChildCount(); index++) {
             View  child = getChildAt(index);
-            child.layout(0, 0, arg3 - arg1, arg4 - arg2); //摆放每个子View的位置
+            child.layout(0, 0, r - l, b - t); //摆放每个子View的位置
         }
     }
 
@@ -1300,12 +1300,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             /*
              * 判断instantiateItem(ViewGroup, int)函数所返回来的Key(Object)
              * 与一个页面视图(View)是否有关联
              */
-            return arg0 == arg1;
+            return view == object;
         }
         
     }

@@ -89,19 +89,19 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 	}
 
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Every child gets this view's size at its own top left, so the inflated layout fills the page.
 		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).layout(0, 0, arg3 - arg1, arg4 - arg2);
+			getChildAt(i).layout(0, 0, r - l, b - t);
 		}
 	}
 
 	@Override
-	protected void onMeasure(int arg0, int arg1) {
-		super.onMeasure(arg0, arg1);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int childrenCount = getChildCount();
 		for (int i = 0; i < childrenCount; i++) {
-			getChildAt(i).measure(arg0, arg1);
+			getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
@@ -125,12 +125,12 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		super.onConfigurationChanged(arg0);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Both orientations rebuild the canvas and replay sourceBitmap and paths, so strokes
 		// survive rotation. The work is posted rather than run inside this callback. Other
 		// orientation values do nothing.
-		if (arg0.orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.post(new Runnable() {
 				@Override
 				public void run() {
@@ -141,7 +141,7 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 				}
 			});
 		}
-		if (arg0.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.post(new Runnable() {
 				@Override
 				public void run() {
