@@ -460,16 +460,16 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	
 	public View createTagView(String name,String id,String idSnapshot,Boolean stored){
 		View view = LayoutInflater.from(this.getContext()).inflate(R.layout.tianjiabiaoqian, null);
-		EditText biaoqianditu = (EditText)view.findViewById(R.id.et_addtag);
+		EditText labelEdit = (EditText)view.findViewById(R.id.et_addtag);
 		// The view tags form this chip's contract. tag_first set to 50 is how onKeyboardHidden
 		// recognises a label editor. tag_second holds the label id, which stays null for a new
 		// chip until the LABEL/NEW response fills it in. tag_third holds the snapshot the chip
 		// belongs to, and the drop handler unbinds from that id.
-		biaoqianditu.setTag(R.id.tag_first, 50);
-		biaoqianditu.setTag(R.id.tag_second, id);
-		biaoqianditu.setTag(R.id.tag_third, idSnapshot);
-		biaoqianditu.setTag(R.id.isstored, stored);
-		biaoqianditu.setOnLongClickListener(new OnLongClickListener(){
+		labelEdit.setTag(R.id.tag_first, 50);
+		labelEdit.setTag(R.id.tag_second, id);
+		labelEdit.setTag(R.id.tag_third, idSnapshot);
+		labelEdit.setTag(R.id.isstored, stored);
+		labelEdit.setOnLongClickListener(new OnLongClickListener(){
     		@Override
     		public boolean onLongClick(View view) {
     			DragShadowBuilder  shadow = new DragShadowBuilder(view);
@@ -488,12 +488,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 			// The text is always the label name behind a three-character prefix of "#" and two
 			// spaces. The commit code relies on this: it strips the prefix with substring(3) and
 			// matches names against "#  " plus the name, so change all three places together.
-			biaoqianditu.setText("#  "+name);
+			labelEdit.setText("#  "+name);
 		}
 		else {
 			// A new chip is disabled once it loses focus, so it cannot be edited again after its
 			// first commit.
-			biaoqianditu.setOnFocusChangeListener(new OnFocusChangeListener(){
+			labelEdit.setOnFocusChangeListener(new OnFocusChangeListener(){
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
@@ -1158,8 +1158,8 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	    int height = options.outHeight;
 
 	    Display display = activity.getWindowManager().getDefaultDisplay();
-	    int breadth = display.getWidth();
-	    int length = display.getHeight();
+	    int displayWidth = display.getWidth();
+	    int displayHeight = display.getHeight();
 
 	    options.inSampleSize = 1;
 
@@ -1168,12 +1168,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	    // gives 4000/1080 = 3. BitmapFactory rounds this down to a power of two, so it decodes at
 	    // 2000x1500.
 	    if (width > height) {
-	        if ( width > breadth ) {
-	            options.inSampleSize = width / breadth;
+	        if ( width > displayWidth ) {
+	            options.inSampleSize = width / displayWidth;
 	        }
 	    } else {
-	        if ( height > length ) {
-	            options.inSampleSize = height / length;
+	        if ( height > displayHeight ) {
+	            options.inSampleSize = height / displayHeight;
 	        }
 	    }
 
@@ -1218,9 +1218,9 @@ public class PictureDetailsView extends ViewGroup implements PageView {
             	return image;
             }
             
-            BoardSnapshot event = snapshots.get(position);
+            BoardSnapshot snapshot = snapshots.get(position);
 
-            if ( event == null ) {
+            if ( snapshot == null ) {
                 return image;
             }
 
@@ -1230,8 +1230,8 @@ public class PictureDetailsView extends ViewGroup implements PageView {
                 System.gc();
             }
 
-            String bmpId = snapshots.get(position).path;
-            Bitmap bmp = decodeScaled(bmpId);
+            String path = snapshots.get(position).path;
+            Bitmap bmp = decodeScaled(path);
 
             image = new ImageView(getContext());
             ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
