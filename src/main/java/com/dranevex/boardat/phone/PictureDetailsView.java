@@ -631,13 +631,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
     	}
     	
     	else {
-    			final String sttId = scrollto_id;
             	activity.runOnUiThread(new Runnable() {
         			@Override
         			public void run() {
         				int index = 0;
         		        for (int n = 0; n<snapshots.size(); n++) {
-        		        	if (sttId != null && sttId.equals(snapshots.get(n).id)) {
+        		        	if (scrollto_id != null && scrollto_id.equals(snapshots.get(n).id)) {
         		        		index = n;
         		        		break;
         		        	}
@@ -1234,8 +1233,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
             Bitmap bmp = decodeScaled(path);
 
             image = new ImageView(getContext());
-            ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
-            image.setScaleType(scaleType);
+            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setImageBitmap(bmp); 
 
             container.addView(image);//在viewpager中添加这个图片 
@@ -1278,11 +1276,11 @@ public class PictureDetailsView extends ViewGroup implements PageView {
             BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
 
             Bitmap bmp = drawable.getBitmap();
-            SoftReference reference = new SoftReference(bmp);
+            SoftReference<Bitmap> reference = new SoftReference<Bitmap>(bmp);
             if (reference != null) {
-                if(reference.get() != null && !((Bitmap)reference.get()).isRecycled())
+                if(reference.get() != null && !reference.get().isRecycled())
                 {
-                    ((Bitmap)reference.get()).recycle();
+                    reference.get().recycle();
                     System.gc();
                 }
                 image.setImageBitmap(null);
