@@ -302,10 +302,10 @@ public class ImagePreviewView extends ViewGroup implements PageView
      * display gives 4000/1080 = 3. The decoder rounds this down to a power of two, so the result
      * is 2000x1500.
      */
-    private Bitmap decodeSampled(String bmp) {
+    private Bitmap decodeSampled(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(bmp,opts);
+        BitmapFactory.decodeFile(path,opts);
 
         int bitmapW =opts.outWidth;
         int bitmapH = opts.outHeight;
@@ -323,9 +323,7 @@ public class ImagePreviewView extends ViewGroup implements PageView
             }
         }
         opts.inJustDecodeBounds = false;
-        Bitmap img = BitmapFactory.decodeFile(bmp,opts);
-
-        return img;
+        return BitmapFactory.decodeFile(path,opts);
     }
 
     public class ImagePagerAdapter extends PagerAdapter {
