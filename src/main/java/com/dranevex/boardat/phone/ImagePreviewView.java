@@ -76,7 +76,7 @@ public class ImagePreviewView extends ViewGroup implements PageView
     private MainActivity activity;
     private SensorManager sensorManager;
     private Sensor accelerometer;
-    private Handler workerHandler;
+    private Handler orientationHandler;
     private String imageId;
 
     public ImagePreviewView(Context context, MainActivity activity) {
@@ -143,10 +143,10 @@ public class ImagePreviewView extends ViewGroup implements PageView
 
         // The accelerometer listener is registered at construction and again on each resume, at
         // UI rate; pause and destroy unregister it.
-        workerHandler = new OrientationHandler(activity);
+        orientationHandler = new OrientationHandler(activity);
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorListener = new MotionListener(workerHandler);
+        sensorListener = new MotionListener(orientationHandler);
         sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
     }
 

@@ -78,7 +78,7 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 	private Handler handler;
 
 	private MotionListener motionListener;
-	private OrientationHandler motionTracker;
+	private OrientationHandler orientationHandler;
 	private SensorManager sensorManager;
 	private Sensor sensor;
 
@@ -383,10 +383,10 @@ public class PictureEditView extends ViewGroup implements PaintView.Callback, Pa
 
 		});
 
-		motionTracker = new OrientationHandler(activity);
+		orientationHandler = new OrientationHandler(activity);
 		sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		motionListener = new MotionListener(motionTracker);
+		motionListener = new MotionListener(orientationHandler);
 		// The accelerometer is sampled at UI rate from construction onward while the activity is
 		// resumed: pause and destroy unregister the listener, resume registers it again.
 		sensorManager.registerListener(motionListener, sensor, SensorManager.SENSOR_DELAY_UI);
