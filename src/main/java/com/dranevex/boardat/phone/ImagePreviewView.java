@@ -76,7 +76,7 @@ public class ImagePreviewView extends ViewGroup implements PageView
     private MainActivity activity;
     private SensorManager sensorManager;
     private Sensor accelerometer;
-    private Handler workerHandler;
+    private Handler orientationHandler;
     private String imageId;
 
     public ImagePreviewView(Context context, MainActivity activity) {
@@ -143,10 +143,10 @@ public class ImagePreviewView extends ViewGroup implements PageView
 
         // The accelerometer listener is registered at construction and again on each resume, at
         // UI rate; pause and destroy unregister it.
-        workerHandler = new OrientationHandler(activity);
+        orientationHandler = new OrientationHandler(activity);
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorListener = new MotionListener(workerHandler);
+        sensorListener = new MotionListener(orientationHandler);
         sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
     }
 
@@ -302,10 +302,10 @@ public class ImagePreviewView extends ViewGroup implements PageView
      * display gives 4000/1080 = 3. The decoder rounds this down to a power of two, so the result
      * is 2000x1500.
      */
-    private Bitmap decodeSampled(String bmp) {
+    private Bitmap decodeSampled(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(bmp,opts);
+        BitmapFactory.decodeFile(path,opts);
 
         int bitmapW =opts.outWidth;
         int bitmapH = opts.outHeight;
@@ -323,9 +323,7 @@ public class ImagePreviewView extends ViewGroup implements PageView
             }
         }
         opts.inJustDecodeBounds = false;
-        Bitmap img = BitmapFactory.decodeFile(bmp,opts);
-
-        return img;
+        return BitmapFactory.decodeFile(path,opts);
     }
 
     public class ImagePagerAdapter extends PagerAdapter {
@@ -337,8 +335,8 @@ public class ImagePreviewView extends ViewGroup implements PageView
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
 

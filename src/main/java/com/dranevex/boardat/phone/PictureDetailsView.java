@@ -172,12 +172,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 						// 更新备注信息
 						int currentItem = pager.getCurrentItem();
 						if ( currentItem < snapshots.size() && currentItem >= 0 ) {
-							UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/REMARK/UPDATE");
+							UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/REMARK/UPDATE");
 							BoardSnapshotRemark data = new BoardSnapshotRemark();
 							data.id = snapshots.get(currentItem).id;
 							data.remark = remarkEdit.getText().toString();
-							request2.args.put("remark",data);
-							MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+							request.args.put("remark",data);
+							MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 						}
 						
 					}else if (view!=null && view.getTag(R.id.tag_first)!=null && view.getTag(R.id.tag_first).equals(50)){
@@ -201,12 +201,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 							}
 							else if  (!name.isEmpty() && currentLabelEdit.getTag(R.id.tag_second)!=null && currentLabelEdit.getTag(R.id.tag_second).equals(labels.get(i).id)){
 								// 重命名调用接口
-								UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UPDATE");
+								UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UPDATE");
 								SnapshotLabel data = new SnapshotLabel();
 								data.id = (String)currentLabelEdit.getTag(R.id.tag_second);
 								data.name = name;
-								request2.args.put("label",data);
-								MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+								request.args.put("label",data);
+								MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 							}
 						}
 						// Text no longer than the prefix means an empty name. The chip is dropped
@@ -220,11 +220,11 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 						}
 						else if (currentLabelEdit.getTag(R.id.tag_second) == null) {
 							//添加标签
-							UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/NEW");
-							SnapshotLabel tmp = new SnapshotLabel();
-							tmp.name = name;
-							request2.args.put("label",tmp);
-							MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+							UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/NEW");
+							SnapshotLabel label = new SnapshotLabel();
+							label.name = name;
+							request.args.put("label",label);
+							MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 							
 						}
 						currentLabelEdit.setCursorVisible(false);
@@ -248,7 +248,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
  
                 }
 
@@ -285,12 +285,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 			@Override
 			public void onClick(View v) {
 				if (snapshots.isEmpty()) return;
-				UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/PAGE/IMAGEEDIT");
+				UiMessageRequest request = new UiMessageRequest("1.0","BOARD/PAGE/IMAGEEDIT");
 				int current = pager.getCurrentItem();
-				request2.args.put("current_imagePath",snapshots.get(current).path);
-				request2.args.put("current_imageID",snapshots.get(current).id);
+				request.args.put("current_imagePath",snapshots.get(current).path);
+				request.args.put("current_imageID",snapshots.get(current).id);
 				
-				MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_IMAGEEDIT",null));
+				MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_IMAGEEDIT",null));
 				
 			}
     	});
@@ -298,14 +298,14 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 			@Override
 			public void onClick(View v) {
 				if (snapshots.isEmpty()) return;
-				UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SHARE/IMAGES");
+				UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SHARE/IMAGES");
 				int current = pager.getCurrentItem();
 				
 				ArrayList<String> images = new ArrayList<String>();
 				images.add(snapshots.get(current).path);
-				request2.args.put("images_path",images);
+				request.args.put("images_path",images);
 				
-				MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+				MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 				
 			}
     	});
@@ -460,16 +460,16 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	
 	public View createTagView(String name,String id,String idSnapshot,Boolean stored){
 		View view = LayoutInflater.from(this.getContext()).inflate(R.layout.tianjiabiaoqian, null);
-		EditText biaoqianditu = (EditText)view.findViewById(R.id.et_addtag);
+		EditText labelEdit = (EditText)view.findViewById(R.id.et_addtag);
 		// The view tags form this chip's contract. tag_first set to 50 is how onKeyboardHidden
 		// recognises a label editor. tag_second holds the label id, which stays null for a new
 		// chip until the LABEL/NEW response fills it in. tag_third holds the snapshot the chip
 		// belongs to, and the drop handler unbinds from that id.
-		biaoqianditu.setTag(R.id.tag_first, 50);
-		biaoqianditu.setTag(R.id.tag_second, id);
-		biaoqianditu.setTag(R.id.tag_third, idSnapshot);
-		biaoqianditu.setTag(R.id.isstored, stored);
-		biaoqianditu.setOnLongClickListener(new OnLongClickListener(){
+		labelEdit.setTag(R.id.tag_first, 50);
+		labelEdit.setTag(R.id.tag_second, id);
+		labelEdit.setTag(R.id.tag_third, idSnapshot);
+		labelEdit.setTag(R.id.isstored, stored);
+		labelEdit.setOnLongClickListener(new OnLongClickListener(){
     		@Override
     		public boolean onLongClick(View view) {
     			DragShadowBuilder  shadow = new DragShadowBuilder(view);
@@ -488,12 +488,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 			// The text is always the label name behind a three-character prefix of "#" and two
 			// spaces. The commit code relies on this: it strips the prefix with substring(3) and
 			// matches names against "#  " plus the name, so change all three places together.
-			biaoqianditu.setText("#  "+name);
+			labelEdit.setText("#  "+name);
 		}
 		else {
 			// A new chip is disabled once it loses focus, so it cannot be edited again after its
 			// first commit.
-			biaoqianditu.setOnFocusChangeListener(new OnFocusChangeListener(){
+			labelEdit.setOnFocusChangeListener(new OnFocusChangeListener(){
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
@@ -513,10 +513,10 @@ public class PictureDetailsView extends ViewGroup implements PageView {
      * Every child is laid out with the same bounds, so children are stacked over each other.
      */
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
     		for (int index = 0; index < getChildCount(); index++) {
             View  child = getChildAt(index);
-            child.layout(0, 0, arg3 - arg1, arg4 - arg2); //摆放每个子View的位置
+            child.layout(0, 0, r - l, b - t); //摆放每个子View的位置
         }
     }
 
@@ -631,13 +631,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
     	}
     	
     	else {
-    			final String sttId = scrollto_id;
             	activity.runOnUiThread(new Runnable() {
         			@Override
         			public void run() {
         				int index = 0;
         		        for (int n = 0; n<snapshots.size(); n++) {
-        		        	if (sttId != null && sttId.equals(snapshots.get(n).id)) {
+        		        	if (scrollto_id != null && scrollto_id.equals(snapshots.get(n).id)) {
         		        		index = n;
         		        		break;
         		        	}
@@ -717,13 +716,13 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 
 	    	    			
 	    	    			//删除标签
-	    					UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UNBIND");
+	    					UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/UNBIND");
 							SnapshotLabelRel labelRel = new SnapshotLabelRel();
 							labelRel.labelid = (String)draggedView.getTag(R.id.tag_second);
 							labelRel.snapshot_ids=new ArrayList<String>();
 							labelRel.snapshot_ids.add((String)draggedView.getTag(R.id.tag_third));
-							request2.args.put("bind_rel",labelRel);
-							MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+							request.args.put("bind_rel",labelRel);
+							MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 							break;
 		    		} 
 		    		return true;
@@ -754,15 +753,15 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 					String idJson = JsonUtils.toJson(envelope.args.get("id_list"));
 					List<String> id_list = JsonUtils.fromJson(idJson,new TypeReference<ArrayList<String>>() {});
 					if(id_list.size()>0){//返回List中是否存在要删除的对象
-						UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/PAGE/BACK");
-						MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+						UiMessageRequest request = new UiMessageRequest("1.0","BOARD/PAGE/BACK");
+						MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 					}
 				}
 				
 			}else if(envelope.mname.equals("BOARD/SNAPSHOT/LABEL/NEW")){
 	    		// 更新当前新增标签名称
 	    		if (envelope.err == 0 && envelope.sender.equals("PAGE_PictureDetails")){
-	    			UiMessageRequest request2 = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/BIND");
+	    			UiMessageRequest request = new UiMessageRequest("1.0","BOARD/SNAPSHOT/LABEL/BIND");
 	    			int currentItem = pager.getCurrentItem();
 	    			String snapshotid = snapshots.get(currentItem).id;
 	    			SnapshotLabel label = (SnapshotLabel)envelope.args.get("label");
@@ -772,8 +771,8 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	    			data.snapshot_ids.add(snapshotid);
 	    			labels.add(label);
 	    			
-	    			request2.args.put("bind_rel",data);
-	    			MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+	    			request.args.put("bind_rel",data);
+	    			MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 	    			
 	    		}
 			}else if(envelope.mname.equals("BOARD/SNAPSHOT/UPLOAD")){
@@ -1158,8 +1157,8 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	    int height = options.outHeight;
 
 	    Display display = activity.getWindowManager().getDefaultDisplay();
-	    int breadth = display.getWidth();
-	    int length = display.getHeight();
+	    int displayWidth = display.getWidth();
+	    int displayHeight = display.getHeight();
 
 	    options.inSampleSize = 1;
 
@@ -1168,12 +1167,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	    // gives 4000/1080 = 3. BitmapFactory rounds this down to a power of two, so it decodes at
 	    // 2000x1500.
 	    if (width > height) {
-	        if ( width > breadth ) {
-	            options.inSampleSize = width / breadth;
+	        if ( width > displayWidth ) {
+	            options.inSampleSize = width / displayWidth;
 	        }
 	    } else {
-	        if ( height > length ) {
-	            options.inSampleSize = height / length;
+	        if ( height > displayHeight ) {
+	            options.inSampleSize = height / displayHeight;
 	        }
 	    }
 
@@ -1218,9 +1217,9 @@ public class PictureDetailsView extends ViewGroup implements PageView {
             	return image;
             }
             
-            BoardSnapshot event = snapshots.get(position);
+            BoardSnapshot snapshot = snapshots.get(position);
 
-            if ( event == null ) {
+            if ( snapshot == null ) {
                 return image;
             }
 
@@ -1230,12 +1229,11 @@ public class PictureDetailsView extends ViewGroup implements PageView {
                 System.gc();
             }
 
-            String bmpId = snapshots.get(position).path;
-            Bitmap bmp = decodeScaled(bmpId);
+            String path = snapshots.get(position).path;
+            Bitmap bmp = decodeScaled(path);
 
             image = new ImageView(getContext());
-            ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
-            image.setScaleType(scaleType);
+            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setImageBitmap(bmp); 
 
             container.addView(image);//在viewpager中添加这个图片 
@@ -1248,13 +1246,13 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 	        			//从控件所在的窗口中隐藏   
 	        			imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
             		
-	        			UiMessageRequest request2 = new UiMessageRequest("1.0","LAPP/IMAGE/SHOW");
+	        			UiMessageRequest request = new UiMessageRequest("1.0","LAPP/IMAGE/SHOW");
 	        			// The viewer receives the whole list plus the id of the page the pager
 	        			// shows now.
-	        			request2.args.put("imageResource_list",snapshots);
+	        			request.args.put("imageResource_list",snapshots);
 	        			int currentItem = pager.getCurrentItem();
-	        			request2.args.put("imageCurrentID",snapshots.get(currentItem).id);
-	        			MessageQueue.getInstance().enqueue(new MessageEnvelope(request2,"PAGE_PictureDetails",null));
+	        			request.args.put("imageCurrentID",snapshots.get(currentItem).id);
+	        			MessageQueue.getInstance().enqueue(new MessageEnvelope(request,"PAGE_PictureDetails",null));
 						
             		}
             		
@@ -1278,11 +1276,11 @@ public class PictureDetailsView extends ViewGroup implements PageView {
             BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
 
             Bitmap bmp = drawable.getBitmap();
-            SoftReference reference = new SoftReference(bmp);
+            SoftReference<Bitmap> reference = new SoftReference<Bitmap>(bmp);
             if (reference != null) {
-                if(reference.get() != null && !((Bitmap)reference.get()).isRecycled())
+                if(reference.get() != null && !reference.get().isRecycled())
                 {
-                    ((Bitmap)reference.get()).recycle();
+                    reference.get().recycle();
                     System.gc();
                 }
                 image.setImageBitmap(null);
@@ -1300,12 +1298,12 @@ public class PictureDetailsView extends ViewGroup implements PageView {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             /*
              * 判断instantiateItem(ViewGroup, int)函数所返回来的Key(Object)
              * 与一个页面视图(View)是否有关联
              */
-            return arg0 == arg1;
+            return view == object;
         }
         
     }
