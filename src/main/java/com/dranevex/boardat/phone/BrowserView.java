@@ -254,7 +254,7 @@ import com.dranevex.message.json.JsonUtils;
 	}
 
 	/**
-	 * display soft input by Android method <code>InputMethodManager.showSoftInput(this, 2)</code>
+	 * display soft input by Android method <code>InputMethodManager.showSoftInput(this, InputMethodManager.SHOW_FORCED)</code>
 	 */
 	@JavascriptInterface public void ShowSoftInput()
 	{
@@ -265,7 +265,7 @@ import com.dranevex.message.json.JsonUtils;
 				// Focus is requested first; the soft keyboard opens for a focused view.
 				BrowserView.this.requestFocus();
 				InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(BrowserView.this, 2);
+				imm.showSoftInput(BrowserView.this, InputMethodManager.SHOW_FORCED);
 			}
 		});
 	}
