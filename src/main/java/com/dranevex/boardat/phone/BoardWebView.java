@@ -376,16 +376,16 @@ public class BoardWebView extends WebView implements PageView {
 	}
 	
 	@JavascriptInterface
-	public void JsRegisterResponseReceiver(final String host) {
+	public void JsRegisterResponseReceiver(final String mname) {
 		if (responseListener != null) {
-			responseListener.registerReceiver(host, url);
+			responseListener.registerReceiver(mname, url);
 		}
 	}
 	
 	@JavascriptInterface
-	public void JsUnregisterResponseReceiver(final String msgId) {
+	public void JsUnregisterResponseReceiver(final String mname) {
 		if (responseListener != null) {
-			responseListener.unregisterReceiver(msgId, url);
+			responseListener.unregisterReceiver(mname, url);
 		}
 	}
 	
