@@ -550,7 +550,7 @@ public class BoardWebView extends WebView implements PageView {
 	@Override
 	public void showPage(MessageEnvelope env) {
 		if (env == null) {
-			loadPayload((String) null);
+			loadPayload(null);
 		}
 		else {
 			loadPayload(env.json);

@@ -128,7 +128,7 @@ public class FlowLayout extends ViewGroup {
       }
 
       ArrayList<View> rowChildren = currentRow.getChildren();
-      int extraWidthPerChild = (int) (remainingWidth(currentRow) / rowChildren.size());
+      int extraWidthPerChild = remainingWidth(currentRow) / rowChildren.size();
       for (int j = 0; j < rowChildren.size(); j++) {
         View currentChild = rowChildren.get(j);
         int measuredChildWidth = currentChild.getMeasuredWidth();
