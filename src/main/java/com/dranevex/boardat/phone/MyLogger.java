@@ -41,16 +41,16 @@ public class MyLogger
 		return instance;
 	}
 	
-	public static void StaticLog(String info1, String info2)
+	public static void StaticLog(String tag, String message)
 	{
 		if(instance != null)
-			instance.Log(info1, info2);
+			instance.Log(tag, message);
 	}
 	
-	public static void StaticLog(String info1, Throwable ex)
+	public static void StaticLog(String tag, Throwable ex)
 	{
 		if(instance != null)
-			instance.Log(info1, ex);
+			instance.Log(tag, ex);
 	}
 	
 	public static void StaticDispose()
@@ -138,7 +138,7 @@ public class MyLogger
 		}
 	}
 
-	public void Log(String info1, String info2)
+	public void Log(String tag, String message)
 	{
 		synchronized (this.lockObject) 
 		{
@@ -146,19 +146,19 @@ public class MyLogger
 
 			if(this.logWriter != null)
 			{
-				this.logWriter.println("[" + this.sdf.format(new Date()) + "] " + info2);
+				this.logWriter.println("[" + this.sdf.format(new Date()) + "] " + message);
 				this.logWriter.flush();
 			}
 		}
 
 		// Logcat is written outside the lock; String.valueOf turns null into "null".
-		Log.i(String.valueOf(info1), String.valueOf(info2));
+		Log.i(String.valueOf(tag), String.valueOf(message));
 	}
 	
 	/**
 	 * Exceptions go to the file and stderr only, never to Logcat.
 	 */
-	public void Log(String info1, Throwable ex)
+	public void Log(String tag, Throwable ex)
 	{
 		ex.printStackTrace();
 		
