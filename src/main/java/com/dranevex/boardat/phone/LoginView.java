@@ -99,7 +99,7 @@ public class LoginView extends ViewGroup implements PageView
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.activity_login, this, true);
 
-        tryButton = ((Button) findViewById(R.id.ibt_ksty));
+        tryButton = (Button) findViewById(R.id.ibt_ksty);
         // Hidden until slideIn.
         setVisibility(View.INVISIBLE);
 
@@ -116,7 +116,7 @@ public class LoginView extends ViewGroup implements PageView
         });
 
         //立即登陆
-        loginButton = ((Button) findViewById(R.id.bt_logOn));
+        loginButton = (Button) findViewById(R.id.bt_logOn);
         loginButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg) {
@@ -126,7 +126,7 @@ public class LoginView extends ViewGroup implements PageView
         });
 
         // 创建账号
-        signUpButton = ((Button) findViewById(R.id.bt_ChuangJianZhangHao));
+        signUpButton = (Button) findViewById(R.id.bt_ChuangJianZhangHao);
         signUpButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg) {
