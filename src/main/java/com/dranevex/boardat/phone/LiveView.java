@@ -268,7 +268,7 @@ public class LiveView extends ViewGroup implements PageView {
         display.getMetrics(metrics);
 
         int width = metrics.widthPixels;
-        int height = metrics.heightPixels;;
+        int height = metrics.heightPixels;
         // The board bitmap is sized to the full physical screen, system bar areas included,
         // matching the immersive mode set by hideSystemUi. API 14 to 16 read the raw size through
         // reflection, API 17 and up use getRealSize, and any failure keeps the metrics size. The
@@ -810,7 +810,7 @@ public class LiveView extends ViewGroup implements PageView {
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                                         this.activity.rotateAndSaveImage(bitmap, meetingNumber, this.meetingId, 0, imgText, "PAGE_LIVEVIEW");
                                     }
-                                    final Page page = new Page();;
+                                    final Page page = new Page();
                                     page.imageData = imageData;
                                     page.text = imgText;
                                     page.pageIndex = pageNumber;
@@ -898,7 +898,7 @@ public class LiveView extends ViewGroup implements PageView {
                                     // Checked before the add, so the last item here is still the
                                     // previous newest page.
                                     final boolean atLatestPage = this.pages.size() == 0 || this.viewPager.getCurrentItem() == this.pages.size() - 1;
-                                    final Page page = new Page();;
+                                    final Page page = new Page();
                                     page.imageData = imageData;
                                     page.text = imgText;
                                     page.md5Hash = md5Hash;
@@ -1162,7 +1162,6 @@ public class LiveView extends ViewGroup implements PageView {
      * 1440x1080, then 1080x1440 after the turn.
      */
     private Bitmap fitBitmap(Bitmap bitmap, int frameWidth, int frameHeight) {
-        Bitmap modifiedBitmap = null;
         Matrix matrix = new Matrix();
         if ((bitmap.getWidth() < bitmap.getHeight() && frameWidth < frameHeight) || bitmap.getWidth() > bitmap.getHeight() && frameWidth > frameHeight)
         {
@@ -1184,8 +1183,7 @@ public class LiveView extends ViewGroup implements PageView {
             }
             matrix.postRotate(90);
         }
-        modifiedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return modifiedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
