@@ -196,8 +196,8 @@ public class LiveView extends ViewGroup implements PageView {
             @Override
             public void onClick(View v) {
                 UiMessageRequest request = new UiMessageRequest("1.0", "BOARD/PAGE/BACK");
-                MessageEnvelope we = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
-                MessageQueue.getInstance().enqueue(we);
+                MessageEnvelope envelope = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
+                MessageQueue.getInstance().enqueue(envelope);
             }
         });
 
@@ -526,16 +526,16 @@ public class LiveView extends ViewGroup implements PageView {
                             this.boardLive = newBoardLive;
                         } else {
                             UiMessageRequest request = new UiMessageRequest("1.0", "BOARD/PAGE/BACK");
-                            MessageEnvelope we = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
-                            MessageQueue.getInstance().enqueue(we);
+                            MessageEnvelope envelope = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
+                            MessageQueue.getInstance().enqueue(envelope);
                         }
                     }
 
                     break;
                 case "BOARD/POT/CLOSE/NOTIFY":
                     UiMessageRequest request = new UiMessageRequest("1.0", "BOARD/PAGE/BACK");
-                    MessageEnvelope we = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
-                    MessageQueue.getInstance().enqueue(we);
+                    MessageEnvelope envelope = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
+                    MessageQueue.getInstance().enqueue(envelope);
                     break;
             }
         }
@@ -1265,16 +1265,16 @@ public class LiveView extends ViewGroup implements PageView {
                             this.boardLive = newBoardLive;
                         } else {
                             UiMessageRequest request = new UiMessageRequest("1.0", "BOARD/PAGE/BACK");
-                            MessageEnvelope we = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
-                            MessageQueue.getInstance().enqueue(we);
+                            MessageEnvelope envelope = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
+                            MessageQueue.getInstance().enqueue(envelope);
                         }
                     }
 
                     break;
                 case "BOARD/POT/CLOSE/NOTIFY":
                     UiMessageRequest request = new UiMessageRequest("1.0", "BOARD/PAGE/BACK");
-                    MessageEnvelope we = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
-                    MessageQueue.getInstance().enqueue(we);
+                    MessageEnvelope envelope = new MessageEnvelope(request, "PAGE_LIVEVIEW", null);
+                    MessageQueue.getInstance().enqueue(envelope);
                     break;
             }
         }
