@@ -504,15 +504,15 @@ public class LiveView extends ViewGroup implements PageView {
      * leaves.
      */
     @Override
-    public void sendResponse(MessageEnvelope rwOrigin) {
-        if (rwOrigin != null) {
-            switch (rwOrigin.mname) {
+    public void sendResponse(MessageEnvelope env) {
+        if (env != null) {
+            switch (env.mname) {
                 case "BOARD/POT/MEETNO/GET":
-                    if (rwOrigin.err == 0) {
-                        String state = MapUtils.getString(rwOrigin.args, "state", "");
+                    if (env.err == 0) {
+                        String state = MapUtils.getString(env.args, "state", "");
                         if (state.equalsIgnoreCase("0")) {
-                            boolean newPptLive = MapUtils.getBoolean(rwOrigin.args, "pptlive", false);
-                            boolean newBoardLive = MapUtils.getBoolean(rwOrigin.args, "boardlive", false);
+                            boolean newPptLive = MapUtils.getBoolean(env.args, "pptlive", false);
+                            boolean newBoardLive = MapUtils.getBoolean(env.args, "boardlive", false);
                             this.boardLive = newBoardLive;
                             if (newPptLive && newPptLive != this.pptLive) {
                                 LiveView.this.clearPages();
@@ -547,10 +547,10 @@ public class LiveView extends ViewGroup implements PageView {
      * off. All arguments of the notice are then copied into a LIVEROOM/NOTIFY response enqueued on
      * the shared queue.
      */
-    private void handleNotify(MessageEnvelope rwNotify) {
-        if (rwNotify != null) {
-            boolean newPptLive = MapUtils.getBoolean(rwNotify.args, "pptlive", false);
-            boolean newBoardLive = MapUtils.getBoolean(rwNotify.args, "boardlive", false);
+    private void handleNotify(MessageEnvelope env) {
+        if (env != null) {
+            boolean newPptLive = MapUtils.getBoolean(env.args, "pptlive", false);
+            boolean newBoardLive = MapUtils.getBoolean(env.args, "boardlive", false);
             if (newPptLive && newPptLive != this.pptLive) {
                 LiveView.this.clearPages();
             }
@@ -562,8 +562,8 @@ public class LiveView extends ViewGroup implements PageView {
             this.pptLive = newPptLive;
             this.boardLive = newBoardLive;
             UiPotResponse response = new UiPotResponse("1.0", "BOARD/POT/LIVEROOM/NOTIFY");
-            if (response.args != null && rwNotify.args != null) {
-                for (Map.Entry<String, Object> entry : rwNotify.args.entrySet()) {
+            if (response.args != null && env.args != null) {
+                for (Map.Entry<String, Object> entry : env.args.entrySet()) {
                     response.args.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -572,21 +572,21 @@ public class LiveView extends ViewGroup implements PageView {
     }
 
     /**
-     * rwRequest must not be null. Board data is drawn only between showPage and slideOut, while
+     * env must not be null. Board data is drawn only between showPage and slideOut, while
      * slide data is filtered by meeting number instead.
      */
-    public void dispatchMessage(MessageEnvelope rwRequest) {
-        switch (rwRequest.mname) {
+    public void dispatchMessage(MessageEnvelope env) {
+        switch (env.mname) {
             case "BOARD/POT/LIVEROOM/NOTIFY":
-                this.handleNotify(rwRequest);
+                this.handleNotify(env);
                 break;
             case "BOARD/POT/LIVEROOM/BOARDDATA":
                 if (this.started) {
-                    this.handleBoardData(rwRequest);
+                    this.handleBoardData(env);
                 }
                 break;
             case "BOARD/POT/LIVEROOM/PPTDATA":
-                this.handlePptData(rwRequest);
+                this.handlePptData(env);
                 break;
         }
     }
@@ -596,8 +596,8 @@ public class LiveView extends ViewGroup implements PageView {
      * "2" is a clear. Any exception, including bad Base64 or an image that does not decode, is
      * printed and the rest of the message is skipped. Units already drawn stay drawn.
      */
-    private void handleBoardData(final MessageEnvelope rwRequest) {
-        if (rwRequest != null) {
+    private void handleBoardData(final MessageEnvelope env) {
+        if (env != null) {
             try {
                 // While another mode is shown, incoming board data raises the board badge. The
                 // change is posted so the view is touched on the UI thread.
@@ -611,10 +611,10 @@ public class LiveView extends ViewGroup implements PageView {
                         });
                     }
                 }
-                String datatype = MapUtils.getString(rwRequest.args, "datatype", null);
+                String datatype = MapUtils.getString(env.args, "datatype", null);
                 // 静止画データパッケージ
                 if ("0".equalsIgnoreCase(datatype)) {
-                    String encodedData = MapUtils.getString(rwRequest.args, "data", null);
+                    String encodedData = MapUtils.getString(env.args, "data", null);
                     if (encodedData != null) {
                         byte[] imageData = Base64.decode(encodedData, Base64.NO_WRAP);
                         if (imageData != null) {
@@ -647,8 +647,8 @@ public class LiveView extends ViewGroup implements PageView {
                     }
                 // 筆跡データパッケージ
                 } else if ("1".equalsIgnoreCase(datatype)) {
-                    Log.i("!!!!!!!!!!!!!!!!!", "requestWrapper.args.get(data): ==  " + rwRequest.args.get("data"));
-                    TouchDataPackage tdp = TouchDataPackage.fromJson(JsonUtils.toJson(rwRequest.args.get("data")));
+                    Log.i("!!!!!!!!!!!!!!!!!", "requestWrapper.args.get(data): ==  " + env.args.get("data"));
+                    TouchDataPackage tdp = TouchDataPackage.fromJson(JsonUtils.toJson(env.args.get("data")));
                     if (tdp != null) {
                         // Uses the same rotation rule as a still image, based on the sender's
                         // surface size instead of an image size.
@@ -719,8 +719,8 @@ public class LiveView extends ViewGroup implements PageView {
      * imgpage >= 0, pages are keyed by number and kept in ascending order. Without it, they are
      * keyed by the MD5 of the image bytes and appended. Any exception drops the message silently.
      */
-    private void handlePptData(final MessageEnvelope rwRequest) {
-        if (rwRequest != null) {
+    private void handlePptData(final MessageEnvelope env) {
+        if (env != null) {
             try {
                 if (this.displayMode != MODE_PPT) {
                     if (this.badgePpt.getVisibility() == View.INVISIBLE) {
@@ -733,17 +733,17 @@ public class LiveView extends ViewGroup implements PageView {
                     }
                 }
                 String encodedData = null;
-                String meetno = MapUtils.getString(rwRequest.args, "meetno", null);
+                String meetno = MapUtils.getString(env.args, "meetno", null);
                 if (meetno != null && meetno.equalsIgnoreCase(this.meetingNumber)) {
-                    encodedData = MapUtils.getString(rwRequest.args, "imgdata", null);
+                    encodedData = MapUtils.getString(env.args, "imgdata", null);
                 } else {
                     return;
                 }
                 if (encodedData != null) {
-                    String imgText = MapUtils.getString(rwRequest.args, "imgtext", "");
+                    String imgText = MapUtils.getString(env.args, "imgtext", "");
                     byte[] imageData = Base64.decode(encodedData, Base64.NO_WRAP);
                     if (imageData != null) {
-                        int pageNumber = MapUtils.getInt(rwRequest.args, "imgpage", -1);
+                        int pageNumber = MapUtils.getInt(env.args, "imgpage", -1);
                         // ページ指定のイメージデータ
                         if (pageNumber >= 0) {
                             int index = -1;
