@@ -1052,15 +1052,15 @@ public class LiveView extends ViewGroup implements PageView {
                                 // タッチオリアタッチDOWNロケーション点がある
                                 case 1:
                                 case 2:
-                                    TouchDataPoint currentPoint1 = this.clonePoint(currentPoint);
-                                    this.activePoints.put(currentPoint.id, currentPoint1);
+                                    TouchDataPoint trackedPoint = this.clonePoint(currentPoint);
+                                    this.activePoints.put(currentPoint.id, trackedPoint);
                                     this.pointIsEllipse.put(currentPoint.id, tdu.getT() == 1);
                                     if (tdu.getT() == 0) {
                                         // Stroke width is a quarter of w plus h, so w 8 and h 12
                                         // give 5. The round cap makes this zero-length line show
                                         // as a dot.
                                         this.penPaint.setStrokeWidth((currentPoint.getW() + currentPoint.getH()) / 4);
-                                        LiveView.this.boardCanvas.drawLine(currentPoint1.x, currentPoint1.y, currentPoint1.x, currentPoint1.y, this.penPaint);
+                                        LiveView.this.boardCanvas.drawLine(trackedPoint.x, trackedPoint.y, trackedPoint.x, trackedPoint.y, this.penPaint);
                                     } else if (tdu.getT() == 1) {
                                         // Ceil on the near edges and floor on the far edges pull
                                         // the oval inward to whole pixels. For example, x 10.3
