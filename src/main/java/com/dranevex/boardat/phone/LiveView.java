@@ -1310,7 +1310,7 @@ public class LiveView extends ViewGroup implements PageView {
      * The start request waits until the slide animation ends.
      */
     @Override
-    public void slideIn(Animation leftOut) {
+    public void slideIn(Animation animation) {
         this.setVisibility(View.VISIBLE);
         this.getParent().bringChildToFront(this);
 
@@ -1336,12 +1336,12 @@ public class LiveView extends ViewGroup implements PageView {
      * sent only if the page was visible.
      */
     @Override
-    public void slideOut(Animation rightOut) {
+    public void slideOut(Animation animation) {
         this.started = false;
         if (this.getVisibility() != View.INVISIBLE) {
             this.showSystemUi();
-            Animation rightOutNew = AnimationUtils.loadAnimation(this.getContext(), R.anim.right_slide_out);
-            this.setAnimation(rightOutNew);
+            Animation rightOut = AnimationUtils.loadAnimation(this.getContext(), R.anim.right_slide_out);
+            this.setAnimation(rightOut);
             this.setVisibility(View.INVISIBLE);
             UiPotRequest request = new UiPotRequest("1.0", "BOARD/POT/LIVEROOM/END");
             request.args.put("meetno", this.meetingNumber);
