@@ -1,6 +1,6 @@
 package com.dranevex.boardat.phone;
 
 public interface ResponseReceiver {
-	public void registerReceiver(String msgId, String url);
-	public void unregisterReceiver(String msgId, String url);
+	public void registerReceiver(String mname, String page);
+	public void unregisterReceiver(String mname, String page);
 }
