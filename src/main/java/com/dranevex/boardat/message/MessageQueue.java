@@ -16,26 +16,26 @@ public class MessageQueue {
 	 * distinct queues that do not see each other's messages.
 	 */
 	public static MessageQueue getInstance() {
-		return FirstInstanceHolder.instance;
+		return InstanceHolder.instance;
 	}
 
-	private static class FirstInstanceHolder {
+	private static class InstanceHolder {
 		public static final MessageQueue instance = new MessageQueue();
 	}
 
 	public static MessageQueue getSharedInstance() {
-		return SecondInstanceHolder.instance;
+		return SharedInstanceHolder.instance;
 	}
 
-	private static class SecondInstanceHolder {
+	private static class SharedInstanceHolder {
 		private static final MessageQueue instance = new MessageQueue();
 	}
 
 	public static MessageQueue getDefaultInstance() {
-		return ThirdInstanceHolder.instance;
+		return DefaultInstanceHolder.instance;
 	}
 
-	private static class ThirdInstanceHolder {
+	private static class DefaultInstanceHolder {
 		private static final MessageQueue instance = new MessageQueue();
 	}
 
