@@ -78,8 +78,7 @@ public class MeetingHandler implements RequestHandler {
             }
         }
 
-        MessageEnvelope msg = new MessageEnvelope(response, request.sender, request.receiver);
-        return msg;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
 
     /**
@@ -115,8 +114,7 @@ public class MeetingHandler implements RequestHandler {
             }
         }
 
-        MessageEnvelope msg = new MessageEnvelope(response, request.sender, request.receiver);
-        return msg;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
 
     /**
@@ -151,8 +149,7 @@ public class MeetingHandler implements RequestHandler {
             }
         }
 
-        MessageEnvelope msg = new MessageEnvelope(response, request.sender, request.receiver);
-        return msg;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
 
     /**
@@ -187,8 +184,7 @@ public class MeetingHandler implements RequestHandler {
             }
         }
 
-        MessageEnvelope msg = new MessageEnvelope(response, request.sender, request.receiver);
-        return msg;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
 
     /**

@@ -112,8 +112,7 @@ public class PotHandler implements RequestHandler
                 }
             }
         }
-        MessageEnvelope env = new MessageEnvelope(response, request.sender, request.receiver);
-        return env;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
     /**
      * 读取图片文件，编码为base64后通过MQTT服务器上传
@@ -158,8 +157,7 @@ public class PotHandler implements RequestHandler
                 response.err = -5;
             }
         }
-        MessageEnvelope env = new MessageEnvelope(response, request.sender,request.receiver);
-        return env;
+        return new MessageEnvelope(response, request.sender,request.receiver);
     }
 
     public static String readFileAsBase64(String path) throws IOException{

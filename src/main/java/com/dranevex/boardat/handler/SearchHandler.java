@@ -68,7 +68,6 @@ public class SearchHandler implements RequestHandler
             }
         }
 
-        MessageEnvelope msg = new MessageEnvelope(response, request.sender, request.receiver);
-        return msg;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
 }

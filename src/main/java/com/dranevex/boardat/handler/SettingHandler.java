@@ -73,8 +73,7 @@ public class SettingHandler implements RequestHandler
             response.err = -99;
         }
 
-        MessageEnvelope msg = new MessageEnvelope(response, request.sender, request.receiver);
-        return msg;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
 
     /**
@@ -115,7 +114,6 @@ public class SettingHandler implements RequestHandler
             response.err = -99;
         }
 
-        MessageEnvelope msg = new MessageEnvelope(response, request.sender, request.receiver);
-        return msg;
+        return new MessageEnvelope(response, request.sender, request.receiver);
     }
 }
