@@ -8,7 +8,6 @@ import com.dranevex.message.boardat.wifi.UiWifiResponse;
 import com.dranevex.message.boardat.wifi.WifiSetting;
 import com.dranevex.message.json.JsonUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class WifiRequestHandler implements RequestHandler {
@@ -51,7 +50,7 @@ public class WifiRequestHandler implements RequestHandler {
 		String json = JsonUtils.toJson(request.args.get("board_device"));
 		// A JSON round trip turns whatever the parser stored under board_device into a
 		// BoardDevice.
-		BoardDevice device = (BoardDevice) JsonUtils.fromJson(json,
+		BoardDevice device = JsonUtils.fromJson(json,
 				BoardDevice.class);
 		// Removed so that the request forwarded to the device no longer contains the device
 		// descriptor.
@@ -65,10 +64,7 @@ public class WifiRequestHandler implements RequestHandler {
 			response.err = -99;
 		}
 		// wrap the response
-		MessageEnvelope responseEnvelope = new MessageEnvelope(response,
-				requestEnvelope.sender, requestEnvelope.receiver);
-
-		return responseEnvelope;
+		return new MessageEnvelope(response, requestEnvelope.sender, requestEnvelope.receiver);
 	}
 
 	private MessageEnvelope handleWifiSet(MessageEnvelope requestEnvelope) {
@@ -85,7 +81,7 @@ public class WifiRequestHandler implements RequestHandler {
 		// Without a setting nothing is sent, and err is -2, the same code as a failed send.
 		if (wifiSetting != null) {
 			String json = JsonUtils.toJson(request.args.get("board_device"));
-			BoardDevice device = (BoardDevice) JsonUtils.fromJson(json,
+			BoardDevice device = JsonUtils.fromJson(json,
 					BoardDevice.class);
 			request.args.remove("board_device");
 
@@ -99,10 +95,7 @@ public class WifiRequestHandler implements RequestHandler {
 			response.err = -2;
 		}
 		// wrap the response
-		MessageEnvelope responseEnvelope = new MessageEnvelope(response,
-				requestEnvelope.sender, requestEnvelope.receiver);
-
-		return responseEnvelope;
+		return new MessageEnvelope(response, requestEnvelope.sender, requestEnvelope.receiver);
 	}
 
 	/**
@@ -120,7 +113,7 @@ public class WifiRequestHandler implements RequestHandler {
 		}
 		// send to device
 		String json = JsonUtils.toJson(request.args.get("board_device"));
-		BoardDevice device = (BoardDevice) JsonUtils.fromJson(json,
+		BoardDevice device = JsonUtils.fromJson(json,
 				BoardDevice.class);
 		request.args.remove("board_device");
 
@@ -131,9 +124,6 @@ public class WifiRequestHandler implements RequestHandler {
 			response.err = -99;
 		}
 		// wrap the response
-		MessageEnvelope responseEnvelope = new MessageEnvelope(response,
-				requestEnvelope.sender, requestEnvelope.receiver);
-
-		return responseEnvelope;
+		return new MessageEnvelope(response, requestEnvelope.sender, requestEnvelope.receiver);
 	}
 }
