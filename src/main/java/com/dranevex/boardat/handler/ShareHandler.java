@@ -69,8 +69,7 @@ public class ShareHandler implements RequestHandler{
                     // Missing paths and directories are skipped silently. A partial list still
                     // shares whatever files remain.
                     if (file != null && file.exists() && file.isFile()) {
-                        Uri u = Uri.fromFile(file);
-                        imageUris.add(u);
+                        imageUris.add(Uri.fromFile(file));
                     }
                 }
 
