@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,8 +113,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				matrix.postScale(scaleH, scaleH);
 			}
 		}
-		Bitmap b = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-		return b;
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	}
 
 	/**
@@ -132,8 +130,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 		matrix.postScale(scale, scale);
 		int x = (int) Math.floor(width / scale);
 		int y = (int) Math.floor(height / scale);
-		Bitmap b = Bitmap.createBitmap(source, (source.getWidth() - x) / 2, (source.getHeight() - y) / 2, x, y, matrix, true);
-		return b;
+		return Bitmap.createBitmap(source, (source.getWidth() - x) / 2, (source.getHeight() - y) / 2, x, y, matrix, true);
 	}
 
 	/**
@@ -510,7 +507,6 @@ public class BoardSnapshotHandler implements RequestHandler {
 		if (this.storageDir == null) {
 			return null;
 		}
-		MessageEnvelope rsp = null;
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 		if (request == null) {
 			// 返回空指针
@@ -572,8 +568,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		rsp = new MessageEnvelope(response, req.sender, req.receiver);
-		return rsp;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleList(MessageEnvelope req) {
@@ -613,8 +608,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleCount(MessageEnvelope req) {
@@ -642,7 +636,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 					response.args.put("query", query);
 					// 统计符合条件的截图数量
 					int count = this.snapshotDao.countSnapshots(query);
-					response.args.put("count", Integer.valueOf(count));
+					response.args.put("count", count);
 					isOk = true;
 				}
 				if (isOk) {
@@ -654,8 +648,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleDelete(MessageEnvelope req) {
@@ -725,8 +718,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleRemarkUpdate(MessageEnvelope req) {
@@ -776,8 +768,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleRemarkDelete(MessageEnvelope req) {
@@ -813,12 +804,10 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 
 	private MessageEnvelope handleShoot(MessageEnvelope req) {
-		MessageEnvelope rsp = null;
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/SHOOT");
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 		if (request == null) {
@@ -826,8 +815,8 @@ public class BoardSnapshotHandler implements RequestHandler {
 			response.err = -99;
 			return new MessageEnvelope(response, req.sender, req.receiver);
 		}
-		for (Map.Entry pair : request.args.entrySet()) {
-			((HashMap) response.args).put(pair.getKey(), pair.getValue());
+		for (Map.Entry<String, Object> pair : request.args.entrySet()) {
+			response.args.put(pair.getKey(), pair.getValue());
 		}
 		// 获取当前登录的用户信息
 		UserInfo user = UserSession.getCurrentUser();
@@ -847,7 +836,6 @@ public class BoardSnapshotHandler implements RequestHandler {
 				response.err = -99;
 			}
 		}
-		rsp = new MessageEnvelope(response, req.sender, req.receiver);
-		return rsp;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 }
