@@ -148,13 +148,13 @@ public class BoardSnapshotHandler implements RequestHandler {
 	}
 	
 	// 保存投影截图
-	public BoardSnapshot saveSnapshot(Bitmap snapshot, String group_name, UserInfo user) {
-		if (snapshot == null || group_name == null || user == null) {
+	public BoardSnapshot saveSnapshot(Bitmap snapshot, String groupId, UserInfo user) {
+		if (snapshot == null || groupId == null || user == null) {
 			return null;
 		}
 		Bitmap scaled = null;
 		Bitmap thumbnail = null;
-		Bitmap thumbnail1 = null;
+		Bitmap fittedThumbnail = null;
 		BoardSnapshot ret = null;
 		
 		try {
@@ -190,8 +190,8 @@ public class BoardSnapshotHandler implements RequestHandler {
             }
             
             // 计算符合最大值的缩略图尺寸
-            thumbnail1 = BoardSnapshotHandler.scaleToFit(scaled, 150, 150);
-            if (thumbnail1 != null) {
+            fittedThumbnail = BoardSnapshotHandler.scaleToFit(scaled, 150, 150);
+            if (fittedThumbnail != null) {
             	// 生成符合标准尺寸的缩略图
             	thumbnail = BoardSnapshotHandler.cropToCenter(scaled, 150, 150);
             	String path = storageDir + "/" + (user != null ? user.userid : "null") + "/Thumb_" + ret.name;
@@ -217,9 +217,9 @@ public class BoardSnapshotHandler implements RequestHandler {
     			msg_snapshot.args.put("source", "local");
 				MessageQueue.getSharedInstance().enqueue(msg_snapshot, null, null);
 				// 如果该截图需要自动加入到分组中
-				if (group_name != null && !group_name.isEmpty()) {
+				if (groupId != null && !groupId.isEmpty()) {
 					// 获取指定分组
-					SnapshotGroup group = this.groupDao.getSnapshotGroupById(group_name, user.userid);
+					SnapshotGroup group = this.groupDao.getSnapshotGroupById(groupId, user.userid);
 					if (group != null) {
 						// 构造图片和分组关系对象
 						ArrayList<String> ids = new ArrayList<String>();
@@ -255,8 +255,8 @@ public class BoardSnapshotHandler implements RequestHandler {
 			if (thumbnail != null) {
 				thumbnail.recycle();
 			}
-			if (thumbnail1 != null) {
-				thumbnail1.recycle();
+			if (fittedThumbnail != null) {
+				fittedThumbnail.recycle();
 			}
 		}
 		return ret;
@@ -529,8 +529,8 @@ public class BoardSnapshotHandler implements RequestHandler {
 			}
 			else {
 				// 从请求消息中取出会议号和会议ID，此信息只用于添加到自动分组
-				String mcNumber = (String) request.args.get("meeting_number");
-				String mcId = (String) request.args.get("meetingid");
+				String meetingNumber = (String) request.args.get("meeting_number");
+				String meetingId = (String) request.args.get("meetingid");
 				// 补充参数
 				snap.id = UUID.randomUUID().toString().replaceAll("-", "");
 	            snap.create_by = user.userid;
@@ -557,7 +557,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 	            	snap.name = this.dateFormat.format(new Date()) + ".png";
 	            }
 				// 保存文件和记录
-				if (this.saveFromBase64(snap, mcNumber, mcId, user)) {
+				if (this.saveFromBase64(snap, meetingNumber, meetingId, user)) {
 					// 清空Base64图片数据，不随响应返回
 					snap.base64 = null;
 					response.args.put("upload", snap);
