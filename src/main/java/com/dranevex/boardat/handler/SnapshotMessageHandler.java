@@ -38,38 +38,38 @@ public class SnapshotMessageHandler implements IMessageHandler {
 
 	@Override
 	public MessageWrapper handleRequest(MessageWrapper requestWrapper) {
-		MessageWrapper rspmw = null;
+		MessageWrapper result = null;
 		// A null result, as for EDIT and unknown names, means no response is sent.
 		switch(requestWrapper.mname){
 			case "BOARD/SNAPSHOT/UPLOAD":
-				rspmw = snapshotUpload(requestWrapper);
+				result = snapshotUpload(requestWrapper);
 				break;
 			case "BOARD/SNAPSHOT/LIST":
-				rspmw = snapshotQuery(requestWrapper);
+				result = snapshotQuery(requestWrapper);
 				break;
 			case "BOARD/SNAPSHOT/COUNT":
-				rspmw = snapshotCount(requestWrapper);
+				result = snapshotCount(requestWrapper);
 				break;
 			case "BOARD/SNAPSHOT/DELETE":
-				rspmw = snapshotDelete(requestWrapper);
+				result = snapshotDelete(requestWrapper);
 				break;
 			case "BOARD/SNAPSHOT/EDIT":
 				//No response for edit requests.
 				break;
 			case "BOARD/SNAPSHOT/REMARK/NEW":
 			case "BOARD/SNAPSHOT/REMARK/UPDATE":
-				rspmw = snapshotRemarkUpdate(requestWrapper);
+				result = snapshotRemarkUpdate(requestWrapper);
 				break;
 			case "BOARD/SNAPSHOT/REMARK/DELETE":
-				rspmw = snapshotRemarkDelete(requestWrapper);
+				result = snapshotRemarkDelete(requestWrapper);
 				break;			
 			case "BOARD/SNAPSHOT/SHOOT":
-				rspmw = snapshotShoot(requestWrapper);
+				result = snapshotShoot(requestWrapper);
 				break;			
 			default:
 				break;
 		}
-		return rspmw;
+		return result;
 	}
 	
 	/**
@@ -181,8 +181,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				}
 			}
 		}
-		MessageWrapper rspmw = new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
-		return rspmw;
+		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}
 	
 	private MessageWrapper snapshotCount(MessageWrapper requestWrapper){
@@ -209,8 +208,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				}
 			}
 		}
-		MessageWrapper rspmw = new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
-		return rspmw;
+		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}
 
 	/**
@@ -246,8 +244,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				}
 			}
 		}
-		MessageWrapper rspmw = new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
-		return rspmw;
+		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}
 	
 	/**
@@ -282,8 +279,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				}
 			}
 		}
-		MessageWrapper rspmw = new MessageWrapper(response, requestWrapper.from, requestWrapper.to);				
-		return rspmw;
+		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}
 
 	/**
@@ -318,8 +314,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 				}
 			}
 		}
-		MessageWrapper rspmw = new MessageWrapper(response, requestWrapper.from, requestWrapper.to);				
-		return rspmw;
+		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}
 	
 	/**
@@ -342,8 +337,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		}else{
 			response.err = -99;
 		}
-		MessageWrapper rspmw = new MessageWrapper(response, requestWrapper.from, requestWrapper.to);				
-		return rspmw;		
+		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}
 	
 	/**
