@@ -203,9 +203,9 @@ public class AppSettingUtil {
 
             // NO_WRAP matches the encoding used in saveLoginInfo.
             byte[] encrypted = Base64.decode(li, Base64.NO_WRAP);
-            byte[] bytor = cipher.doFinal(encrypted);
-            String jsor = new String(bytor, "utf-8");
-            loginInfo = JsonUtils.fromJson(jsor, AppLoginInfo.class);
+            byte[] decrypted = cipher.doFinal(encrypted);
+            String json = new String(decrypted, "utf-8");
+            loginInfo = JsonUtils.fromJson(json, AppLoginInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -223,9 +223,9 @@ public class AppSettingUtil {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(getIV());
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
-            String sor = JsonUtils.toJson(loginInfo);
-            byte[] bytor = cipher.doFinal(sor.getBytes("utf-8"));
-            String li = Base64.encodeToString(bytor, Base64.NO_WRAP);
+            String json = JsonUtils.toJson(loginInfo);
+            byte[] encrypted = cipher.doFinal(json.getBytes("utf-8"));
+            String li = Base64.encodeToString(encrypted, Base64.NO_WRAP);
             AppSettings settings = new AppSettings();
             settings.putString(AppSetting.KEY_LI, li);
             success = true;
