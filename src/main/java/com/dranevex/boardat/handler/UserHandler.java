@@ -113,8 +113,8 @@ public class UserHandler implements RequestHandler {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -136,9 +136,9 @@ public class UserHandler implements RequestHandler {
             String email = MapUtils.getString(request.args, "email", null);
             String password = MapUtils.getString(request.args, "password", null);
             // empty email or password
-            boolean iel = ((email == null) || (email.trim().isEmpty() == true));
-            boolean iep = ((password == null) || (password.trim().isEmpty() == true));
-            if ((iel == false) && (iep == false)) {
+            boolean emailEmpty = ((email == null) || (email.trim().isEmpty() == true));
+            boolean passwordEmpty = ((password == null) || (password.trim().isEmpty() == true));
+            if (!emailEmpty && !passwordEmpty) {
                 UserInfo ui = new UserInfo();
                 ui.email = email;
 
@@ -317,9 +317,9 @@ public class UserHandler implements RequestHandler {
             String email = MapUtils.getString(request.args, "email", null);
             String password = MapUtils.getString(request.args, "password", null);
             // empty email or password
-            boolean ieu = ((email == null) || (email.trim().isEmpty() == true));
-            boolean iep = ((password == null) || (password.trim().isEmpty() == true));
-            if ((ieu == false) && (iep == false)) {
+            boolean emailEmpty = ((email == null) || (email.trim().isEmpty() == true));
+            boolean passwordEmpty = ((password == null) || (password.trim().isEmpty() == true));
+            if (!emailEmpty && !passwordEmpty) {
                 UserInfo ui = new UserInfo();
                 ui.email = email;
 
@@ -447,8 +447,8 @@ public class UserHandler implements RequestHandler {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -477,8 +477,8 @@ public class UserHandler implements RequestHandler {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -508,8 +508,8 @@ public class UserHandler implements RequestHandler {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -539,8 +539,8 @@ public class UserHandler implements RequestHandler {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;

@@ -41,8 +41,8 @@ public class VerifyHandler implements RequestHandler {
 
             } else {
                 VerifyCode vcode = (VerifyCode)request.args.get("verify_code");
-                boolean iee = ((vcode.id == null) || (vcode.id.trim().isEmpty() == true));
-                if ((iee == true)) {
+                boolean idEmpty = ((vcode.id == null) || (vcode.id.trim().isEmpty() == true));
+                if (idEmpty) {
 
                 } else {
                     rerr = -4;
