@@ -11,6 +11,7 @@ import com.dranevex.boardat.mqtt.UiMqttMessage;
 import com.dranevex.boardat.phone.MainActivity;
 import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.setting.AppLoginInfo;
+import com.dranevex.boardat.setting.AppSetting;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.util.HttpUtil;
 import com.dranevex.boardat.util.MapUtils;
@@ -149,7 +150,7 @@ public class UserHandler implements RequestHandler {
 
                     // Maps the language setting to the numeric code the server expects. zh-Hans
                     // and any unlisted value both give "0".
-                    switch (AppSettingUtil.getStrSetting("language")) {
+                    switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                         case "zh-Hans":
                             mresponse.args.put("language", "0");
                             break;
@@ -224,7 +225,7 @@ public class UserHandler implements RequestHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                switch (AppSettingUtil.getStrSetting("language")) {
+                switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                     case "zh-Hans":
                         mresponse.args.put("language", "0");
                         break;
@@ -275,8 +276,8 @@ public class UserHandler implements RequestHandler {
                             UserSession.updateFromLogin(li);
 
                             // set mqtt connection info and connect
-                            String mqtt_url = AppSettingUtil.getStrSetting("mqtt_url");
-                            String sessionid = AppSettingUtil.getStrSetting("sessionid");
+                            String mqtt_url = AppSettingUtil.getStrSetting(AppSetting.KEY_MQTT_URL);
+                            String sessionid = AppSettingUtil.getStrSetting(AppSetting.KEY_SESSIONID);
                             MqttConnectionManager.getInstance().setConnectionInfo(mqtt_url, sessionid, li.userid, li.password);
                             MqttConnectionManager.getInstance().connect();
                         }
@@ -361,8 +362,8 @@ public class UserHandler implements RequestHandler {
                                 UserSession.updateFromLogin(li);
 
                                 // set mqtt connection info and connect
-                                String mqtt_url = AppSettingUtil.getStrSetting("mqtt_url");
-                                String sessionid = AppSettingUtil.getStrSetting("sessionid");
+                                String mqtt_url = AppSettingUtil.getStrSetting(AppSetting.KEY_MQTT_URL);
+                                String sessionid = AppSettingUtil.getStrSetting(AppSetting.KEY_SESSIONID);
                                 MqttConnectionManager.getInstance().setConnectionInfo(mqtt_url, sessionid, li.userid, li.password);
                                 MqttConnectionManager.getInstance().connect();
                             }
@@ -574,7 +575,7 @@ public class UserHandler implements RequestHandler {
                 response.err = -5;
             } else {
 
-                switch (AppSettingUtil.getStrSetting("language")) {
+                switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                     case "zh-Hans":
                         mresponse.args.put("language", "0");
                         break;
