@@ -107,14 +107,14 @@ public class UserHandler implements RequestHandler {
         if (ui == null) {
             response.err = -4;
         } else {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
                     response.err = -1;
                 } else {
@@ -143,8 +143,8 @@ public class UserHandler implements RequestHandler {
                 UserInfo ui = new UserInfo();
                 ui.email = email;
 
-                UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
-                if (mresponse == null) {
+                UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
+                if (mqttRequest == null) {
                     rerr = -5;
                 } else {
 
@@ -152,23 +152,23 @@ public class UserHandler implements RequestHandler {
                     // and any unlisted value both give "0".
                     switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                         case "zh-Hans":
-                            mresponse.args.put("language", "0");
+                            mqttRequest.args.put("language", "0");
                             break;
                         case "en":
-                            mresponse.args.put("language", "1");
+                            mqttRequest.args.put("language", "1");
                             break;
                         case "zh-Hant":
-                            mresponse.args.put("language", "2");
+                            mqttRequest.args.put("language", "2");
                             break;
                         case "ja":
-                            mresponse.args.put("language", "3");
+                            mqttRequest.args.put("language", "3");
                             break;
                         default:
-                            mresponse.args.put("language", "0");
+                            mqttRequest.args.put("language", "0");
                             break;
                     }
                     // Blocking call. A null result is taken as transport failure and gives -6.
-                    String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                    String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                     if (rjson != null) {
                         UiMqttMessage rmessage = UiMqttMessage.fromJson(rjson);
@@ -215,34 +215,34 @@ public class UserHandler implements RequestHandler {
         UiUserRequest request = UiUserRequest.fromJson(me.json);
         if (request == null) {
         } else {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, new UserInfo());
-            if (mresponse == null) {
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, new UserInfo());
+            if (mqttRequest == null) {
                 rerr = -5;
             } else {
-                mresponse.args.put("system_version", "安卓 "+sdkVersion);
+                mqttRequest.args.put("system_version", "安卓 "+sdkVersion);
                 try {
-                    mresponse.args.put("app_version", MainActivity.getAppVersionName(activity));
+                    mqttRequest.args.put("app_version", MainActivity.getAppVersionName(activity));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                     case "zh-Hans":
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                     case "en":
-                        mresponse.args.put("language", "1");
+                        mqttRequest.args.put("language", "1");
                         break;
                     case "zh-Hant":
-                        mresponse.args.put("language", "2");
+                        mqttRequest.args.put("language", "2");
                         break;
                     case "ja":
-                        mresponse.args.put("language", "3");
+                        mqttRequest.args.put("language", "3");
                         break;
                     default:
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                 }
-                String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                 // request failed
                 if (rjson == null) {
@@ -324,18 +324,18 @@ public class UserHandler implements RequestHandler {
                 UserInfo ui = new UserInfo();
                 ui.email = email;
 
-                UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
-                if (mresponse == null) {
+                UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
+                if (mqttRequest == null) {
                     rerr = -5;
                 } else {
-                    mresponse.args.put("system_version", "安卓 "+sdkVersion);
+                    mqttRequest.args.put("system_version", "安卓 "+sdkVersion);
                     try {
-                        mresponse.args.put("app_version", MainActivity.getAppVersionName(activity));
+                        mqttRequest.args.put("app_version", MainActivity.getAppVersionName(activity));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                    String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                     // request failed
                     if (rjson == null) {
@@ -406,11 +406,11 @@ public class UserHandler implements RequestHandler {
 
         UserInfo ui = UserSession.getCurrentUser();
         if (ui != null) {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
-            if (mresponse != null) {
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
+            if (mqttRequest != null) {
                 // userid is added explicitly on top of whatever the conversion produced.
-                mresponse.args.put("userid", ui.userid);
-                HttpUtil.sendMsgToServer(mresponse.toJson());
+                mqttRequest.args.put("userid", ui.userid);
+                HttpUtil.sendMsgToServer(mqttRequest.toJson());
             }
         }
 
@@ -441,14 +441,14 @@ public class UserHandler implements RequestHandler {
         if (ui == null) {
             response.err = -4;
         } else {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
                     response.err = -1;
                 } else {
@@ -471,14 +471,14 @@ public class UserHandler implements RequestHandler {
             response.err = -4;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
                     response.err = -1;
                 } else {
@@ -502,14 +502,14 @@ public class UserHandler implements RequestHandler {
             response.err = -4;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
                     response.err = -1;
                 } else {
@@ -533,14 +533,14 @@ public class UserHandler implements RequestHandler {
             response.err = -4;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean sent = MqttConnectionManager.getInstance().send(mresponse.toJson());
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
                     response.err = -1;
                 } else {
@@ -569,30 +569,30 @@ public class UserHandler implements RequestHandler {
             response.err = -5;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -5;
             } else {
 
                 switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                     case "zh-Hans":
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                     case "en":
-                        mresponse.args.put("language", "1");
+                        mqttRequest.args.put("language", "1");
                         break;
                     case "zh-Hant":
-                        mresponse.args.put("language", "2");
+                        mqttRequest.args.put("language", "2");
                         break;
                     case "ja":
-                        mresponse.args.put("language", "3");
+                        mqttRequest.args.put("language", "3");
                         break;
                     default:
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                 }
-                String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                 // request failed
                 if (rjson == null) {
