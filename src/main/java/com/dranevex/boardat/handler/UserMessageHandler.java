@@ -129,11 +129,11 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
@@ -141,7 +141,7 @@ public class UserMessageHandler implements IMessageHandler {
 			
 			// At least one of username, email or mobile must be non-blank. Any one of them is
 			// enough.
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 			
@@ -274,15 +274,15 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 				
@@ -422,15 +422,15 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 			
@@ -464,18 +464,18 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			UserInfo acivateUser = (UserInfo) response.args.get("userinfo");
+			UserInfo activateUser = (UserInfo) response.args.get("userinfo");
 			
-			if (acivateUser == null) {
+			if (activateUser == null) {
 				
 				response.err = -4;
 				break;
 				
 			}
 			
-			if (acivateUser.status == 10) {
+			if (activateUser.status == 10) {
 				
-				userDao.saveOrUpdateCurrentUser(acivateUser);
+				userDao.saveOrUpdateCurrentUser(activateUser);
 				
 			}
 			
@@ -538,16 +538,16 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 						
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 			
@@ -641,16 +641,16 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 				
