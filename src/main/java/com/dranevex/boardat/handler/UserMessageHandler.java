@@ -208,7 +208,7 @@ public class UserMessageHandler implements IMessageHandler {
 			
 			// Only a user with status 10 becomes the stored current user. Other statuses still
 			// return the server's success without touching local storage.
-			if (registerUser.status == 10) {
+			if (registerUser.status == UserInfo.STATUS_10) {
 				
 				userDao.saveOrUpdateCurrentUser(registerUser);
 				
@@ -339,7 +339,7 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			if (loginUser.status == 10) {
+			if (loginUser.status == UserInfo.STATUS_10) {
 				
 				userDao.saveOrUpdateCurrentUser(loginUser);
 				
@@ -473,7 +473,7 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			if (activateUser.status == 10) {
+			if (activateUser.status == UserInfo.STATUS_10) {
 				
 				userDao.saveOrUpdateCurrentUser(activateUser);
 				
