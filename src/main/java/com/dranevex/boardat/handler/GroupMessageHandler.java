@@ -198,19 +198,19 @@ public class GroupMessageHandler implements IMessageHandler {
 				
 				// An update requires an existing group with this id owned by the current user.
 				// Otherwise it returns -99.
-				SnapshotGroup existLabel = groupDao.findById(group.id, userinfo.userid);
-				if(existLabel == null){
+				SnapshotGroup existGroup = groupDao.findById(group.id, userinfo.userid);
+				if(existGroup == null){
 					response.err = -99;
 				}
 				else{
 					// Creator, creation time and snapshot_count come from the stored row, so the
 					// client cannot change them through an update.
-					group.create_by = existLabel.create_by;
-					group.create_time = existLabel.create_time;
+					group.create_by = existGroup.create_by;
+					group.create_time = existGroup.create_time;
 					group.update_by = userinfo.userid;
 					group.update_time = System.currentTimeMillis();
 					group.userid = userinfo.userid;
-					group.snapshot_count = existLabel.snapshot_count;
+					group.snapshot_count = existGroup.snapshot_count;
 					// Pinyin is recomputed because the name may have changed.
 					group.name_pinyin = PinyinConverter.toPinyin(group.name);
 					
