@@ -432,42 +432,42 @@ public class BoardSnapshotDao
                 // transaction, so one failing statement rolls back the whole batch.
                 for (String id : lstID)
                 {
-                    Cursor cursor0 = null;
+                    Cursor pathCursor = null;
 
                     if (userid == null)
                     {
-                        cursor0 = db.rawQuery("select path, thumb_path from snapshot where id = ?",
+                        pathCursor = db.rawQuery("select path, thumb_path from snapshot where id = ?",
                                 new String[]{id});
                     }
                     else
                     {
-                        cursor0 = db.rawQuery(
+                        pathCursor = db.rawQuery(
                                 "select path, thumb_path from snapshot where id = ? and userid = ?",
                                 new String[]{id, userid});
                     }
 
-                    if (cursor0 != null)
+                    if (pathCursor != null)
                     {
-                        int cnt0 = 0;
-                        while (cursor0.moveToNext())
+                        int rowCount = 0;
+                        while (pathCursor.moveToNext())
                         {
-                            String sqlite_path = cursor0.getString(0);
-                            String sqlite_thumb_path = cursor0.getString(1);
+                            String sqlite_path = pathCursor.getString(0);
+                            String sqlite_thumb_path = pathCursor.getString(1);
 
                             // Either path may be NULL in the table; nulls are skipped when files
                             // are removed.
                             removingPaths.add(sqlite_path);
                             removingPaths.add(sqlite_thumb_path);
 
-                            cnt0++;
+                            rowCount++;
                         }
 
-                        cursor0.close();
+                        pathCursor.close();
 
                         // Relation rows are touched only when the snapshot row was found. With a
                         // userid, this keeps another user's snapshot and its labels and groups
                         // intact.
-                        if (cnt0 != 0)
+                        if (rowCount != 0)
                         {
                             //删除记录
                             if (userid == null)
@@ -481,42 +481,42 @@ public class BoardSnapshotDao
                             }
 
                             //查询标签
-                            Cursor cursor = db.rawQuery(
+                            Cursor labelCursor = db.rawQuery(
                                     "select labelid from snapshot_label_rel where snapshotid = ?;",
                                     new String[]{id});
-                            if (cursor != null)
+                            if (labelCursor != null)
                             {
-                                while (cursor.moveToNext())
+                                while (labelCursor.moveToNext())
                                 {
-                                    String id0 = cursor.getString(0);
-                                    if (id0 != null)
+                                    String labelid = labelCursor.getString(0);
+                                    if (labelid != null)
                                     {
-                                        mapLabelID.put(id0, "");
+                                        mapLabelID.put(labelid, "");
                                     }
                                 }
 
-                                cursor.close();
+                                labelCursor.close();
                             }
 
                             //删除标签关系
                             db.delete("snapshot_label_rel", "snapshotid = ?", new String[]{id});
 
                             //查询分组
-                            Cursor cursor2 = db.rawQuery(
+                            Cursor groupCursor = db.rawQuery(
                                     "select groupid from snapshot_group_rel where snapshotid = ?;",
                                     new String[]{id});
-                            if (cursor2 != null)
+                            if (groupCursor != null)
                             {
-                                while (cursor2.moveToNext())
+                                while (groupCursor.moveToNext())
                                 {
-                                    String id0 = cursor2.getString(0);
-                                    if (id0 != null)
+                                    String groupid = groupCursor.getString(0);
+                                    if (groupid != null)
                                     {
-                                        mapGroupID.put(id0, "");
+                                        mapGroupID.put(groupid, "");
                                     }
                                 }
 
-                                cursor2.close();
+                                groupCursor.close();
                             }
 
                             //删除分组关系
