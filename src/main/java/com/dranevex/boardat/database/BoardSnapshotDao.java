@@ -358,29 +358,29 @@ public class BoardSnapshotDao
 
     /**
      * replace inserts the row, or deletes a conflicting row and inserts this one, so saving an
-     * existing id overwrites all listed columns. Returns false when attachinst is null, the
+     * existing id overwrites all listed columns. Returns false when snapshot is null, the
      * database is missing, or the write fails.
      */
-    public boolean saveSnapshot(BoardSnapshot attachinst)
+    public boolean saveSnapshot(BoardSnapshot snapshot)
     {
         boolean result = false;
 
-        if (db != null && attachinst != null)
+        if (db != null && snapshot != null)
         {
             ContentValues values = new ContentValues();
-            values.put("id", attachinst.id);
-            values.put("create_by", attachinst.create_by);
-            values.put("update_by", attachinst.update_by);
-            values.put("create_time", attachinst.create_time);
-            values.put("update_time", attachinst.update_time);
+            values.put("id", snapshot.id);
+            values.put("create_by", snapshot.create_by);
+            values.put("update_by", snapshot.update_by);
+            values.put("create_time", snapshot.create_time);
+            values.put("update_time", snapshot.update_time);
 
-            values.put("name", attachinst.name);
-            values.put("remark", attachinst.remark);
-            values.put("path", attachinst.path);
-            values.put("thumb_path", attachinst.thumb_path);
-            values.put("boardid", attachinst.boardid);
-            values.put("userid", attachinst.userid);
-            values.put("flag", attachinst.flag);
+            values.put("name", snapshot.name);
+            values.put("remark", snapshot.remark);
+            values.put("path", snapshot.path);
+            values.put("thumb_path", snapshot.thumb_path);
+            values.put("boardid", snapshot.boardid);
+            values.put("userid", snapshot.userid);
+            values.put("flag", snapshot.flag);
 
             try
             {
