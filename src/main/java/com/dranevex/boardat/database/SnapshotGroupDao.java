@@ -425,8 +425,8 @@ public class SnapshotGroupDao {
 					whereArgs = new String[]{groupId, userid};
 				}
 				
-				int affetedRows = db.delete("snapshot_group", where, whereArgs);
-				if (affetedRows > 0) {
+				int affectedRows = db.delete("snapshot_group", where, whereArgs);
+				if (affectedRows > 0) {
 					// labels attached to the group's snapshots, recounted once the snapshots are gone
 					Cursor cursor = db.rawQuery("select labelid from snapshot_label_rel where snapshotid in (select snapshotid from snapshot_group_rel where groupid = ?) group by labelid",
 							new String[]{groupId});
