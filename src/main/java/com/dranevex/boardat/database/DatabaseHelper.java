@@ -57,7 +57,7 @@ public class DatabaseHelper {
         this.context = context;
         // MODE_PRIVATE keeps the file in the app's own storage; an existing file is reopened with
         // its data.
-        database = this.context.openOrCreateDatabase(databaseName, this.context.MODE_PRIVATE, null);
+        database = this.context.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE, null);
         if (database == null) {
             throw new Exception("create database failed.");
         }

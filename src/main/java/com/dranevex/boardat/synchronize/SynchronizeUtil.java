@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class SynchronizeUtil implements Runnable {
 	
-	private static Object lock = new Object();;
+	private static Object lock = new Object();
 	private static SynchronizeUtil instance = null;
 	
 	private static String DB_NAME = "boardat_synchronize.db";
