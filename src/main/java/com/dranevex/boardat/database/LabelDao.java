@@ -148,9 +148,9 @@ public class LabelDao {
             	// thumb_path unset. The first cursor is closed before these queries reuse the
             	// variable.
             	for(SnapshotLabel snapshotLabel : result){
-            		String StrSql = "select thumb_path from snapshot inner join (select snapshotid from snapshot_label_rel where labelid = ?) spt on id = spt.snapshotid order by create_time desc limit 0,1;";
+            		String thumbSql = "select thumb_path from snapshot inner join (select snapshotid from snapshot_label_rel where labelid = ?) spt on id = spt.snapshotid order by create_time desc limit 0,1;";
 
-            		cursor = db.rawQuery(StrSql,new String[]{snapshotLabel.id});
+            		cursor = db.rawQuery(thumbSql,new String[]{snapshotLabel.id});
             		if(cursor != null){
             			if(cursor.moveToNext()){
             				snapshotLabel.thumb_path = cursor.getString(0);
@@ -311,9 +311,9 @@ public class LabelDao {
         		cursor.close();
 
         		if(result != null){
-    		     	String StrSql = "select thumb_path from snapshot inner join (select snapshotid from snapshot_label_rel where labelid = ?) spt on id = spt.snapshotid order by create_time desc limit 0,1;";
+    		     	String thumbSql = "select thumb_path from snapshot inner join (select snapshotid from snapshot_label_rel where labelid = ?) spt on id = spt.snapshotid order by create_time desc limit 0,1;";
     		     	
-    		     	cursor = db.rawQuery(StrSql, new String[]{result.id});
+    		     	cursor = db.rawQuery(thumbSql, new String[]{result.id});
     		     	if(cursor != null){
     	                 while(cursor.moveToNext()){
     	                     //只取得最新的缩略图名称
@@ -373,9 +373,9 @@ public class LabelDao {
         		cursor.close();
 
         		if(result != null){
-    		     	String StrSql = "select thumb_path from snapshot inner join (select snapshotid from snapshot_label_rel where labelid = ?) spt on id = spt.snapshotid order by create_time desc limit 0,1;";
+    		     	String thumbSql = "select thumb_path from snapshot inner join (select snapshotid from snapshot_label_rel where labelid = ?) spt on id = spt.snapshotid order by create_time desc limit 0,1;";
     		     	
-    		     	cursor = db.rawQuery(StrSql, new String[]{result.id});
+    		     	cursor = db.rawQuery(thumbSql, new String[]{result.id});
     		     	if(cursor != null){
     		     	while(cursor.moveToNext()){
                         //只取得最新的缩略图名称
