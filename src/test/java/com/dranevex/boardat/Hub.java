@@ -15,6 +15,7 @@ import com.dranevex.boardat.phone.MainActivity;
 import com.dranevex.boardat.phone.PageContainer;
 import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.setting.AppLoginInfo;
+import com.dranevex.boardat.setting.AppSetting;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.json.JsonUtils;
@@ -57,9 +58,9 @@ public class Hub {
 	public static Hub start(String serverUrl, String mqttUrl, AppLoginInfo login) {
 		DatabaseHelper.initialize(RuntimeEnvironment.getApplication());
 		AppSettings settings = new AppSettings();
-		settings.putString("server_url", serverUrl);
-		settings.putString("mqtt_url", mqttUrl);
-		settings.putString("language", "en");
+		settings.putString(AppSetting.KEY_SERVER_URL, serverUrl);
+		settings.putString(AppSetting.KEY_MQTT_URL, mqttUrl);
+		settings.putString(AppSetting.KEY_LANGUAGE, "en");
 		if (login != null) {
 			// The login is sealed with a key the loaded settings give.
 			AppSettingUtil.loadSetting();
