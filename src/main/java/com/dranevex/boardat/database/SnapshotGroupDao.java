@@ -34,47 +34,47 @@ public class SnapshotGroupDao {
 			
 			ArrayList<String> parms = new ArrayList<String>();
 			
-			StringBuffer spql = new StringBuffer();
-			spql.append(" select * from snapshot_group ");
+			StringBuffer sql = new StringBuffer();
+			sql.append(" select * from snapshot_group ");
 			
 			if (query.snapshotid != null && !query.snapshotid.isEmpty()) {
-				spql.append(" inner join (select groupid from snapshot_group_rel where snapshotid = ?) spt on id = spt.groupid ");
+				sql.append(" inner join (select groupid from snapshot_group_rel where snapshotid = ?) spt on id = spt.groupid ");
 				parms.add(query.snapshotid);
 			}
 			
 			// This always-true condition lets every optional filter below start with "and".
-			spql.append(" where 1 = 1 ");
+			sql.append(" where 1 = 1 ");
 			
 			if (query.id != null && !query.id.isEmpty()) {
-				spql.append(" and id = ? ");
+				sql.append(" and id = ? ");
 				parms.add(query.id);
 			}
 			
 			if (query.name != null && !query.name.isEmpty()) {
-				spql.append(" and name like ? ");
+				sql.append(" and name like ? ");
 				// The name is matched as a substring. Any % or _ in the input still acts as a LIKE
 				// wildcard.
 				parms.add("%" + query.name + "%");
 			}
 			
 			if (query.description != null && !query.description.isEmpty()) {
-				spql.append(" and description like ? ");
+				sql.append(" and description like ? ");
 				parms.add("%" + query.description + "%");
 			}
 			
 			if (query.userid != null && !query.userid.isEmpty()) {
-				spql.append(" and userid = ? ");
+				sql.append(" and userid = ? ");
 				parms.add(query.userid);
 			}
 			
 			// A time bound of zero or less means no bound. Times are bound as decimal strings.
 			if (query.start_time > 0) {
-				spql.append(" and create_time >= ? ");
+				sql.append(" and create_time >= ? ");
 				parms.add(query.start_time + "");
 			}
 			
 			if (query.end_time > 0) {
-				spql.append(" and create_time <= ? ");
+				sql.append(" and create_time <= ? ");
 				parms.add(query.end_time + "");
 			}
 			
@@ -83,19 +83,19 @@ public class SnapshotGroupDao {
 				// orderon 0 sorts ascending and 1 sorts descending. Any other value, or an orderby
 				// that fails the pattern, leaves the order to SQLite.
 				if (query.orderon == 0) {
-					spql.append(" order by " + query.orderby + " ASC ");
+					sql.append(" order by " + query.orderby + " ASC ");
 				} else if (query.orderon == 1) {
-					spql.append(" order by " + query.orderby + " DESC ");
+					sql.append(" order by " + query.orderby + " DESC ");
 				}
 			}
 			
 			// page_index is 1-based. For example, page_index 3 with page_size 20 gives "limit
 			// 40,20". If either is zero or less, all rows are returned.
 			if (query.page_size > 0 && query.page_index > 0) {
-				spql.append(" limit " + (query.page_index - 1) * query.page_size + "," + query.page_size);
+				sql.append(" limit " + (query.page_index - 1) * query.page_size + "," + query.page_size);
 			}
 			
-			Cursor cursor = db.rawQuery(spql.toString(), parms.toArray(new String[0]));
+			Cursor cursor = db.rawQuery(sql.toString(), parms.toArray(new String[0]));
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					int i_id = cursor.getColumnIndex("id");
@@ -145,46 +145,46 @@ public class SnapshotGroupDao {
 		
 		if (db != null && query != null) {
 			ArrayList<String> parms = new ArrayList<String>();
-			StringBuffer spql = new StringBuffer();
-			spql.append(" select count(*) from snapshot_group ");
+			StringBuffer sql = new StringBuffer();
+			sql.append(" select count(*) from snapshot_group ");
 			
 			if (query.snapshotid != null && !query.snapshotid.isEmpty()) {
-				spql.append(" inner join (select groupid from snapshot_group_rel where snapshotid = ?) spt on id = spt.groupid ");
+				sql.append(" inner join (select groupid from snapshot_group_rel where snapshotid = ?) spt on id = spt.groupid ");
 				parms.add(query.snapshotid);
 			}
-			spql.append(" where 1 = 1 ");
+			sql.append(" where 1 = 1 ");
 			
 			if (query.id != null && !query.id.isEmpty()) {
-				spql.append(" and id = ? ");
+				sql.append(" and id = ? ");
 				parms.add(query.id);
 			}
 			
 			if (query.name != null && !query.name.isEmpty()) {
-				spql.append(" and name like ? ");
+				sql.append(" and name like ? ");
 				parms.add("%" + query.name + "%");
 			}
 			
 			if (query.description != null && !query.description.isEmpty()) {
-				spql.append(" and description like ? ");
+				sql.append(" and description like ? ");
 				parms.add("%" + query.description + "%");
 			}
 			
 			if (query.userid != null && !query.userid.isEmpty()) {
-				spql.append(" and userid = ? ");
+				sql.append(" and userid = ? ");
 				parms.add(query.userid);
 			}
 			
 			if (query.start_time > 0) {
-				spql.append(" and create_time >= ? ");
+				sql.append(" and create_time >= ? ");
 				parms.add(query.start_time + "");
 			}
 			
 			if (query.end_time > 0) {
-				spql.append(" and create_time <= ? ");
+				sql.append(" and create_time <= ? ");
 				parms.add(query.end_time + "");
 			}
 			
-			Cursor cursor = db.rawQuery(spql.toString(), parms.toArray(new String[0]));
+			Cursor cursor = db.rawQuery(sql.toString(), parms.toArray(new String[0]));
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					count = cursor.getInt(0);
