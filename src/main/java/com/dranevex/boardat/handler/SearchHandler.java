@@ -15,10 +15,10 @@ import java.util.ArrayList;
  */
 public class SearchHandler implements RequestHandler
 {
-    private SearchDao searchService = null;
+    private SearchDao searchDao = null;
     public SearchHandler()
     {
-        searchService = new SearchDao();
+        searchDao = new SearchDao();
     }
     @Override
     public MessageEnvelope handle(MessageEnvelope envelope)
@@ -60,7 +60,7 @@ public class SearchHandler implements RequestHandler
                     String keyword = (String) req.args.get("keyword");
                     response.args.put("keyword",keyword);
 
-                  ArrayList<SearchResultItem> result = searchService.searchAll( keyword,user.userid);
+                  ArrayList<SearchResultItem> result = searchDao.searchAll( keyword,user.userid);
                   response.args.put("result",result);
                 }else{
                   response.err = -99;
