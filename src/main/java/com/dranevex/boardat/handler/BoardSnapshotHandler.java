@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,8 +113,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				matrix.postScale(scaleH, scaleH);
 			}
 		}
-		Bitmap b = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-		return b;
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	}
 
 	/**
@@ -132,8 +130,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 		matrix.postScale(scale, scale);
 		int x = (int) Math.floor(width / scale);
 		int y = (int) Math.floor(height / scale);
-		Bitmap b = Bitmap.createBitmap(source, (source.getWidth() - x) / 2, (source.getHeight() - y) / 2, x, y, matrix, true);
-		return b;
+		return Bitmap.createBitmap(source, (source.getWidth() - x) / 2, (source.getHeight() - y) / 2, x, y, matrix, true);
 	}
 
 	/**
@@ -151,13 +148,13 @@ public class BoardSnapshotHandler implements RequestHandler {
 	}
 	
 	// 保存投影截图
-	public BoardSnapshot saveSnapshot(Bitmap snapshot, String group_name, UserInfo user) {
-		if (snapshot == null || group_name == null || user == null) {
+	public BoardSnapshot saveSnapshot(Bitmap snapshot, String groupId, UserInfo user) {
+		if (snapshot == null || groupId == null || user == null) {
 			return null;
 		}
 		Bitmap scaled = null;
 		Bitmap thumbnail = null;
-		Bitmap thumbnail1 = null;
+		Bitmap fittedThumbnail = null;
 		BoardSnapshot ret = null;
 		
 		try {
@@ -193,8 +190,8 @@ public class BoardSnapshotHandler implements RequestHandler {
             }
             
             // 计算符合最大值的缩略图尺寸
-            thumbnail1 = BoardSnapshotHandler.scaleToFit(scaled, 150, 150);
-            if (thumbnail1 != null) {
+            fittedThumbnail = BoardSnapshotHandler.scaleToFit(scaled, 150, 150);
+            if (fittedThumbnail != null) {
             	// 生成符合标准尺寸的缩略图
             	thumbnail = BoardSnapshotHandler.cropToCenter(scaled, 150, 150);
             	String path = storageDir + "/" + (user != null ? user.userid : "null") + "/Thumb_" + ret.name;
@@ -220,9 +217,9 @@ public class BoardSnapshotHandler implements RequestHandler {
     			msg_snapshot.args.put("source", "local");
 				MessageQueue.getSharedInstance().enqueue(msg_snapshot, null, null);
 				// 如果该截图需要自动加入到分组中
-				if (group_name != null && !group_name.isEmpty()) {
+				if (groupId != null && !groupId.isEmpty()) {
 					// 获取指定分组
-					SnapshotGroup group = this.groupDao.getSnapshotGroupById(group_name, user.userid);
+					SnapshotGroup group = this.groupDao.getSnapshotGroupById(groupId, user.userid);
 					if (group != null) {
 						// 构造图片和分组关系对象
 						ArrayList<String> ids = new ArrayList<String>();
@@ -258,8 +255,8 @@ public class BoardSnapshotHandler implements RequestHandler {
 			if (thumbnail != null) {
 				thumbnail.recycle();
 			}
-			if (thumbnail1 != null) {
-				thumbnail1.recycle();
+			if (fittedThumbnail != null) {
+				fittedThumbnail.recycle();
 			}
 		}
 		return ret;
@@ -510,7 +507,6 @@ public class BoardSnapshotHandler implements RequestHandler {
 		if (this.storageDir == null) {
 			return null;
 		}
-		MessageEnvelope rsp = null;
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 		if (request == null) {
 			// 返回空指针
@@ -533,8 +529,8 @@ public class BoardSnapshotHandler implements RequestHandler {
 			}
 			else {
 				// 从请求消息中取出会议号和会议ID，此信息只用于添加到自动分组
-				String mcNumber = (String) request.args.get("meeting_number");
-				String mcId = (String) request.args.get("meetingid");
+				String meetingNumber = (String) request.args.get("meeting_number");
+				String meetingId = (String) request.args.get("meetingid");
 				// 补充参数
 				snap.id = UUID.randomUUID().toString().replaceAll("-", "");
 	            snap.create_by = user.userid;
@@ -561,7 +557,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 	            	snap.name = this.dateFormat.format(new Date()) + ".png";
 	            }
 				// 保存文件和记录
-				if (this.saveFromBase64(snap, mcNumber, mcId, user)) {
+				if (this.saveFromBase64(snap, meetingNumber, meetingId, user)) {
 					// 清空Base64图片数据，不随响应返回
 					snap.base64 = null;
 					response.args.put("upload", snap);
@@ -572,8 +568,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		rsp = new MessageEnvelope(response, req.sender, req.receiver);
-		return rsp;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleList(MessageEnvelope req) {
@@ -613,8 +608,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleCount(MessageEnvelope req) {
@@ -642,7 +636,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 					response.args.put("query", query);
 					// 统计符合条件的截图数量
 					int count = this.snapshotDao.countSnapshots(query);
-					response.args.put("count", Integer.valueOf(count));
+					response.args.put("count", count);
 					isOk = true;
 				}
 				if (isOk) {
@@ -654,8 +648,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleDelete(MessageEnvelope req) {
@@ -725,8 +718,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleRemarkUpdate(MessageEnvelope req) {
@@ -776,8 +768,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 	
 	private MessageEnvelope handleRemarkDelete(MessageEnvelope req) {
@@ -813,12 +804,10 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 			}
 		}
-		MessageEnvelope ret = new MessageEnvelope(response, req.sender, req.receiver);
-		return ret;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 
 	private MessageEnvelope handleShoot(MessageEnvelope req) {
-		MessageEnvelope rsp = null;
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/SHOOT");
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 		if (request == null) {
@@ -826,8 +815,8 @@ public class BoardSnapshotHandler implements RequestHandler {
 			response.err = -99;
 			return new MessageEnvelope(response, req.sender, req.receiver);
 		}
-		for (Map.Entry pair : request.args.entrySet()) {
-			((HashMap) response.args).put(pair.getKey(), pair.getValue());
+		for (Map.Entry<String, Object> pair : request.args.entrySet()) {
+			response.args.put(pair.getKey(), pair.getValue());
 		}
 		// 获取当前登录的用户信息
 		UserInfo user = UserSession.getCurrentUser();
@@ -847,7 +836,6 @@ public class BoardSnapshotHandler implements RequestHandler {
 				response.err = -99;
 			}
 		}
-		rsp = new MessageEnvelope(response, req.sender, req.receiver);
-		return rsp;
+		return new MessageEnvelope(response, req.sender, req.receiver);
 	}
 }

@@ -11,6 +11,7 @@ import com.dranevex.boardat.mqtt.UiMqttMessage;
 import com.dranevex.boardat.phone.MainActivity;
 import com.dranevex.boardat.phone.UserSession;
 import com.dranevex.boardat.setting.AppLoginInfo;
+import com.dranevex.boardat.setting.AppSetting;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.util.HttpUtil;
 import com.dranevex.boardat.util.MapUtils;
@@ -106,15 +107,15 @@ public class UserHandler implements RequestHandler {
         if (ui == null) {
             response.err = -4;
         } else {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -136,38 +137,38 @@ public class UserHandler implements RequestHandler {
             String email = MapUtils.getString(request.args, "email", null);
             String password = MapUtils.getString(request.args, "password", null);
             // empty email or password
-            boolean iel = ((email == null) || (email.trim().isEmpty() == true));
-            boolean iep = ((password == null) || (password.trim().isEmpty() == true));
-            if ((iel == false) && (iep == false)) {
+            boolean emailEmpty = ((email == null) || (email.trim().isEmpty() == true));
+            boolean passwordEmpty = ((password == null) || (password.trim().isEmpty() == true));
+            if (!emailEmpty && !passwordEmpty) {
                 UserInfo ui = new UserInfo();
                 ui.email = email;
 
-                UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
-                if (mresponse == null) {
+                UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
+                if (mqttRequest == null) {
                     rerr = -5;
                 } else {
 
                     // Maps the language setting to the numeric code the server expects. zh-Hans
                     // and any unlisted value both give "0".
-                    switch (AppSettingUtil.getStrSetting("language")) {
+                    switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                         case "zh-Hans":
-                            mresponse.args.put("language", "0");
+                            mqttRequest.args.put("language", "0");
                             break;
                         case "en":
-                            mresponse.args.put("language", "1");
+                            mqttRequest.args.put("language", "1");
                             break;
                         case "zh-Hant":
-                            mresponse.args.put("language", "2");
+                            mqttRequest.args.put("language", "2");
                             break;
                         case "ja":
-                            mresponse.args.put("language", "3");
+                            mqttRequest.args.put("language", "3");
                             break;
                         default:
-                            mresponse.args.put("language", "0");
+                            mqttRequest.args.put("language", "0");
                             break;
                     }
                     // Blocking call. A null result is taken as transport failure and gives -6.
-                    String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                    String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                     if (rjson != null) {
                         UiMqttMessage rmessage = UiMqttMessage.fromJson(rjson);
@@ -214,34 +215,34 @@ public class UserHandler implements RequestHandler {
         UiUserRequest request = UiUserRequest.fromJson(me.json);
         if (request == null) {
         } else {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, new UserInfo());
-            if (mresponse == null) {
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, new UserInfo());
+            if (mqttRequest == null) {
                 rerr = -5;
             } else {
-                mresponse.args.put("system_version", "安卓 "+sdkVersion);
+                mqttRequest.args.put("system_version", "安卓 "+sdkVersion);
                 try {
-                    mresponse.args.put("app_version", MainActivity.getAppVersionName(activity));
+                    mqttRequest.args.put("app_version", MainActivity.getAppVersionName(activity));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                switch (AppSettingUtil.getStrSetting("language")) {
+                switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                     case "zh-Hans":
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                     case "en":
-                        mresponse.args.put("language", "1");
+                        mqttRequest.args.put("language", "1");
                         break;
                     case "zh-Hant":
-                        mresponse.args.put("language", "2");
+                        mqttRequest.args.put("language", "2");
                         break;
                     case "ja":
-                        mresponse.args.put("language", "3");
+                        mqttRequest.args.put("language", "3");
                         break;
                     default:
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                 }
-                String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                 // request failed
                 if (rjson == null) {
@@ -275,8 +276,8 @@ public class UserHandler implements RequestHandler {
                             UserSession.updateFromLogin(li);
 
                             // set mqtt connection info and connect
-                            String mqtt_url = AppSettingUtil.getStrSetting("mqtt_url");
-                            String sessionid = AppSettingUtil.getStrSetting("sessionid");
+                            String mqtt_url = AppSettingUtil.getStrSetting(AppSetting.KEY_MQTT_URL);
+                            String sessionid = AppSettingUtil.getStrSetting(AppSetting.KEY_SESSIONID);
                             MqttConnectionManager.getInstance().setConnectionInfo(mqtt_url, sessionid, li.userid, li.password);
                             MqttConnectionManager.getInstance().connect();
                         }
@@ -317,24 +318,24 @@ public class UserHandler implements RequestHandler {
             String email = MapUtils.getString(request.args, "email", null);
             String password = MapUtils.getString(request.args, "password", null);
             // empty email or password
-            boolean ieu = ((email == null) || (email.trim().isEmpty() == true));
-            boolean iep = ((password == null) || (password.trim().isEmpty() == true));
-            if ((ieu == false) && (iep == false)) {
+            boolean emailEmpty = ((email == null) || (email.trim().isEmpty() == true));
+            boolean passwordEmpty = ((password == null) || (password.trim().isEmpty() == true));
+            if (!emailEmpty && !passwordEmpty) {
                 UserInfo ui = new UserInfo();
                 ui.email = email;
 
-                UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
-                if (mresponse == null) {
+                UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
+                if (mqttRequest == null) {
                     rerr = -5;
                 } else {
-                    mresponse.args.put("system_version", "安卓 "+sdkVersion);
+                    mqttRequest.args.put("system_version", "安卓 "+sdkVersion);
                     try {
-                        mresponse.args.put("app_version", MainActivity.getAppVersionName(activity));
+                        mqttRequest.args.put("app_version", MainActivity.getAppVersionName(activity));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                    String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                     // request failed
                     if (rjson == null) {
@@ -361,8 +362,8 @@ public class UserHandler implements RequestHandler {
                                 UserSession.updateFromLogin(li);
 
                                 // set mqtt connection info and connect
-                                String mqtt_url = AppSettingUtil.getStrSetting("mqtt_url");
-                                String sessionid = AppSettingUtil.getStrSetting("sessionid");
+                                String mqtt_url = AppSettingUtil.getStrSetting(AppSetting.KEY_MQTT_URL);
+                                String sessionid = AppSettingUtil.getStrSetting(AppSetting.KEY_SESSIONID);
                                 MqttConnectionManager.getInstance().setConnectionInfo(mqtt_url, sessionid, li.userid, li.password);
                                 MqttConnectionManager.getInstance().connect();
                             }
@@ -405,11 +406,11 @@ public class UserHandler implements RequestHandler {
 
         UserInfo ui = UserSession.getCurrentUser();
         if (ui != null) {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
-            if (mresponse != null) {
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
+            if (mqttRequest != null) {
                 // userid is added explicitly on top of whatever the conversion produced.
-                mresponse.args.put("userid", ui.userid);
-                HttpUtil.sendMsgToServer(mresponse.toJson());
+                mqttRequest.args.put("userid", ui.userid);
+                HttpUtil.sendMsgToServer(mqttRequest.toJson());
             }
         }
 
@@ -440,15 +441,15 @@ public class UserHandler implements RequestHandler {
         if (ui == null) {
             response.err = -4;
         } else {
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -470,15 +471,15 @@ public class UserHandler implements RequestHandler {
             response.err = -4;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -501,15 +502,15 @@ public class UserHandler implements RequestHandler {
             response.err = -4;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -532,15 +533,15 @@ public class UserHandler implements RequestHandler {
             response.err = -4;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -99;
             } else {
                 // send the request over mqtt
-                boolean rb = MqttConnectionManager.getInstance().send(mresponse.toJson());
-                if (rb == true) {
+                boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
+                if (sent) {
                     response.err = -1;
                 } else {
                     response.err = -99;
@@ -568,30 +569,30 @@ public class UserHandler implements RequestHandler {
             response.err = -5;
         } else {
 
-            UiMqttMessage mresponse = MqttConverter.toMqttMessageFromBoard(me, ui);
+            UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
             // conversion failed
-            if (mresponse == null) {
+            if (mqttRequest == null) {
                 response.err = -5;
             } else {
 
-                switch (AppSettingUtil.getStrSetting("language")) {
+                switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
                     case "zh-Hans":
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                     case "en":
-                        mresponse.args.put("language", "1");
+                        mqttRequest.args.put("language", "1");
                         break;
                     case "zh-Hant":
-                        mresponse.args.put("language", "2");
+                        mqttRequest.args.put("language", "2");
                         break;
                     case "ja":
-                        mresponse.args.put("language", "3");
+                        mqttRequest.args.put("language", "3");
                         break;
                     default:
-                        mresponse.args.put("language", "0");
+                        mqttRequest.args.put("language", "0");
                         break;
                 }
-                String rjson = HttpUtil.sendMsgToServer(mresponse.toJson());
+                String rjson = HttpUtil.sendMsgToServer(mqttRequest.toJson());
 
                 // request failed
                 if (rjson == null) {

@@ -129,11 +129,11 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
@@ -141,7 +141,7 @@ public class UserMessageHandler implements IMessageHandler {
 			
 			// At least one of username, email or mobile must be non-blank. Any one of them is
 			// enough.
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 			
@@ -208,7 +208,7 @@ public class UserMessageHandler implements IMessageHandler {
 			
 			// Only a user with status 10 becomes the stored current user. Other statuses still
 			// return the server's success without touching local storage.
-			if (registerUser.status == 10) {
+			if (registerUser.status == UserInfo.STATUS_10) {
 				
 				userDao.saveOrUpdateCurrentUser(registerUser);
 				
@@ -274,15 +274,15 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 				
@@ -339,7 +339,7 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			if (loginUser.status == 10) {
+			if (loginUser.status == UserInfo.STATUS_10) {
 				
 				userDao.saveOrUpdateCurrentUser(loginUser);
 				
@@ -422,15 +422,15 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 			
@@ -464,18 +464,18 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			UserInfo acivateUser = (UserInfo) response.args.get("userinfo");
+			UserInfo activateUser = (UserInfo) response.args.get("userinfo");
 			
-			if (acivateUser == null) {
+			if (activateUser == null) {
 				
 				response.err = -4;
 				break;
 				
 			}
 			
-			if (acivateUser.status == 10) {
+			if (activateUser.status == UserInfo.STATUS_10) {
 				
-				userDao.saveOrUpdateCurrentUser(acivateUser);
+				userDao.saveOrUpdateCurrentUser(activateUser);
 				
 			}
 			
@@ -538,16 +538,16 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 						
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 			
@@ -641,16 +641,16 @@ public class UserMessageHandler implements IMessageHandler {
 				
 			}
 			
-			boolean mobielIsNull = false;
+			boolean mobileIsNull = false;
 			
 			if (userinfo.mobile == null || userinfo.mobile.trim().isEmpty()) {
 				
-				mobielIsNull = true;
+				mobileIsNull = true;
 				
 			}
 			
 			
-			if (usernameIsNull == true && emailIsNull == true && mobielIsNull) {
+			if (usernameIsNull == true && emailIsNull == true && mobileIsNull) {
 			
 				break;
 				
