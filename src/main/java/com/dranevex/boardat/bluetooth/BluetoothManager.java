@@ -237,16 +237,16 @@ public class BluetoothManager {
 		}
 	}
 	
-	public boolean sendMessage(String template) { 
+	public boolean sendMessage(String text) { 
 		boolean ok = true;
 		BluetoothConnection conn = this.connection;
-		if (template == null || this.adapter == null || conn == null) {
+		if (text == null || this.adapter == null || conn == null) {
 			ok = false;
 		} else {
 			if (this.adapter.isDiscovering()) {
 				this.adapter.cancelDiscovery();
 			}
-			conn.sendText(template);
+			conn.sendText(text);
 		}
 		return (ok);
 	}
@@ -529,11 +529,11 @@ public class BluetoothManager {
 	/** Connect to remote bluetooth socket */
 	private class ConnectTask implements Runnable {
 		private String address = null;
-		private int timeoutMs = 0;
+		private int delayMs = 0;
 		private Timer timer = new Timer();
 		public ConnectTask(String address, int delayMs) {
 			this.address = address;
-			this.timeoutMs = delayMs;
+			this.delayMs = delayMs;
 		}
 		// big-endian 4-byte integer
 		private int readInt(byte[] data, int offset) {
@@ -545,9 +545,9 @@ public class BluetoothManager {
 		}
 		public void run() {
 			boolean err = false;
-			if (this.timeoutMs > 0) {
+			if (this.delayMs > 0) {
 				try {
-					Thread.sleep(this.timeoutMs);
+					Thread.sleep(this.delayMs);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
