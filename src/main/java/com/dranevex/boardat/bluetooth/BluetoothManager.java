@@ -168,7 +168,7 @@ public class BluetoothManager {
 						item.connected = true;
 						list.add(item);
 						response.putValue("btlist", list);
-						response.putValue("scan_finished", Boolean.valueOf(false));
+						response.putValue("scan_finished", false);
 						MessageQueue.getSharedInstance().enqueue(response, null, null);
 					}
 				}
@@ -192,7 +192,7 @@ public class BluetoothManager {
 					list.add(item);
 				}
 				response.putValue("btlist", list);
-				response.putValue("scan_finished", Boolean.valueOf(false));
+				response.putValue("scan_finished", false);
 				MessageQueue.getSharedInstance().enqueue(response, null, null);
 			}
 		}
@@ -451,7 +451,7 @@ public class BluetoothManager {
 						try {
 							String content = body.toString("utf-8");
 							
-							Map<String,Object> map = (Map<String,Object>) JsonUtils.fromJson(content, new TypeReference<HashMap<String,Object>>(){});
+							Map<String,Object> map = JsonUtils.fromJson(content, new TypeReference<HashMap<String,Object>>(){});
 							int mtype = MapUtils.getInt(map, "mtype", 0);
 							
 							Map<String,Object> args = (Map<String,Object>) map.get("args");
@@ -731,7 +731,7 @@ public class BluetoothManager {
 					}
 					list.add(item);
 					response.putValue("btlist", list);
-					response.putValue("scan_finished", Boolean.valueOf(false));
+					response.putValue("scan_finished", false);
 					MessageQueue.getSharedInstance().enqueue(response, null, null);
 				}
 				short rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
@@ -740,7 +740,7 @@ public class BluetoothManager {
 				List<BluetoothItem> list = new ArrayList<BluetoothItem>();
 				UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/SCAN");
 				response.putValue("btlist", list);
-				response.putValue("scan_finished", Boolean.valueOf(true));
+				response.putValue("scan_finished", true);
 				MessageQueue.getSharedInstance().enqueue(response, null, null);
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
