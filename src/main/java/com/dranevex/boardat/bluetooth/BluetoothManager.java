@@ -15,6 +15,7 @@ import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.boardat.network.ByteUtils;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.util.MapUtils;
+import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
 import com.dranevex.message.boardat.board.BoardDevice;
@@ -685,7 +686,7 @@ public class BluetoothManager {
 			
 			UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/CONNECT");
 			if (err) {
-				response.err = -3;
+				response.err = UiMessage.ERROR_BLUETOOTH;
 				BluetoothItem item = new BluetoothItem();
 				item.address = this.address;
 				item.boardname = "";

@@ -455,7 +455,7 @@ public class BluetoothUtil {
             
             UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/CONNECT");
             if (bConnectError) {
-            	response.err = -3;
+            	response.err = UiMessage.ERROR_BLUETOOTH;
             	BluetoothItem item = new BluetoothItem();
             	item.address = this.address;
 				item.boardname = "";

@@ -369,7 +369,7 @@ public class MqttConnectionManager {
             }
             if (reportEnabled) {
                 UiMessageResponse res = new UiMessageResponse("1.0", "LAPP/MQTT/CONNECT");
-                res.err = -6;
+                res.err = UiMessage.ERROR_NETWORK;
                 MessageQueue.getSharedInstance().enqueue(res, null, null);
             }
             reportEnabled = false;
@@ -386,7 +386,7 @@ public class MqttConnectionManager {
             pendingMessages.clear();
             if (reportEnabled) {
                 UiMessageResponse res = new UiMessageResponse("1.0", "LAPP/MQTT/DISCONNECT");
-                res.err = -6;
+                res.err = UiMessage.ERROR_NETWORK;
                 MessageQueue.getSharedInstance().enqueue(res, null, null);
             }
             reportEnabled = false;
@@ -446,7 +446,7 @@ public class MqttConnectionManager {
                                     res = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/UPLOAD");
                                     snapshot.base64 = null;
                                     res.args.put("upload", snapshot);
-                                    res.err = -99;
+                                    res.err = UiMessage.ERROR_OTHER;
                                     MessageQueue.getSharedInstance().enqueue(res, null, null);
                                 }
 

@@ -5,6 +5,7 @@ import com.dranevex.boardat.message.MessageEnvelope;
 import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.util.MapUtils;
+import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.boardat.board.BoardDevice;
 import com.dranevex.message.boardat.board.MobileDevice;
 import com.dranevex.message.boardat.board.UiBoardRequest;
@@ -235,7 +236,7 @@ public class DeviceConnectionManager
 	    		}
 	    		
 	    		if( devCon != null ) devCon.close();
-	    		res.err = -99;
+	    		res.err = UiMessage.ERROR_OTHER;
 	    	}
 	    	
 	    	res.args.put( "board_device", device );
