@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 public class BluetoothUtil {
 	private final static String UiBoardNamePrefix = "BOARD@_";
-	private static final UUID S_UUID = UUID.fromString("00001101-1979-0325-8000-00805F9B34FB");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-1979-0325-8000-00805F9B34FB");
 	private static final Object lock = new Object();
 	private static BluetoothUtil instance = null;
 	private Context context = null;
@@ -345,10 +345,10 @@ public class BluetoothUtil {
 	        BluetoothSocket tmpSocket = null;
 	        
             try {
-                if (Build.VERSION.SDK_INT > 10) {
-                	tmpSocket = tempDev.createInsecureRfcommSocketToServiceRecord(S_UUID);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                	tmpSocket = tempDev.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 } else {
-                	tmpSocket = tempDev.createRfcommSocketToServiceRecord(S_UUID);
+                	tmpSocket = tempDev.createRfcommSocketToServiceRecord(SPP_UUID);
                 }
             } catch (IOException e) {
 	        	bConnectError = true;
