@@ -389,17 +389,17 @@ public class BluetoothUtil {
 		    	    		byte[] msgbuffer = new byte[1024];
 		    	    		byte[] msghead = new byte[4];
 		    	    		byte[] len = new byte[4];
-		    	    		int endflag;
+		    	    		int bytesRead;
 		    	    		
 		    	    		Array.setByte(msghead, 0, (byte) 0);
-		    	    		endflag = ByteUtils.readFully(tmpClient.inputStream, msghead);
-		    	    		if (endflag == -1 || endflag != 4
+		    	    		bytesRead = ByteUtils.readFully(tmpClient.inputStream, msghead);
+		    	    		if (bytesRead == -1 || bytesRead != 4
 		    	    				|| msghead[0] != -1 || msghead[1] != -1 || msghead[2] != -1 || msghead[3] != -1) {
 		    	    			bConnectError = true;
 		    	    		} else {
 		    	    			Array.setByte(len, 0, (byte) 0);
-		    	    			endflag = ByteUtils.readFully(tmpClient.inputStream, len);
-		    	    			if (endflag == -1 || endflag != 4) {
+		    	    			bytesRead = ByteUtils.readFully(tmpClient.inputStream, len);
+		    	    			if (bytesRead == -1 || bytesRead != 4) {
 		    	    				bConnectError = true;
 		    	    			} else {
 		    	    				int packlen = byteArrayToInt(len, 0);
@@ -412,14 +412,14 @@ public class BluetoothUtil {
 		    	    						if (off == msgbuffer.length) {
 		    	    							msgbuffer = growBuffer(msgbuffer, packlen);
 		    	    						}
-		    	    						endflag = tmpClient.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
-		    	    						if (endflag == -1) {
+		    	    						bytesRead = tmpClient.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
+		    	    						if (bytesRead == -1) {
 		    	    							bConnectError = true;
 		    	    							break;
 		    	    						}
 		    	    						
-		    	    						off += endflag;
-		    	    						left -= endflag;
+		    	    						off += bytesRead;
+		    	    						left -= bytesRead;
 		    	    					}
 		    	    					
 		    	    					if (left == 0) {
@@ -585,26 +585,26 @@ public class BluetoothUtil {
 			byte[] msgbuffer = new byte[1024];
 			byte[] msghead = new byte[4];
 			byte[] len = new byte[4];
-			int endflag = 0;
+			int bytesRead = 0;
 			
     		while (true) {
     			try {
     				Array.setByte(msghead, 0, (byte) 0);
-    				endflag = ByteUtils.readFully(this.inputStream, msghead);
-    				if (endflag == -1) {
+    				bytesRead = ByteUtils.readFully(this.inputStream, msghead);
+    				if (bytesRead == -1) {
     					break;
     				}
     				
     				
-    				if (endflag == 4 && msghead[0] == -1 && msghead[1] == -1
+    				if (bytesRead == 4 && msghead[0] == -1 && msghead[1] == -1
     						&& msghead[2] == -1 && msghead[3] == -1) {
     		    		Array.setByte(len, 0, (byte) 0);
-    		    		endflag = ByteUtils.readFully(this.inputStream, len);
-    		    		if (endflag == -1) {
+    		    		bytesRead = ByteUtils.readFully(this.inputStream, len);
+    		    		if (bytesRead == -1) {
     		    			break;
     		    		}
     		    		
-    		    		if (endflag == 4) {
+    		    		if (bytesRead == 4) {
     		    			int packlen = byteArrayToInt(len, 0);
     		    			if (packlen > 0) {
     		    				int left = packlen;
@@ -613,13 +613,13 @@ public class BluetoothUtil {
     		    					if (off == msgbuffer.length) {
     		    						msgbuffer = growBuffer(msgbuffer, packlen);
     		    					}
-    		    					endflag = this.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
-    		    					if (endflag == -1) {
+    		    					bytesRead = this.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
+    		    					if (bytesRead == -1) {
 		    	    					break;
 		    	    				}
 
-    		    					off += endflag;
-    		    					left -= endflag;
+    		    					off += bytesRead;
+    		    					left -= bytesRead;
     		    				}
     		    				
     		    				try {
