@@ -624,17 +624,17 @@ public class BluetoothUtil {
     		    				
     		    				try {
     		    					String msg = new String(msgbuffer, 0, off, "utf-8");
-    		    					Map<String, Object> args = JsonUtils.fromJson(msg, new TypeReference<HashMap<String, Object>>(){});
+    		    					Map<String, Object> map = JsonUtils.fromJson(msg, new TypeReference<HashMap<String, Object>>(){});
     		    					BluetoothItem item = new BluetoothItem();
     		    					item.address = this.btDevice.getAddress();
     		    					item.boardname = this.btDevice.getName();
     		    					item.connected = true;
-    		    					((Map<String, Object>)args.get("args")).put("bt_device", item);
-    		    					int mtype = Integer.valueOf(args.get("mtype").toString());
+    		    					((Map<String, Object>)map.get("args")).put("bt_device", item);
+    		    					int mtype = Integer.parseInt(map.get("mtype").toString());
     		    					if (mtype == 0) { // 请求消息
-    		    						MessageQueue.getDefaultInstance().enqueue(JsonUtils.toJson(args), null, null);
+    		    						MessageQueue.getDefaultInstance().enqueue(JsonUtils.toJson(map), null, null);
     		    					} else { // 响应消息
-    		    						MessageQueue.getSharedInstance().enqueue(JsonUtils.toJson(args), null, null);
+    		    						MessageQueue.getSharedInstance().enqueue(JsonUtils.toJson(map), null, null);
     		    					}
     		    				} catch (Exception e) {
     		    					e.printStackTrace();
