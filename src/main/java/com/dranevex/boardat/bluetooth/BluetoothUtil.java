@@ -114,7 +114,7 @@ public class BluetoothUtil {
 	/**
 	 * 蓝牙适配器是否打开
 	 */
-	public boolean isBluetoothEanbled() {
+	public boolean isBluetoothEnabled() {
 		return this.adapter != null ? this.adapter.isEnabled() : false;
 	}
 	

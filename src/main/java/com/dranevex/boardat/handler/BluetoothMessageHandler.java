@@ -74,7 +74,7 @@ public class BluetoothMessageHandler implements IMessageHandler {
 	private MessageWrapper getStatus(MessageWrapper requestWrapper) {
 		UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/STATUS");
 		
-		if(btUtil.isBluetoothEanbled()) {
+		if(btUtil.isBluetoothEnabled()) {
 			response.putValue("status", "on");
 		}
 		else {
