@@ -123,7 +123,7 @@ public class MqttConnectionManager {
         connectOptions.setCleanSession(true);
         connectOptions.setConnectionTimeout(6);
         connectOptions.setKeepAliveInterval(30);
-        connectOptions.setMqttVersion(4);
+        connectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
 
         String extDir = context.getExternalFilesDir(null).getAbsolutePath() + "/mqtt";
         File f = new File(extDir);
