@@ -124,16 +124,16 @@ public class DeviceConnectionManager
 	        	try 
 	            {
 	       		   byte[] buff = new byte[1024];
-	       		   byte[] buff4 = new byte[4];
+	       		   byte[] header = new byte[4];
 	       		   byte[] size = new byte[4];
 	       		   
         		   int toRead = 4;
         		   int bytesRead = 0;
         		   
-        		   Array.setByte( buff4, 0, (byte)0 );
-        		   bytesRead = ByteUtils.readFully( devCon.input, buff4 );
+        		   Array.setByte( header, 0, (byte)0 );
+        		   bytesRead = ByteUtils.readFully( devCon.input, header );
         		   if( bytesRead == -1 ) error = true;
-        		   else if( bytesRead != 4 || buff4[0] != (byte)0xFF || buff4[1] != (byte)0xFF || buff4[2] != (byte)0xFF || buff4[3] != (byte)0xFF  )
+        		   else if( bytesRead != 4 || header[0] != (byte)0xFF || header[1] != (byte)0xFF || header[2] != (byte)0xFF || header[3] != (byte)0xFF  )
         		   {
         			   error = true;
         		   }
@@ -486,20 +486,20 @@ public class DeviceConnectionManager
 		    	try
 		        {
 		    		byte[] buff = new byte[ 1024 ];
-		    		byte[] buff4 = new byte[4];
+		    		byte[] header = new byte[4];
 		    		byte[] size = new byte[4];
 		    		
 		    		do
 		            {
 		        		int toRead = 4;
 		        		int bytesRead = 0;
-		        		Arrays.fill( buff4, (byte)0 );
-	        			bytesRead = ByteUtils.readFully( input, buff4 );
+		        		Arrays.fill( header, (byte)0 );
+	        			bytesRead = ByteUtils.readFully( input, header );
 		            	if( bytesRead == -1 )
 		            	{
 		            		break;
 		            	}
-		            	else if( bytesRead != 4 || buff4[0] != -1 || buff4[1] != -1 || buff4[2] != -1 || buff4[3] != -1 )
+		            	else if( bytesRead != 4 || header[0] != -1 || header[1] != -1 || header[2] != -1 || header[3] != -1 )
 		            	{
 		            		continue;
 		            	}
@@ -551,15 +551,15 @@ public class DeviceConnectionManager
 		    				else
 		    				{	
 		    					int mtype = MapUtils.getInt( props, "mtype", 0 );
-		    					Map<String, Object> props2 = (Map<String, Object>)props.get( "args" );
-		    					props2.put( "board_device", device );
+		    					Map<String, Object> args = (Map<String, Object>)props.get( "args" );
+		    					args.put( "board_device", device );
 		    					
 		    					if( mtype == 0 )
 			    				{
 		    						MessageEnvelope msg = new MessageEnvelope( 
 		    								MapUtils.getString( props, "ver", "" ), mtype, MapUtils.getString( props, "mname", "" ), 
 		    								MapUtils.getString( props, "seq", "" ), MapUtils.getLong( props, "ts", 0L ), 
-		    								props2, JsonUtils.toJson( props ), null, null );
+		    								args, JsonUtils.toJson( props ), null, null );
 		    						
 		    						MessageQueue.getDefaultInstance().enqueue( msg );
 			    				}
@@ -568,7 +568,7 @@ public class DeviceConnectionManager
 		    						MessageEnvelope msg = new MessageEnvelope( 
 		    								MapUtils.getString( props, "ver", "" ), mtype, MapUtils.getString( props, "mname", "" ), 
 		    								MapUtils.getString( props, "seq", "" ), MapUtils.getLong( props, "ts", 0L ), 
-		    								props2, JsonUtils.toJson( props ), null, null );
+		    								args, JsonUtils.toJson( props ), null, null );
 		    						
 		    						msg.err = MapUtils.getInt( props, "err", -1 );
 		    						msg.msg = MapUtils.getString( props, "msg", "" );
