@@ -625,11 +625,11 @@ public class DeviceConnectionManager
 	
 	private synchronized boolean connectInternal(BoardDevice device, boolean reconnect)
 	{
-		boolean r = true;
+		boolean ok = true;
 		
 		if( device == null )
 		{
-			r = false;
+			ok = false;
 		}
 		else if( !isConnectedTo( device.ip ) && !connecting )
 		{
@@ -653,7 +653,7 @@ public class DeviceConnectionManager
 			new Thread( new ConnectTask( device, reconnect ) ).start();
 		}
 		
-		return r;
+		return ok;
 	}
 	
 	public void disconnect()
@@ -681,7 +681,7 @@ public class DeviceConnectionManager
 	
 	public boolean isConnectedTo(String deviceAddr)
 	{
-		boolean b = false;
+		boolean connected = false;
 		
 		synchronized(stateLock)
 		{
@@ -689,12 +689,12 @@ public class DeviceConnectionManager
 			{
 				if( connectedDevice.ip != null && connectedDevice.ip.equalsIgnoreCase( deviceAddr ) )
 				{	
-					b = true;
+					connected = true;
 				}
 			}
 		}
 		
-		return b;
+		return connected;
 	}
 	
 	public BoardDevice getConnectedDevice()
