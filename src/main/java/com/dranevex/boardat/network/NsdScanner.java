@@ -56,7 +56,7 @@ public class NsdScanner
     
     public static boolean init(Context context)
     {
-    	boolean r = false;
+    	boolean ok = false;
     	
     	synchronized( LOCK )
     	{
@@ -65,7 +65,7 @@ public class NsdScanner
     			try 
     			{
     				instance = new NsdScanner(context);
-    				r = true;
+    				ok = true;
     			} 
     			catch (Exception e) 
     			{
@@ -74,7 +74,7 @@ public class NsdScanner
     		}
     	}
     	
-    	return r;
+    	return ok;
     }
     
     public static NsdScanner getInstance()
