@@ -34,7 +34,7 @@ public class ByteUtils
 		boolean neg = (val < 0);
 	    int v = (neg) ? ~val : val;
 	    int nz = Integer.numberOfLeadingZeros( v );
-	    int s = (neg) ? 40 : 40;
+	    int s = 40;
 		
 		// Only the significant low-order bytes are written (big-endian), all four for a negative value; the rest stay zero
 		int nbytes = (neg) ? 4 : (s - nz) / 8;
