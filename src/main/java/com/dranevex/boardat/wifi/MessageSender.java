@@ -7,10 +7,6 @@ public class MessageSender {
 	 * Forwards the message over BluetoothUtil and returns whether that call succeeded.
 	 */
 	public static boolean sendMessage(String message){
-		boolean bRet = false;
-		
-		bRet = BluetoothUtil.getInstance().sendMessage(message);
-		
-		return bRet;
+		return BluetoothUtil.getInstance().sendMessage(message);
 	}
 }
