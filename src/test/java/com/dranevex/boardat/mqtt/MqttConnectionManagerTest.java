@@ -1,7 +1,6 @@
 package com.dranevex.boardat.mqtt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dranevex.boardat.Hub;
