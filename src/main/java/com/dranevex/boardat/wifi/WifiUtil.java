@@ -85,8 +85,7 @@ public class WifiUtil {
 									for (InterfaceAddress interfaceAddress : intf.getInterfaceAddresses()) {
 										InetAddress broadcast = interfaceAddress.getBroadcast();
 										if (broadcast != null) {
-											String broadcastip = broadcast.getHostAddress();
-											ipAddressSet.broadcastIp = broadcastip;
+											ipAddressSet.broadcastIp = broadcast.getHostAddress();
 										}
 									}
 								}
@@ -105,8 +104,7 @@ public class WifiUtil {
 									for (InterfaceAddress interfaceAddress : intf.getInterfaceAddresses()) {
 										InetAddress broadcast = interfaceAddress.getBroadcast();
 										if (broadcast != null) {
-											String broadcastip = broadcast.getHostAddress();
-											ipAddressSet.broadcastIp = broadcastip;
+											ipAddressSet.broadcastIp = broadcast.getHostAddress();
 										}
 									}
 								}
