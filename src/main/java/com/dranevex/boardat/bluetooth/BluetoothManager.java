@@ -15,6 +15,7 @@ import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.boardat.network.ByteUtils;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.util.MapUtils;
+import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
 import com.dranevex.message.boardat.board.BoardDevice;
@@ -168,7 +169,7 @@ public class BluetoothManager {
 						item.connected = true;
 						list.add(item);
 						response.putValue("btlist", list);
-						response.putValue("scan_finished", Boolean.valueOf(false));
+						response.putValue("scan_finished", false);
 						MessageQueue.getSharedInstance().enqueue(response, null, null);
 					}
 				}
@@ -192,7 +193,7 @@ public class BluetoothManager {
 					list.add(item);
 				}
 				response.putValue("btlist", list);
-				response.putValue("scan_finished", Boolean.valueOf(false));
+				response.putValue("scan_finished", false);
 				MessageQueue.getSharedInstance().enqueue(response, null, null);
 			}
 		}
@@ -237,16 +238,16 @@ public class BluetoothManager {
 		}
 	}
 	
-	public boolean sendMessage(String template) { 
+	public boolean sendMessage(String text) { 
 		boolean ok = true;
 		BluetoothConnection conn = this.connection;
-		if (template == null || this.adapter == null || conn == null) {
+		if (text == null || this.adapter == null || conn == null) {
 			ok = false;
 		} else {
 			if (this.adapter.isDiscovering()) {
 				this.adapter.cancelDiscovery();
 			}
-			conn.sendText(template);
+			conn.sendText(text);
 		}
 		return (ok);
 	}
@@ -451,7 +452,7 @@ public class BluetoothManager {
 						try {
 							String content = body.toString("utf-8");
 							
-							Map<String,Object> map = (Map<String,Object>) JsonUtils.fromJson(content, new TypeReference<HashMap<String,Object>>(){});
+							Map<String,Object> map = JsonUtils.fromJson(content, new TypeReference<HashMap<String,Object>>(){});
 							int mtype = MapUtils.getInt(map, "mtype", 0);
 							
 							Map<String,Object> args = (Map<String,Object>) map.get("args");
@@ -529,11 +530,11 @@ public class BluetoothManager {
 	/** Connect to remote bluetooth socket */
 	private class ConnectTask implements Runnable {
 		private String address = null;
-		private int timeoutMs = 0;
+		private int delayMs = 0;
 		private Timer timer = new Timer();
 		public ConnectTask(String address, int delayMs) {
 			this.address = address;
-			this.timeoutMs = delayMs;
+			this.delayMs = delayMs;
 		}
 		// big-endian 4-byte integer
 		private int readInt(byte[] data, int offset) {
@@ -545,9 +546,9 @@ public class BluetoothManager {
 		}
 		public void run() {
 			boolean err = false;
-			if (this.timeoutMs > 0) {
+			if (this.delayMs > 0) {
 				try {
-					Thread.sleep(this.timeoutMs);
+					Thread.sleep(this.delayMs);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -685,7 +686,7 @@ public class BluetoothManager {
 			
 			UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/CONNECT");
 			if (err) {
-				response.err = -3;
+				response.err = UiMessage.ERROR_BLUETOOTH;
 				BluetoothItem item = new BluetoothItem();
 				item.address = this.address;
 				item.boardname = "";
@@ -731,7 +732,7 @@ public class BluetoothManager {
 					}
 					list.add(item);
 					response.putValue("btlist", list);
-					response.putValue("scan_finished", Boolean.valueOf(false));
+					response.putValue("scan_finished", false);
 					MessageQueue.getSharedInstance().enqueue(response, null, null);
 				}
 				short rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
@@ -740,7 +741,7 @@ public class BluetoothManager {
 				List<BluetoothItem> list = new ArrayList<BluetoothItem>();
 				UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/SCAN");
 				response.putValue("btlist", list);
-				response.putValue("scan_finished", Boolean.valueOf(true));
+				response.putValue("scan_finished", true);
 				MessageQueue.getSharedInstance().enqueue(response, null, null);
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 public class BluetoothUtil {
 	private final static String UiBoardNamePrefix = "BOARD@_";
-	private static final UUID S_UUID = UUID.fromString("00001101-1979-0325-8000-00805F9B34FB");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-1979-0325-8000-00805F9B34FB");
 	private static final Object lock = new Object();
 	private static BluetoothUtil instance = null;
 	private Context context = null;
@@ -114,7 +114,7 @@ public class BluetoothUtil {
 	/**
 	 * 蓝牙适配器是否打开
 	 */
-	public boolean isBluetoothEanbled() {
+	public boolean isBluetoothEnabled() {
 		return this.adapter != null ? this.adapter.isEnabled() : false;
 	}
 	
@@ -345,10 +345,10 @@ public class BluetoothUtil {
 	        BluetoothSocket tmpSocket = null;
 	        
             try {
-                if (Build.VERSION.SDK_INT > 10) {
-                	tmpSocket = tempDev.createInsecureRfcommSocketToServiceRecord(S_UUID);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                	tmpSocket = tempDev.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 } else {
-                	tmpSocket = tempDev.createRfcommSocketToServiceRecord(S_UUID);
+                	tmpSocket = tempDev.createRfcommSocketToServiceRecord(SPP_UUID);
                 }
             } catch (IOException e) {
 	        	bConnectError = true;
@@ -389,17 +389,17 @@ public class BluetoothUtil {
 		    	    		byte[] msgbuffer = new byte[1024];
 		    	    		byte[] msghead = new byte[4];
 		    	    		byte[] len = new byte[4];
-		    	    		int endflag;
+		    	    		int bytesRead;
 		    	    		
 		    	    		Array.setByte(msghead, 0, (byte) 0);
-		    	    		endflag = ByteUtils.readFully(tmpClient.inputStream, msghead);
-		    	    		if (endflag == -1 || endflag != 4
+		    	    		bytesRead = ByteUtils.readFully(tmpClient.inputStream, msghead);
+		    	    		if (bytesRead == -1 || bytesRead != 4
 		    	    				|| msghead[0] != -1 || msghead[1] != -1 || msghead[2] != -1 || msghead[3] != -1) {
 		    	    			bConnectError = true;
 		    	    		} else {
 		    	    			Array.setByte(len, 0, (byte) 0);
-		    	    			endflag = ByteUtils.readFully(tmpClient.inputStream, len);
-		    	    			if (endflag == -1 || endflag != 4) {
+		    	    			bytesRead = ByteUtils.readFully(tmpClient.inputStream, len);
+		    	    			if (bytesRead == -1 || bytesRead != 4) {
 		    	    				bConnectError = true;
 		    	    			} else {
 		    	    				int packlen = byteArrayToInt(len, 0);
@@ -412,14 +412,14 @@ public class BluetoothUtil {
 		    	    						if (off == msgbuffer.length) {
 		    	    							msgbuffer = growBuffer(msgbuffer, packlen);
 		    	    						}
-		    	    						endflag = tmpClient.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
-		    	    						if (endflag == -1) {
+		    	    						bytesRead = tmpClient.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
+		    	    						if (bytesRead == -1) {
 		    	    							bConnectError = true;
 		    	    							break;
 		    	    						}
 		    	    						
-		    	    						off += endflag;
-		    	    						left -= endflag;
+		    	    						off += bytesRead;
+		    	    						left -= bytesRead;
 		    	    					}
 		    	    					
 		    	    					if (left == 0) {
@@ -455,7 +455,7 @@ public class BluetoothUtil {
             
             UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/CONNECT");
             if (bConnectError) {
-            	response.err = -3;
+            	response.err = UiMessage.ERROR_BLUETOOTH;
             	BluetoothItem item = new BluetoothItem();
             	item.address = this.address;
 				item.boardname = "";
@@ -585,26 +585,26 @@ public class BluetoothUtil {
 			byte[] msgbuffer = new byte[1024];
 			byte[] msghead = new byte[4];
 			byte[] len = new byte[4];
-			int endflag = 0;
+			int bytesRead = 0;
 			
     		while (true) {
     			try {
     				Array.setByte(msghead, 0, (byte) 0);
-    				endflag = ByteUtils.readFully(this.inputStream, msghead);
-    				if (endflag == -1) {
+    				bytesRead = ByteUtils.readFully(this.inputStream, msghead);
+    				if (bytesRead == -1) {
     					break;
     				}
     				
     				
-    				if (endflag == 4 && msghead[0] == -1 && msghead[1] == -1
+    				if (bytesRead == 4 && msghead[0] == -1 && msghead[1] == -1
     						&& msghead[2] == -1 && msghead[3] == -1) {
     		    		Array.setByte(len, 0, (byte) 0);
-    		    		endflag = ByteUtils.readFully(this.inputStream, len);
-    		    		if (endflag == -1) {
+    		    		bytesRead = ByteUtils.readFully(this.inputStream, len);
+    		    		if (bytesRead == -1) {
     		    			break;
     		    		}
     		    		
-    		    		if (endflag == 4) {
+    		    		if (bytesRead == 4) {
     		    			int packlen = byteArrayToInt(len, 0);
     		    			if (packlen > 0) {
     		    				int left = packlen;
@@ -613,28 +613,28 @@ public class BluetoothUtil {
     		    					if (off == msgbuffer.length) {
     		    						msgbuffer = growBuffer(msgbuffer, packlen);
     		    					}
-    		    					endflag = this.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
-    		    					if (endflag == -1) {
+    		    					bytesRead = this.inputStream.read(msgbuffer, off, Math.min(left, msgbuffer.length - off));
+    		    					if (bytesRead == -1) {
 		    	    					break;
 		    	    				}
 
-    		    					off += endflag;
-    		    					left -= endflag;
+    		    					off += bytesRead;
+    		    					left -= bytesRead;
     		    				}
     		    				
     		    				try {
     		    					String msg = new String(msgbuffer, 0, off, "utf-8");
-    		    					Map<String, Object> args = JsonUtils.fromJson(msg, new TypeReference<HashMap<String, Object>>(){});
+    		    					Map<String, Object> map = JsonUtils.fromJson(msg, new TypeReference<HashMap<String, Object>>(){});
     		    					BluetoothItem item = new BluetoothItem();
     		    					item.address = this.btDevice.getAddress();
     		    					item.boardname = this.btDevice.getName();
     		    					item.connected = true;
-    		    					((Map<String, Object>)args.get("args")).put("bt_device", item);
-    		    					int mtype = Integer.valueOf(args.get("mtype").toString());
+    		    					((Map<String, Object>)map.get("args")).put("bt_device", item);
+    		    					int mtype = Integer.parseInt(map.get("mtype").toString());
     		    					if (mtype == 0) { // 请求消息
-    		    						MessageQueue.getDefaultInstance().enqueue(JsonUtils.toJson(args), null, null);
+    		    						MessageQueue.getDefaultInstance().enqueue(JsonUtils.toJson(map), null, null);
     		    					} else { // 响应消息
-    		    						MessageQueue.getSharedInstance().enqueue(JsonUtils.toJson(args), null, null);
+    		    						MessageQueue.getSharedInstance().enqueue(JsonUtils.toJson(map), null, null);
     		    					}
     		    				} catch (Exception e) {
     		    					e.printStackTrace();
