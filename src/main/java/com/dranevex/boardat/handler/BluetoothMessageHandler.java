@@ -5,6 +5,7 @@ import com.dranevex.boardat.message.MessageWrapper;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothRequest;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 
@@ -55,7 +56,7 @@ public class BluetoothMessageHandler implements IMessageHandler {
 		// -3 is set only when BluetoothUtil reports failure. Otherwise err keeps the response's
 		// default.
 		if(btUtil.enableBluetooth() == false) {
-			response.err = -3;
+			response.err = UiMessage.ERROR_BLUETOOTH;
 		}
 		
 		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
@@ -65,7 +66,7 @@ public class BluetoothMessageHandler implements IMessageHandler {
 		UiBluetoothResponse response = new UiBluetoothResponse("1.0", "BOARD/BLUETOOTH/DISABLE");
 		
 		if(btUtil.disableBluetooth() == false) {
-			response.err = -3;
+			response.err = UiMessage.ERROR_BLUETOOTH;
 		}
 		
 		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
@@ -114,15 +115,15 @@ public class BluetoothMessageHandler implements IMessageHandler {
 			// A true result from connect only means the attempt began, so the reply carries -1.
 			// The outcome is not part of this response.
 			if(btUtil.connect(item.address)) {
-				response.err = -1; // connecting
+				response.err = UiMessage.ERROR_PENDING; // connecting
 			}
 			else {
-				response.err = -3;
+				response.err = UiMessage.ERROR_BLUETOOTH;
 			}
 			
 		}
 		else {
-			response.err = -3;
+			response.err = UiMessage.ERROR_BLUETOOTH;
 		}
 		
 		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
@@ -138,7 +139,7 @@ public class BluetoothMessageHandler implements IMessageHandler {
 		btUtil.disconnect();
 		
 		// The reply is always -1, whatever disconnect does. Its result is not waited for.
-		response.err = -1; // disconnecting
+		response.err = UiMessage.ERROR_PENDING; // disconnecting
 		
 		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}

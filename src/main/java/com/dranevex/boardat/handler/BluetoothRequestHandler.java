@@ -5,6 +5,7 @@ import com.dranevex.boardat.message.MessageEnvelope;
 import com.dranevex.message.boardat.bluetooth.BluetoothItem;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothRequest;
 import com.dranevex.message.boardat.bluetooth.UiBluetoothResponse;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 
@@ -51,7 +52,7 @@ public class BluetoothRequestHandler implements RequestHandler {
 
         if (!result){
             // -3 marks failure. On success err keeps the value UiBluetoothResponse starts with.
-            msg.err = -3;
+            msg.err = UiMessage.ERROR_BLUETOOTH;
         }
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
@@ -63,7 +64,7 @@ public class BluetoothRequestHandler implements RequestHandler {
         boolean result = manager.disableAdapter();
 
         if (!result){
-            msg.err = -3;
+            msg.err = UiMessage.ERROR_BLUETOOTH;
         }
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
@@ -109,12 +110,12 @@ public class BluetoothRequestHandler implements RequestHandler {
             // A true return from connect sets -1, not 0. A false return or a missing bt_device
             // sets -3.
             if (result){
-                msg.err = -1;
+                msg.err = UiMessage.ERROR_PENDING;
             }else{
-                msg.err = -3;
+                msg.err = UiMessage.ERROR_BLUETOOTH;
             }
         }else{
-            msg.err = -3;
+            msg.err = UiMessage.ERROR_BLUETOOTH;
         }
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
@@ -127,7 +128,7 @@ public class BluetoothRequestHandler implements RequestHandler {
         msg.args = req.args;
         manager.disconnect();
         // err is always -1, whatever disconnect() does.
-        msg.err = -1;
+        msg.err = UiMessage.ERROR_PENDING;
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
     }

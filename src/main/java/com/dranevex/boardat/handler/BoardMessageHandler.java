@@ -4,6 +4,7 @@ import com.dranevex.boardat.message.MessageWrapper;
 import com.dranevex.boardat.wifi.MessageSender;
 import com.dranevex.message.boardat.board.UiBoardRequest;
 import com.dranevex.message.boardat.board.UiBoardResponse;
+import com.dranevex.message.base.UiMessage;
 
 /**
  * Handles BOARD/RING and BOARD/HEARTBEAT by sending through MessageSender directly. handleRequest
@@ -52,7 +53,7 @@ public class BoardMessageHandler implements IMessageHandler {
 			response.err = 0;
 		}
 		else{
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		
 		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);

@@ -8,6 +8,7 @@ import com.dranevex.message.boardat.board.BoardDevice;
 import com.dranevex.message.boardat.board.UiBoardRequest;
 import com.dranevex.message.boardat.board.UiBoardResponse;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class BoardRequestHandler implements RequestHandler {
         if (result){
             msg.err = 0;
         }else{
-            msg.err = -99;
+            msg.err = UiMessage.ERROR_OTHER;
         }
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
@@ -80,7 +81,7 @@ public class BoardRequestHandler implements RequestHandler {
         if (result){
             msg.err = 0;
         }else{
-            msg.err = -99;
+            msg.err = UiMessage.ERROR_OTHER;
         }
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
@@ -101,12 +102,12 @@ public class BoardRequestHandler implements RequestHandler {
             // Same codes as the Bluetooth connect: -1 when connect returns true, -3 on failure or
             // a missing device.
             if (result){
-                msg.err = -1;
+                msg.err = UiMessage.ERROR_PENDING;
             }else{
-                msg.err = -3;
+                msg.err = UiMessage.ERROR_BLUETOOTH;
             }
         }else{
-            msg.err = -3;
+            msg.err = UiMessage.ERROR_BLUETOOTH;
         }
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
@@ -117,7 +118,7 @@ public class BoardRequestHandler implements RequestHandler {
         DeviceConnectionManager manager = DeviceConnectionManager.getInstance();
         manager.disconnect();
         // err is always -1, whatever disconnect() does.
-        msg.err = -1;
+        msg.err = UiMessage.ERROR_PENDING;
 
         return new MessageEnvelope(msg, envelope.sender, envelope.receiver);
     }

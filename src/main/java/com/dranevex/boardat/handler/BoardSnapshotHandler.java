@@ -29,6 +29,7 @@ import com.dranevex.message.boardat.snapshot.BoardSnapshotRemark;
 import com.dranevex.message.boardat.snapshot.UiBoardSnapshotRequest;
 import com.dranevex.message.boardat.snapshot.UiBoardSnapshotResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -518,14 +519,14 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 请先登录
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else {
 			// 获取指定参数
 			BoardSnapshot snap = (BoardSnapshot) request.args.get("upload");
 			if (snap == null) {
 				// 请求参数不完整
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				// 从请求消息中取出会议号和会议ID，此信息只用于添加到自动分组
@@ -564,7 +565,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 				else {
 					// 保存图片失败
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -577,14 +578,14 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 请先登录
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else {
 			// 获取指定参数
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 			if (request == null) {
 				// 请求参数不完整
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				boolean isOk = false;
@@ -604,7 +605,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 				else {
 					// 请求参数不完整
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -617,14 +618,14 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 请先登录
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else {
 			// 获取指定参数
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 			if (request == null) {
 				// 请求参数不完整
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				boolean isOk = false;
@@ -644,7 +645,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 				else {
 					// 请求参数不完整
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -657,14 +658,14 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 请先登录
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else {
 			// 获取指定参数
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 			if (request == null) {
 				// 请求参数不完整
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				boolean isOk = false;
@@ -706,7 +707,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 					}
 					else {
 						// 删除失败
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}
 				}
 				if (isOk) {
@@ -714,7 +715,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 				else {
 					// 请求参数不完整
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -727,14 +728,14 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 请先登录
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else {
 			// 获取指定参数
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 			if (request == null) {
 				// 请求参数不完整
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				boolean isOk = false;
@@ -764,7 +765,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 				else {
 					// 更新图片的状态信息时出错
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -777,14 +778,14 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 请先登录
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else {
 			// 获取指定参数
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 			if (request == null) {
 				// 请求参数不完整
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				boolean isOk = false;
@@ -800,7 +801,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 				}
 				else {
 					// 更新图片的状态信息时出错
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -812,7 +813,7 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(req.json);
 		if (request == null) {
 			// 请求参数不完整
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 			return new MessageEnvelope(response, req.sender, req.receiver);
 		}
 		for (Map.Entry<String, Object> pair : request.args.entrySet()) {
@@ -822,18 +823,18 @@ public class BoardSnapshotHandler implements RequestHandler {
 		UserInfo user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 请先登录
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else {
 			// 向设备端广播截图指令
 			boolean isOk = DeviceSender.sendToDevice(req.json, null);
 			if (isOk) {
 				// 截图指令发送成功，等待保存后回复结果
-				response.err = -1;
+				response.err = UiMessage.ERROR_PENDING;
 			}
 			else {
 				// 发送指令失败
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		return new MessageEnvelope(response, req.sender, req.receiver);

@@ -11,6 +11,7 @@ import com.dranevex.message.boardat.group.SnapshotGroupRel;
 import com.dranevex.message.boardat.group.UiSnapshotGroupRequest;
 import com.dranevex.message.boardat.group.UiSnapshotGroupResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -65,12 +66,12 @@ public class GroupMessageHandler implements IMessageHandler {
 		
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else{
 			UiSnapshotGroupRequest request = UiSnapshotGroupRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else if(request.args.containsKey("query")){
 				SnapshotGroupQuery query = (SnapshotGroupQuery)request.args.get("query");
@@ -85,7 +86,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				response.args.put("grouplist", list);
 			}
 			else{
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		
@@ -97,12 +98,12 @@ public class GroupMessageHandler implements IMessageHandler {
 		
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else{
 			UiSnapshotGroupRequest request = UiSnapshotGroupRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else if(request.args.containsKey("query")){
 				SnapshotGroupQuery query = (SnapshotGroupQuery)request.args.get("query");
@@ -114,7 +115,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				response.args.put("count", count);
 			}
 			else{
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		
@@ -126,12 +127,12 @@ public class GroupMessageHandler implements IMessageHandler {
 		
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else{
 			UiSnapshotGroupRequest request = UiSnapshotGroupRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else if(request.args.containsKey("group")){
 				SnapshotGroup group = (SnapshotGroup)request.args.get("group");
@@ -140,7 +141,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				// and nothing is saved.
 				SnapshotGroup existGroup = groupDao.findByExactName(group.name, userinfo.userid);
 				if(existGroup != null){
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 				else{
 					// The id is always assigned here, replacing any id the client sent. It is a
@@ -161,7 +162,7 @@ public class GroupMessageHandler implements IMessageHandler {
 					response.args.put("group", group);
 					
 					if(groupDao.saveOrUpdate(group) == false){
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}
 					else{
 						// The sync payload is the request, enriched with userid and the completed
@@ -174,7 +175,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				}
 			}
 			else{
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		
@@ -186,12 +187,12 @@ public class GroupMessageHandler implements IMessageHandler {
 		
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else{
 			UiSnapshotGroupRequest request = UiSnapshotGroupRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else if(request.args.containsKey("group")){
 				SnapshotGroup group = (SnapshotGroup)request.args.get("group");
@@ -200,7 +201,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				// Otherwise it returns -99.
 				SnapshotGroup existGroup = groupDao.findById(group.id, userinfo.userid);
 				if(existGroup == null){
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 				else{
 					// Creator, creation time and snapshot_count come from the stored row, so the
@@ -217,7 +218,7 @@ public class GroupMessageHandler implements IMessageHandler {
 					response.args.put("group", group);
 					
 					if(groupDao.saveOrUpdate(group) == false){
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}
 					else{
 						request.args.put("userid", userinfo.userid);
@@ -227,7 +228,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				}
 			}
 			else{
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		
@@ -239,12 +240,12 @@ public class GroupMessageHandler implements IMessageHandler {
 		
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else{
 			UiSnapshotGroupRequest request = UiSnapshotGroupRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else if(request.args.containsKey("group")){
 				SnapshotGroup group = (SnapshotGroup)request.args.get("group");
@@ -253,7 +254,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				
 				// Delete uses only the sent group's id together with the current userid.
 				if(groupDao.delete(group.id, userinfo.userid) == false){
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 				else{
 					// The sync payload is the original request plus userid.
@@ -262,7 +263,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				}
 			}
 			else{
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		
@@ -274,12 +275,12 @@ public class GroupMessageHandler implements IMessageHandler {
 		
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else{
 			UiSnapshotGroupRequest request = UiSnapshotGroupRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else if(request.args.containsKey("bind_rel")){
 				SnapshotGroupRel rel = (SnapshotGroupRel)request.args.get("bind_rel");
@@ -289,7 +290,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				// groupid and snapshot_ids go to the DAO as sent, scoped by the current userid. A
 				// false return gives -99 and no sync.
 				if(groupDao.bind(rel.groupid, rel.snapshot_ids, userinfo.userid) == false){
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 				else{
 					request.args.put("userid", userinfo.userid);
@@ -297,7 +298,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				}
 			}
 			else{
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		
@@ -309,12 +310,12 @@ public class GroupMessageHandler implements IMessageHandler {
 		
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}
 		else{
 			UiSnapshotGroupRequest request = UiSnapshotGroupRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else if(request.args.containsKey("bind_rel")){
 				SnapshotGroupRel rel = (SnapshotGroupRel)request.args.get("bind_rel");
@@ -323,7 +324,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				
 				// Mirrors bind: the same arguments and scoping, and a failure skips the sync.
 				if(groupDao.unbind(rel.groupid, rel.snapshot_ids, userinfo.userid) == false){
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 				else{
 					request.args.put("userid", userinfo.userid);
@@ -331,7 +332,7 @@ public class GroupMessageHandler implements IMessageHandler {
 				}
 			}
 			else{
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		

@@ -11,6 +11,7 @@ import com.dranevex.message.boardat.label.SnapshotLabelRel;
 import com.dranevex.message.boardat.label.UiSnapshotLabelRequest;
 import com.dranevex.message.boardat.label.UiSnapshotLabelResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -61,12 +62,12 @@ public class LabelMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSnapshotLabelRequest request = UiSnapshotLabelRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("query")) {
@@ -77,7 +78,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     response.args.put("labellist", list);
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -93,12 +94,12 @@ public class LabelMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSnapshotLabelRequest request = UiSnapshotLabelRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("query")) {
@@ -109,7 +110,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     response.args.put("count", count);
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -125,12 +126,12 @@ public class LabelMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSnapshotLabelRequest request = UiSnapshotLabelRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("label")) {
@@ -140,7 +141,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     SnapshotLabel existLabel = labelDao.findByExactName(label.name, userinfo.userid);
                     if (existLabel != null) {
                         // 已经存在，不能创建
-                        response.err = -99;
+                        response.err = UiMessage.ERROR_OTHER;
                     }
                     else {
                         label.id = UUID.randomUUID().toString().replaceAll("-", "");
@@ -153,7 +154,7 @@ public class LabelMessageHandler implements IMessageHandler{
                         label.name_pinyin = PinyinConverter.toPinyin(label.name);
                         response.args.put("label", label);
                         if (labelDao.saveOrUpdate(label) == false) {
-                            response.err = -99;
+                            response.err = UiMessage.ERROR_OTHER;
                         }
                         else {
                             request.args.put("userid", userinfo.userid);
@@ -163,7 +164,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     }
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -179,12 +180,12 @@ public class LabelMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSnapshotLabelRequest request = UiSnapshotLabelRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("label")) {
@@ -194,7 +195,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     SnapshotLabel existLabel = labelDao.findById(label.id, userinfo.userid);
                     if (existLabel == null) {
                         // 不存在，不能修改
-                        response.err = -99;
+                        response.err = UiMessage.ERROR_OTHER;
                     }
                     else {
                         label.create_by = existLabel.create_by;
@@ -206,7 +207,7 @@ public class LabelMessageHandler implements IMessageHandler{
                         label.name_pinyin = PinyinConverter.toPinyin(label.name);
                         response.args.put("label", label);
                         if (labelDao.saveOrUpdate(label) == false) {
-                            response.err = -99;
+                            response.err = UiMessage.ERROR_OTHER;
                         }
                         else {
                             request.args.put("userid", userinfo.userid);
@@ -216,7 +217,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     }
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -232,19 +233,19 @@ public class LabelMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSnapshotLabelRequest request = UiSnapshotLabelRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("label")) {
                     SnapshotLabel label = (SnapshotLabel)request.args.get("label");
                     response.args.put("label", label);
                     if (labelDao.delete(label.id, userinfo.userid) == false) {
-                        response.err = -99;
+                        response.err = UiMessage.ERROR_OTHER;
                     }
                     else {
                         request.args.put("userid", userinfo.userid);
@@ -252,7 +253,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     }
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -268,19 +269,19 @@ public class LabelMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSnapshotLabelRequest request = UiSnapshotLabelRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("bind_rel")) {
                     SnapshotLabelRel rel = (SnapshotLabelRel)request.args.get("bind_rel");
                     response.args.put("bind_rel", rel);
                     if (labelDao.bind(rel.labelid, rel.snapshot_ids, userinfo.userid) == false) {
-                        response.err = -99;
+                        response.err = UiMessage.ERROR_OTHER;
                     }
                     else {
                         request.args.put("userid", userinfo.userid);
@@ -288,7 +289,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     }
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -304,19 +305,19 @@ public class LabelMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSnapshotLabelRequest request = UiSnapshotLabelRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("bind_rel")) {
                     SnapshotLabelRel rel = (SnapshotLabelRel)request.args.get("bind_rel");
                     response.args.put("bind_rel", rel);
                     if (labelDao.unbind(rel.labelid, rel.snapshot_ids, userinfo.userid) == false) {
-                        response.err = -99;
+                        response.err = UiMessage.ERROR_OTHER;
                     }
                     else {
                         request.args.put("userid", userinfo.userid);
@@ -324,7 +325,7 @@ public class LabelMessageHandler implements IMessageHandler{
                     }
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }

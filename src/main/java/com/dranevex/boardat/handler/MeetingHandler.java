@@ -8,6 +8,7 @@ import com.dranevex.message.boardat.meeting.UiMeetingRequest;
 import com.dranevex.message.boardat.meeting.UiMeetingResponse;
 import com.dranevex.message.boardat.user.UserInfo;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class MeetingHandler implements RequestHandler {
 
         UserInfo user = UserSession.getCurrentUser();
         if (user == null) {//没有用户，形成用户未登录的返回消息
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
             UiMeetingRequest req = UiMeetingRequest.fromJson(request.json);
 
@@ -72,9 +73,9 @@ public class MeetingHandler implements RequestHandler {
             //send to board
             boolean ok = DeviceSender.sendToDevice(req.toJson(), boardDevice);
             if (ok) {
-                response.err = -1;
+                response.err = UiMessage.ERROR_PENDING;
             } else {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
         }
 
@@ -90,7 +91,7 @@ public class MeetingHandler implements RequestHandler {
 
         UserInfo user = UserSession.getCurrentUser();
         if (user == null) {//没有用户，形成用户未登录的返回消息
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
             UiMeetingRequest req = UiMeetingRequest.fromJson(request.json);
 
@@ -108,9 +109,9 @@ public class MeetingHandler implements RequestHandler {
             //send to board
             boolean ok = DeviceSender.sendToDevice(req.toJson(), boardDevice);
             if (ok) {
-                response.err = -1;
+                response.err = UiMessage.ERROR_PENDING;
             } else {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
         }
 
@@ -125,7 +126,7 @@ public class MeetingHandler implements RequestHandler {
 
         UserInfo user = UserSession.getCurrentUser();
         if (user == null) {//没有用户，形成用户未登录的返回消息
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
             UiMeetingRequest req = UiMeetingRequest.fromJson(request.json);
 
@@ -143,9 +144,9 @@ public class MeetingHandler implements RequestHandler {
             //send to board
             boolean ok = DeviceSender.sendToDevice(req.toJson(), boardDevice);
             if (ok) {
-                response.err = -1;
+                response.err = UiMessage.ERROR_PENDING;
             } else {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
         }
 
@@ -160,7 +161,7 @@ public class MeetingHandler implements RequestHandler {
 
         UserInfo user = UserSession.getCurrentUser();
         if (user == null) {//没有用户，形成用户未登录的返回消息
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
             UiMeetingRequest req = UiMeetingRequest.fromJson(request.json);
 
@@ -178,9 +179,9 @@ public class MeetingHandler implements RequestHandler {
             //send to board
             boolean ok = DeviceSender.sendToDevice(req.toJson(), boardDevice);
             if (ok) {
-                response.err = -1;
+                response.err = UiMessage.ERROR_PENDING;
             } else {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
         }
 

@@ -13,6 +13,7 @@ import com.dranevex.boardat.util.MapUtils;
 import com.dranevex.message.boardat.pot.UiPotRequest;
 import com.dranevex.message.boardat.pot.UiPotResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,24 +92,24 @@ public class PotHandler implements RequestHandler
         UserInfo user = UserSession.getCurrentUser();
         if(user == null)//没有用户，形成用户未登录的返回消息
         {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiMqttMessage mqttMsg = MqttConverter.toMqttMessageFromBoard(request, user);
             if(mqttMsg == null)
             {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else
             {
                 boolean ok = MqttConnectionManager.getInstance().send(mqttMsg.toJson());
                 if(ok)
                 {
-                    response.err = -1;
+                    response.err = UiMessage.ERROR_PENDING;
                 }
                 else
                 {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -124,7 +125,7 @@ public class PotHandler implements RequestHandler
         UserInfo user = UserSession.getCurrentUser();
         if (user == null)//没有用户，形成用户未登录的返回消息
         {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
             String meetingNumber = MapUtils.getString(request.args, "meeting_number", null);
             String imagePath = MapUtils.getString(request.args,"image_path", null);
@@ -134,7 +135,7 @@ public class PotHandler implements RequestHandler
                     base64ImageData = readFileAsBase64(imagePath);
                 }catch(Exception ne){
                     ne.printStackTrace();
-                    response.err = -5;
+                    response.err = UiMessage.ERROR_PARAMETERS;
                     return new MessageEnvelope(response, request.sender, request.receiver);
                 }
                 UiPotRequest req = new UiPotRequest("1.0", "BOARD/POT/IMAGE/UPLOAD");
@@ -144,17 +145,17 @@ public class PotHandler implements RequestHandler
                 req.args.put("image",base64ImageData);
                 UiMqttMessage mqttMsg = MqttConverter.toMqttMessage(req, user);
                 if (mqttMsg == null) {
-                    response.err = -5;
+                    response.err = UiMessage.ERROR_PARAMETERS;
                 } else {
                     boolean ok = MqttConnectionManager.getInstance().send(mqttMsg.toJson());
                     if (ok) {
-                        response.err = -1;
+                        response.err = UiMessage.ERROR_PENDING;
                     } else {
-                        response.err = -6;
+                        response.err = UiMessage.ERROR_NETWORK;
                     }
                 }
             }else{
-                response.err = -5;
+                response.err = UiMessage.ERROR_PARAMETERS;
             }
         }
         return new MessageEnvelope(response, request.sender,request.receiver);
@@ -192,17 +193,17 @@ public class PotHandler implements RequestHandler
 
 
                 if (mqttMsg == null) {
-                    response.err = -5;
+                    response.err = UiMessage.ERROR_PARAMETERS;
                 } else {
                     boolean ok = MqttConnectionManager.getInstance().send(mqttMsg.toJson());
                     if (ok) {
-                        response.err = -1;
+                        response.err = UiMessage.ERROR_PENDING;
                     } else {
-                        response.err = -6;
+                        response.err = UiMessage.ERROR_NETWORK;
                     }
                 }
             } else {
-                response.err = -5;
+                response.err = UiMessage.ERROR_PARAMETERS;
             }
             MessageQueue.getSharedInstance().enqueue(response, null, null);
         } catch (Exception ne) {

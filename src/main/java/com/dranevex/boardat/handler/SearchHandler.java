@@ -7,6 +7,7 @@ import com.dranevex.message.boardat.search.SearchResultItem;
 import com.dranevex.message.boardat.search.UiSearchRequest;
 import com.dranevex.message.boardat.search.UiSearchResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 
@@ -48,13 +49,13 @@ public class SearchHandler implements RequestHandler
         UserInfo user = UserSession.getCurrentUser();
         if(user == null)//没有用户，形成用户未登录的返回消息
         {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else
         {
             UiSearchRequest req = UiSearchRequest.fromJson(request.json);
             if(req == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             } else{
                 if (req.args.containsKey("keyword")){
                     String keyword = (String) req.args.get("keyword");
@@ -63,7 +64,7 @@ public class SearchHandler implements RequestHandler
                   ArrayList<SearchResultItem> result = searchDao.searchAll( keyword,user.userid);
                   response.args.put("result",result);
                 }else{
-                  response.err = -99;
+                  response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }

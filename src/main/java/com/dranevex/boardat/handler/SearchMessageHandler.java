@@ -7,6 +7,7 @@ import com.dranevex.message.boardat.search.SearchResultItem;
 import com.dranevex.message.boardat.search.UiSearchRequest;
 import com.dranevex.message.boardat.search.UiSearchResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 
@@ -37,12 +38,12 @@ public class SearchMessageHandler implements IMessageHandler{
         UserInfo userinfo = UserSession.getCurrentUser();
         if (userinfo == null) {
             // 如果当前没有用户登录，直接返回错误
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         }
         else {
             UiSearchRequest request = UiSearchRequest.fromJson(requestWrapper.wholeMessage);
             if (request == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             }
             else {
                 if (request.args.containsKey("keyword")) {
@@ -52,7 +53,7 @@ public class SearchMessageHandler implements IMessageHandler{
                     response.args.put("result", list);
                 }
                 else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }

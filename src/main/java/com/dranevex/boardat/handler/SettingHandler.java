@@ -6,6 +6,7 @@ import com.dranevex.message.boardat.board.BoardDevice;
 import com.dranevex.message.boardat.setting.UiSettingRequest;
 import com.dranevex.message.boardat.setting.UiSettingResponse;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class SettingHandler implements RequestHandler
         UiSettingRequest req = UiSettingRequest.fromJson(request.json);
         if(req == null)
         {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
             return new MessageEnvelope(response, request.sender, request.receiver);
         }
 
@@ -66,11 +67,11 @@ public class SettingHandler implements RequestHandler
         boolean ok = DeviceSender.sendToDevice(req.toJson(), boardDevice);
         if(ok)
         {
-            response.err = -1;
+            response.err = UiMessage.ERROR_PENDING;
         }
         else
         {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
         }
 
         return new MessageEnvelope(response, request.sender, request.receiver);
@@ -87,7 +88,7 @@ public class SettingHandler implements RequestHandler
         UiSettingRequest req = UiSettingRequest.fromJson(request.json);
         if(req == null)
         {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
             return new MessageEnvelope(response, request.sender, request.receiver);
         }
 
@@ -107,11 +108,11 @@ public class SettingHandler implements RequestHandler
         boolean ok = DeviceSender.sendToDevice(req.toJson(), boardDevice);
         if(ok)
         {
-            response.err = -1;
+            response.err = UiMessage.ERROR_PENDING;
         }
         else
         {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
         }
 
         return new MessageEnvelope(response, request.sender, request.receiver);

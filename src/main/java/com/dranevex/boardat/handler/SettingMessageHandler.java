@@ -6,6 +6,7 @@ import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.wifi.MessageSender;
 import com.dranevex.message.boardat.setting.UiSettingRequest;
 import com.dranevex.message.boardat.setting.UiSettingResponse;
+import com.dranevex.message.base.UiMessage;
 
 public class SettingMessageHandler implements IMessageHandler {
     
@@ -35,10 +36,10 @@ public class SettingMessageHandler implements IMessageHandler {
         }
         
         if (MessageSender.sendMessage(requestWrapper.wholeMessage)) {
-            response.err = -1;
+            response.err = UiMessage.ERROR_PENDING;
         }
         else {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
         }
         return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
     }
@@ -61,10 +62,10 @@ public class SettingMessageHandler implements IMessageHandler {
         }
         
         if (MessageSender.sendMessage(requestWrapper.wholeMessage)) {
-            response.err = -1;
+            response.err = UiMessage.ERROR_PENDING;
         }
         else {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
         }
         return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
     }

@@ -10,6 +10,7 @@ import com.dranevex.boardat.util.MapUtils;
 import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.base.UiMessageResponse;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class ShareHandler implements RequestHandler{
 
         UiMessageRequest request = UiMessageRequest.fromJson(me.json);
         if (request == null) {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
 
         } else {
             // Without images_path the response goes back with no error set and nothing is shared.
@@ -86,7 +87,7 @@ public class ShareHandler implements RequestHandler{
                     //start the intent
                     context.startActivity(Intent.createChooser(intent, "BOARD@"));
                 } else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
 
             }
@@ -102,7 +103,7 @@ public class ShareHandler implements RequestHandler{
 
         UiMessageRequest request = UiMessageRequest.fromJson(me.json);
         if (request == null) {
-            response.err = -99;
+            response.err = UiMessage.ERROR_OTHER;
 
         } else {
             // Without url the response goes back with no error set and no chooser is started.

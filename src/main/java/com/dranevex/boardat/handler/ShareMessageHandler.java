@@ -9,6 +9,7 @@ import com.dranevex.boardat.message.MessageWrapper;
 import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.base.UiMessageResponse;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class ShareMessageHandler implements IMessageHandler {
 
         UiMessageRequest request = UiMessageRequest.fromJson(requestWrapper.wholeMessage);
         if (request == null) {
-            response.err = -99; // 错误消息，格式错误
+            response.err = UiMessage.ERROR_OTHER; // 错误消息，格式错误
         }
         else {
             if(request.args.containsKey(ARGS_KEY_IMAGES_PATH)) {
@@ -69,7 +70,7 @@ public class ShareMessageHandler implements IMessageHandler {
                 }
                 else {
                     // 没有可分享的图片文件
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
 
             }

@@ -19,6 +19,7 @@ import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
 import com.dranevex.message.boardat.snapshot.UiBoardSnapshotResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,16 +77,16 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotGroupRequest requestMessage = UiSnapshotGroupRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("query")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			// The session user replaces any userid in the query, so only the caller's groups are
@@ -105,16 +106,16 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotGroupRequest requestMessage = UiSnapshotGroupRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("query")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			// Scoped the same way as listGroups, so the count matches the list for the same query.
@@ -133,16 +134,16 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotGroupRequest requestMessage = UiSnapshotGroupRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("group")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotGroup group = (SnapshotGroup)requestMessage.args.get("group");
@@ -150,7 +151,7 @@ public class SnapshotGroupHandler implements RequestHandler {
 			SnapshotGroup dupGroup = this.groupDao.getSnapshotGroupByName(group.name, user.userid);
 			if (null != dupGroup) {
 				//Duplicate group name.
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				//create.
@@ -171,7 +172,7 @@ public class SnapshotGroupHandler implements RequestHandler {
 				response.args.put("group", group);
 
 				if (!this.groupDao.saveSnapshotGroup(group)) {
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -183,16 +184,16 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotGroupRequest requestMessage = UiSnapshotGroupRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("group")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotGroup group = (SnapshotGroup)requestMessage.args.get("group");
@@ -201,14 +202,14 @@ public class SnapshotGroupHandler implements RequestHandler {
 			// without renaming succeeds.
 			if (null != dupGroup && !dupGroup.id.equalsIgnoreCase(group.id)) {
 				//Duplicate group name.
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				// The lookup is by id and user, so another user's group reads as not found.
 				SnapshotGroup oldGroup = this.groupDao.getSnapshotGroupById(group.id, user.userid);
 				if (null == oldGroup) {
 					//Group not found, cancel update.
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 				else {
 					//update.
@@ -227,7 +228,7 @@ public class SnapshotGroupHandler implements RequestHandler {
 					response.args.put("group", group);
 
 					if (!this.groupDao.saveSnapshotGroup(group)) {
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}
 				}
 			}
@@ -240,16 +241,16 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotGroupRequest requestMessage = UiSnapshotGroupRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("group")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotGroup group = (SnapshotGroup)requestMessage.args.get("group");
@@ -270,7 +271,7 @@ public class SnapshotGroupHandler implements RequestHandler {
 			// Follow-up messages are queued only when the delete succeeds; a failed delete queues
 			// nothing.
 			if (!this.groupDao.deleteSnapshotGroup(group.id, user.userid)) {
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				requestMessage.args.put("userid", user.userid);
@@ -308,16 +309,16 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotGroupRequest requestMessage = UiSnapshotGroupRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("bind_rel")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotGroupRel rel = (SnapshotGroupRel)requestMessage.args.get("bind_rel");
@@ -328,7 +329,7 @@ public class SnapshotGroupHandler implements RequestHandler {
 			// caller's own groups are bound.
 			Map<String, ArrayList<String>> removeRelMap = null == this.groupDao.getSnapshotGroupById(rel.groupid, user.userid) ? null : this.groupDao.addSnapshotsToGroup(rel.groupid, rel.snapshot_ids, user.userid);
 			if (null == removeRelMap) {
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
             else {
                 for (Map.Entry<String,ArrayList<String>> entry : removeRelMap.entrySet()) {
@@ -351,16 +352,16 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotGroupRequest requestMessage = UiSnapshotGroupRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("bind_rel")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotGroupRel rel = (SnapshotGroupRel)requestMessage.args.get("bind_rel");
@@ -369,7 +370,7 @@ public class SnapshotGroupHandler implements RequestHandler {
 
 			// Only the caller's own groups are unbound.
 			if (null == this.groupDao.getSnapshotGroupById(rel.groupid, user.userid) || !this.groupDao.removeSnapshotsFromGroup(rel.groupid, rel.snapshot_ids)) {
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		return new MessageEnvelope(response, request.sender, request.receiver);

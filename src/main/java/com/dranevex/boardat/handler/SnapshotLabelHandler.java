@@ -10,6 +10,7 @@ import com.dranevex.message.boardat.label.SnapshotLabelRel;
 import com.dranevex.message.boardat.label.UiSnapshotLabelRequest;
 import com.dranevex.message.boardat.label.UiSnapshotLabelResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -61,16 +62,16 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotLabelRequest requestMessage = UiSnapshotLabelRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("query")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			// The session user replaces any userid in the query, so only the caller's labels are
@@ -90,16 +91,16 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotLabelRequest requestMessage = UiSnapshotLabelRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("query")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			// Scoped the same way as listLabels, so the count matches the list for the same query.
@@ -118,16 +119,16 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotLabelRequest requestMessage = UiSnapshotLabelRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("label")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotLabel label = (SnapshotLabel)requestMessage.args.get("label");
@@ -137,7 +138,7 @@ public class SnapshotLabelHandler implements RequestHandler {
 			// creation does not do.
 			if (null != dupLabel) {
 				//Duplicate label name.
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 				response.args.put("label", dupLabel);
 			}
 			else {
@@ -159,7 +160,7 @@ public class SnapshotLabelHandler implements RequestHandler {
 				response.args.put("label", label);
 
 				if (!this.labelDao.saveLabel(label)) {
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -171,16 +172,16 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotLabelRequest requestMessage = UiSnapshotLabelRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("label")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotLabel label = (SnapshotLabel)requestMessage.args.get("label");
@@ -189,14 +190,14 @@ public class SnapshotLabelHandler implements RequestHandler {
 			// unchanged name succeeds.
 			if (null != dupLabel && !dupLabel.id.equalsIgnoreCase(label.id)) {
 				//Duplicate label name.
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 			else {
 				// The lookup is scoped to the user, so another user's label reads as not found.
 				SnapshotLabel oldLabel = this.labelDao.findLabelById(label.id, user.userid);
 				if (null == oldLabel) {
 					//Label not found, cancel update.
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 				else {
 					//update.
@@ -214,7 +215,7 @@ public class SnapshotLabelHandler implements RequestHandler {
 					response.args.put("label", label);
 
 					if (!this.labelDao.saveLabel(label)) {
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}
 				}
 			}
@@ -227,16 +228,16 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotLabelRequest requestMessage = UiSnapshotLabelRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("label")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotLabel label = (SnapshotLabel)requestMessage.args.get("label");
@@ -245,7 +246,7 @@ public class SnapshotLabelHandler implements RequestHandler {
 			// Only the label row is deleted; unlike group deletion, no follow-up messages are
 			// queued.
 			if (!this.labelDao.deleteLabel(label.id, user.userid)) {
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		return new MessageEnvelope(response, request.sender, request.receiver);
@@ -256,16 +257,16 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotLabelRequest requestMessage = UiSnapshotLabelRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("bind_rel")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotLabelRel rel = (SnapshotLabelRel)requestMessage.args.get("bind_rel");
@@ -274,7 +275,7 @@ public class SnapshotLabelHandler implements RequestHandler {
 			// The DAO gives a plain success flag; unlike group binding, no UNBIND messages are
 			// queued for other labels. Only the caller's own labels are bound.
 			if (null == this.labelDao.findLabelById(rel.labelid, user.userid) || !this.labelDao.addSnapshotsToLabel(rel.labelid, rel.snapshot_ids, user.userid)) {
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		return new MessageEnvelope(response, request.sender, request.receiver);
@@ -285,16 +286,16 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 		UserInfo user = UserSession.getCurrentUser();
 		if (null == user) {
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 			return new MessageEnvelope(response, request.sender, request.receiver);
 		}
 
 		UiSnapshotLabelRequest requestMessage = UiSnapshotLabelRequest.fromJson(request.json);
 		if (null == requestMessage) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else if (!requestMessage.args.containsKey("bind_rel")) {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		else {
 			SnapshotLabelRel rel = (SnapshotLabelRel)requestMessage.args.get("bind_rel");
@@ -303,7 +304,7 @@ public class SnapshotLabelHandler implements RequestHandler {
 
 			// Only the caller's own labels are unbound.
 			if (null == this.labelDao.findLabelById(rel.labelid, user.userid) || !this.labelDao.removeSnapshotsFromLabel(rel.labelid, rel.snapshot_ids)) {
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}
 		}
 		return new MessageEnvelope(response, request.sender, request.receiver);

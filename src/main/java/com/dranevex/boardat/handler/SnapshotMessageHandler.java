@@ -17,6 +17,7 @@ import com.dranevex.message.boardat.snapshot.BoardSnapshotRemark;
 import com.dranevex.message.boardat.snapshot.UiBoardSnapshotRequest;
 import com.dranevex.message.boardat.snapshot.UiBoardSnapshotResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,11 +163,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			//Need login.
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}else{
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}else{
 				if(request.args.containsKey("query")){
 					BoardSnapshotQuery query = (BoardSnapshotQuery) request.args.get("query");
@@ -177,7 +178,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					ArrayList<BoardSnapshot> list = this.snapshotDao.query(query);
 					response.args.put("snapshot_list", list);
 				}else{
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -189,11 +190,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
 			//Need login.
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}else{
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}else{
 				if(request.args.containsKey("query")){
 					BoardSnapshotQuery query = (BoardSnapshotQuery) request.args.get("query");
@@ -204,7 +205,7 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					int count = this.snapshotDao.count(query);
 					response.args.put("count", count);
 				}else{
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -220,11 +221,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/DELETE");
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}else{
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}else{
 				if(request.args.containsKey("id_list")){
 					@SuppressWarnings("unchecked")
@@ -233,14 +234,14 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					// Deletion is scoped to the current user's id. On failure -99 is returned and
 					// nothing is queued for synchronization.
 					if(!this.snapshotDao.delete(idList, userinfo.userid)){
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}else{
 						//Synchronize
 						request.args.put("userid", userinfo.userid);
 						SynchronizeUtil.getInstance().addData(request.toJson());
 					}
 				}else{
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -256,11 +257,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/REMARK/UPDATE");
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}else{
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}else{
 				// NEW and UPDATE share this handler, so the response echoes whichever name the
 				// request used.
@@ -269,13 +270,13 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					BoardSnapshotRemark remark = (BoardSnapshotRemark) request.args.get("remark");
 					response.args.put("remark", remark);
 					if(!snapshotDao.updateRemark(remark.id, remark.remark, userinfo.userid)){
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}else{				
 						//Synchronize
 						request.args.put("userid", userinfo.userid);
 						SynchronizeUtil.getInstance().addData(request.toJson());					}
 				}else{
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -291,11 +292,11 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		UiBoardSnapshotResponse response = new UiBoardSnapshotResponse("1.0", "BOARD/SNAPSHOT/REMARK/DELETE");
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}else{
 			UiBoardSnapshotRequest request = UiBoardSnapshotRequest.fromJson(requestWrapper.wholeMessage);
 			if(request == null){
-				response.err = -99;
+				response.err = UiMessage.ERROR_OTHER;
 			}else{
 				if(request.args.containsKey("remark")){
 					BoardSnapshotRemark remark = (BoardSnapshotRemark) request.args.get("remark");
@@ -303,14 +304,14 @@ public class SnapshotMessageHandler implements IMessageHandler {
 					// Removing a remark is done by writing a null remark through the same update
 					// call.
 					if(!this.snapshotDao.updateRemark(remark.id, null, userinfo.userid)){
-						response.err = -99;
+						response.err = UiMessage.ERROR_OTHER;
 					}else{
 						//Synchronize
 						request.args.put("userid", userinfo.userid);
 						SynchronizeUtil.getInstance().addData(request.toJson());
 					}
 				}else{
-					response.err = -99;
+					response.err = UiMessage.ERROR_OTHER;
 				}
 			}
 		}
@@ -329,13 +330,13 @@ public class SnapshotMessageHandler implements IMessageHandler {
 		if(request != null)response.args = request.args;
 		UserInfo userinfo = UserSession.getCurrentUser();
 		if(userinfo == null){
-			response.err = -4;
+			response.err = UiMessage.ERROR_USER;
 		}else if(request == null){
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}else if(MessageSender.sendMessage(requestWrapper.wholeMessage)){
-			response.err = -1;
+			response.err = UiMessage.ERROR_PENDING;
 		}else{
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
 	}

@@ -18,6 +18,7 @@ import com.dranevex.boardat.util.MapUtils;
 import com.dranevex.message.boardat.user.UiUserRequest;
 import com.dranevex.message.boardat.user.UiUserResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.Map;
 
@@ -105,20 +106,20 @@ public class UserHandler implements RequestHandler {
 
         UserInfo ui = UserSession.getCurrentUser();
         if (ui == null) {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
             UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
             if (mqttRequest == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             } else {
                 // send the request over mqtt
                 boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
-                    response.err = -1;
+                    response.err = UiMessage.ERROR_PENDING;
                 } else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -130,7 +131,7 @@ public class UserHandler implements RequestHandler {
     private MessageEnvelope register(MessageEnvelope me) {
         UiUserResponse response = null;
         // Starts at -5, which covers both an unparsable request and a blank email or password.
-        int rerr = -5;
+        int rerr = UiMessage.ERROR_PARAMETERS;
 
         UiUserRequest request = UiUserRequest.fromJson(me.json);
         if (request != null) {
@@ -145,7 +146,7 @@ public class UserHandler implements RequestHandler {
 
                 UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
                 if (mqttRequest == null) {
-                    rerr = -5;
+                    rerr = UiMessage.ERROR_PARAMETERS;
                 } else {
 
                     // Maps the language setting to the numeric code the server expects. zh-Hans
@@ -188,7 +189,7 @@ public class UserHandler implements RequestHandler {
                             rerr = 0;
                         }
                     } else {
-                        rerr = -6;
+                        rerr = UiMessage.ERROR_NETWORK;
                     }
                 }
             }
@@ -210,14 +211,14 @@ public class UserHandler implements RequestHandler {
      */
     private MessageEnvelope createTourist(MessageEnvelope me) {
         UiUserResponse response = null;
-        int rerr = -5;
+        int rerr = UiMessage.ERROR_PARAMETERS;
 
         UiUserRequest request = UiUserRequest.fromJson(me.json);
         if (request == null) {
         } else {
             UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, new UserInfo());
             if (mqttRequest == null) {
-                rerr = -5;
+                rerr = UiMessage.ERROR_PARAMETERS;
             } else {
                 mqttRequest.args.put("system_version", "安卓 "+sdkVersion);
                 try {
@@ -246,7 +247,7 @@ public class UserHandler implements RequestHandler {
 
                 // request failed
                 if (rjson == null) {
-                    rerr = -6;
+                    rerr = UiMessage.ERROR_NETWORK;
                 } else {
                     UiMqttMessage rmessage = UiMqttMessage.fromJson(rjson);
                     // check protocol message format
@@ -310,7 +311,7 @@ public class UserHandler implements RequestHandler {
      */
     private MessageEnvelope login(MessageEnvelope me) {
         UiUserResponse response = null;
-        int rerr = -5;
+        int rerr = UiMessage.ERROR_PARAMETERS;
 
         UiUserRequest request = UiUserRequest.fromJson(me.json);
         if (request == null) {
@@ -326,7 +327,7 @@ public class UserHandler implements RequestHandler {
 
                 UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
                 if (mqttRequest == null) {
-                    rerr = -5;
+                    rerr = UiMessage.ERROR_PARAMETERS;
                 } else {
                     mqttRequest.args.put("system_version", "安卓 "+sdkVersion);
                     try {
@@ -339,7 +340,7 @@ public class UserHandler implements RequestHandler {
 
                     // request failed
                     if (rjson == null) {
-                        rerr = -6;
+                        rerr = UiMessage.ERROR_NETWORK;
                     } else {
                         UiMqttMessage rmessage = UiMqttMessage.fromJson(rjson);
                         // check protocol message format
@@ -439,20 +440,20 @@ public class UserHandler implements RequestHandler {
 
         UserInfo ui = UserSession.getCurrentUser();
         if (ui == null) {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
             UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
             if (mqttRequest == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             } else {
                 // send the request over mqtt
                 boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
-                    response.err = -1;
+                    response.err = UiMessage.ERROR_PENDING;
                 } else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -468,21 +469,21 @@ public class UserHandler implements RequestHandler {
 
         UserInfo ui = UserSession.getCurrentUser();
         if (ui == null) {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
 
             UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
             if (mqttRequest == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             } else {
                 // send the request over mqtt
                 boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
-                    response.err = -1;
+                    response.err = UiMessage.ERROR_PENDING;
                 } else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -499,21 +500,21 @@ public class UserHandler implements RequestHandler {
 
         UserInfo ui = UserSession.getCurrentUser();
         if (ui == null) {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
 
             UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
             if (mqttRequest == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             } else {
                 // send the request over mqtt
                 boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
-                    response.err = -1;
+                    response.err = UiMessage.ERROR_PENDING;
                 } else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -530,21 +531,21 @@ public class UserHandler implements RequestHandler {
 
         UserInfo ui = UserSession.getCurrentUser();
         if (ui == null) {
-            response.err = -4;
+            response.err = UiMessage.ERROR_USER;
         } else {
 
             UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
 
             // conversion failed
             if (mqttRequest == null) {
-                response.err = -99;
+                response.err = UiMessage.ERROR_OTHER;
             } else {
                 // send the request over mqtt
                 boolean sent = MqttConnectionManager.getInstance().send(mqttRequest.toJson());
                 if (sent) {
-                    response.err = -1;
+                    response.err = UiMessage.ERROR_PENDING;
                 } else {
-                    response.err = -99;
+                    response.err = UiMessage.ERROR_OTHER;
                 }
             }
         }
@@ -566,13 +567,13 @@ public class UserHandler implements RequestHandler {
         ui.email = MapUtils.getString(me.args, "email", null);
 
         if (ui.email == null) {
-            response.err = -5;
+            response.err = UiMessage.ERROR_PARAMETERS;
         } else {
 
             UiMqttMessage mqttRequest = MqttConverter.toMqttMessageFromBoard(me, ui);
             // conversion failed
             if (mqttRequest == null) {
-                response.err = -5;
+                response.err = UiMessage.ERROR_PARAMETERS;
             } else {
 
                 switch (AppSettingUtil.getStrSetting(AppSetting.KEY_LANGUAGE)) {
@@ -596,13 +597,13 @@ public class UserHandler implements RequestHandler {
 
                 // request failed
                 if (rjson == null) {
-                    response.err = -6;
+                    response.err = UiMessage.ERROR_NETWORK;
                 } else {
                     UiMqttMessage rmessage = UiMqttMessage.fromJson(rjson);
                     // A parsed reply leaves err at its default and passes the server args through
                     // unchanged.
                     if (rmessage == null) {
-                        response.err = -5;
+                        response.err = UiMessage.ERROR_PARAMETERS;
 
                     } else {
                         if (rmessage.args != null) {

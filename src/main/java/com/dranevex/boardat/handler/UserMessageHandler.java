@@ -6,6 +6,7 @@ import com.dranevex.boardat.util.HttpUtil;
 import com.dranevex.message.boardat.user.UiUserRequest;
 import com.dranevex.message.boardat.user.UiUserResponse;
 import com.dranevex.message.boardat.user.UserInfo;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.ArrayList;
 
@@ -201,7 +202,7 @@ public class UserMessageHandler implements IMessageHandler {
 			// server response is kept.
 			if (registerUser == null) {
 				
-				response.err = -4;
+				response.err = UiMessage.ERROR_USER;
 				break;
 				
 			}
@@ -334,7 +335,7 @@ public class UserMessageHandler implements IMessageHandler {
 			
 			if (loginUser == null) {
 				
-				response.err = -4;
+				response.err = UiMessage.ERROR_USER;
 				break;
 				
 			}
@@ -371,7 +372,7 @@ public class UserMessageHandler implements IMessageHandler {
 		
 		if (!userDao.deleteCurrentUser()) {
 			
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 			
 		}
 				
@@ -468,7 +469,7 @@ public class UserMessageHandler implements IMessageHandler {
 			
 			if (activateUser == null) {
 				
-				response.err = -4;
+				response.err = UiMessage.ERROR_USER;
 				break;
 				
 			}

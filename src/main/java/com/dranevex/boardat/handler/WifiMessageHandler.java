@@ -5,6 +5,7 @@ import com.dranevex.boardat.wifi.MessageSender;
 import com.dranevex.message.boardat.wifi.UiWifiRequest;
 import com.dranevex.message.boardat.wifi.UiWifiResponse;
 import com.dranevex.message.boardat.wifi.WifiSetting;
+import com.dranevex.message.base.UiMessage;
 
 public class WifiMessageHandler implements IMessageHandler {
 
@@ -53,11 +54,11 @@ public class WifiMessageHandler implements IMessageHandler {
 		
 		if (MessageSender.sendMessage(requestWrapper.wholeMessage)) {
 			
-			response.err = -1;
+			response.err = UiMessage.ERROR_PENDING;
 			
 		} else {
 			
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 			
 		}
 		
@@ -92,17 +93,17 @@ public class WifiMessageHandler implements IMessageHandler {
 			
 			if (MessageSender.sendMessage(requestWrapper.wholeMessage)) {
 				
-				response.err = -1;
+				response.err = UiMessage.ERROR_PENDING;
 				
 			} else {
 				
-				response.err = -2;
+				response.err = UiMessage.ERROR_WIFI;
 				
 			}
 			
 		} else {
 			
-			response.err = -2;
+			response.err = UiMessage.ERROR_WIFI;
 		}
 		
 		return new MessageWrapper(response, requestWrapper.from, requestWrapper.to);
@@ -123,11 +124,11 @@ public class WifiMessageHandler implements IMessageHandler {
 		
 		if (MessageSender.sendMessage(requestWrapper.wholeMessage)) {
 		
-			response.err = -1;
+			response.err = UiMessage.ERROR_PENDING;
 		
 		} else {
 		
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		
 		}
 		

@@ -7,6 +7,7 @@ import com.dranevex.message.boardat.wifi.UiWifiRequest;
 import com.dranevex.message.boardat.wifi.UiWifiResponse;
 import com.dranevex.message.boardat.wifi.WifiSetting;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.util.Map;
 
@@ -59,9 +60,9 @@ public class WifiRequestHandler implements RequestHandler {
 		boolean ret = DeviceSender.sendToDevice(request.toJson(), device);
 		if (ret == true) {
 			// A successful send is reported as -1 and a failed one as -99.
-			response.err = -1;
+			response.err = UiMessage.ERROR_PENDING;
 		} else {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		// wrap the response
 		return new MessageEnvelope(response, requestEnvelope.sender, requestEnvelope.receiver);
@@ -87,12 +88,12 @@ public class WifiRequestHandler implements RequestHandler {
 
 			boolean ret = DeviceSender.sendToDevice(request.toJson(), device);
 			if (ret == true) {
-				response.err = -1;
+				response.err = UiMessage.ERROR_PENDING;
 			} else {
-				response.err = -2;
+				response.err = UiMessage.ERROR_WIFI;
 			}
 		} else {
-			response.err = -2;
+			response.err = UiMessage.ERROR_WIFI;
 		}
 		// wrap the response
 		return new MessageEnvelope(response, requestEnvelope.sender, requestEnvelope.receiver);
@@ -119,9 +120,9 @@ public class WifiRequestHandler implements RequestHandler {
 
 		boolean ret = DeviceSender.sendToDevice(request.toJson(), device);
 		if (ret == true) {
-			response.err = -1;
+			response.err = UiMessage.ERROR_PENDING;
 		} else {
-			response.err = -99;
+			response.err = UiMessage.ERROR_OTHER;
 		}
 		// wrap the response
 		return new MessageEnvelope(response, requestEnvelope.sender, requestEnvelope.receiver);

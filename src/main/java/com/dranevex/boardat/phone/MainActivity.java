@@ -37,6 +37,7 @@ import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.base.UiMessageResponse;
 import com.dranevex.message.boardat.user.UserInfo;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public class MainActivity extends Activity implements ResponseReceiver {
 			UiMessageResponse response = new UiMessageResponse("1.0", env.mname);
 			response.args.putAll(env.args);
 			if (lang == null || !AppSettingUtil.setStrSetting(AppSetting.KEY_LANGUAGE, lang)) {
-				response.err = -5;
+				response.err = UiMessage.ERROR_PARAMETERS;
 			}
 			deliver(new MessageEnvelope(response, env.sender, env.receiver));
 			if (response.err == 0) {

@@ -41,6 +41,7 @@ import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotRemark;
 import com.dranevex.message.json.JsonUtils;
+import com.dranevex.message.base.UiMessage;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
@@ -920,7 +921,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 					}
 					
 				} 
-				else if (envelope.err == -1) {
+				else if (envelope.err == UiMessage.ERROR_PENDING) {
 					activity.showToast(
 							i18n.getString("i18n_pot_image_uploading"),
 							"PAGE_PictureDetails",
@@ -962,7 +963,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 			} else if(envelope.mname.equals("LAPP/CAMERA/SHOOT")){
 				// An error code of -1 is excluded, so only other non-zero codes report a missing
 				// permission.
-				if ( envelope.err != 0 && envelope.err != -1 ) {
+				if ( envelope.err != 0 && envelope.err != UiMessage.ERROR_PENDING ) {
 					activity.showToast(
 							i18n.getString("i18n_error_no_permission_camera"),
 							"PAGE_PictureDetails",
@@ -970,7 +971,7 @@ public class PictureDetailsView extends ViewGroup implements PageView {
 				}
 			
 			} else if(envelope.mname.equals("LAPP/GALLERY/IMPORT")){
-				if ( envelope.err != 0 && envelope.err != -1 ) {
+				if ( envelope.err != 0 && envelope.err != UiMessage.ERROR_PENDING ) {
 					activity.showToast(
 							i18n.getString("i18n_error_no_permission_gallery"),
 							"PAGE_PictureDetails",
