@@ -429,10 +429,10 @@ public class BoardSnapshotHandler implements RequestHandler {
 					if (!file.getParentFile().exists()) {
 						file.getParentFile().mkdirs();
 					}
-					try (FileOutputStream os1 = new FileOutputStream(file)) {
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, os1);
-						os1.flush();
-						os1.getFD().sync();
+					try (FileOutputStream thumbOut = new FileOutputStream(file)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbOut);
+						thumbOut.flush();
+						thumbOut.getFD().sync();
 					}
 					bitmap.recycle();
 					snap.thumb_path = path;
