@@ -6,10 +6,10 @@ import android.net.Uri;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.dranevex.boardat.message.MessageWrapper;
+import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.base.UiMessageResponse;
 import com.dranevex.message.json.JsonUtils;
-import com.dranevex.message.base.UiMessage;
 
 import java.io.File;
 import java.util.ArrayList;

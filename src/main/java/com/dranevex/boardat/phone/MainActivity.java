@@ -33,11 +33,11 @@ import com.dranevex.boardat.network.NsdScanner;
 import com.dranevex.boardat.setting.AppLoginInfo;
 import com.dranevex.boardat.setting.AppSetting;
 import com.dranevex.boardat.setting.AppSettingUtil;
+import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.base.UiMessageResponse;
 import com.dranevex.message.boardat.user.UserInfo;
 import com.dranevex.message.json.JsonUtils;
-import com.dranevex.message.base.UiMessage;
 
 import java.net.URL;
 import java.util.ArrayList;

@@ -33,6 +33,7 @@ import com.dranevex.boardat.message.MessageQueue;
 import com.dranevex.boardat.setting.AppSettingUtil;
 import com.dranevex.boardat.util.MapUtils;
 import com.dranevex.boardat.util.RateLimiter;
+import com.dranevex.message.base.UiMessage;
 import com.dranevex.message.base.UiMessageRequest;
 import com.dranevex.message.boardat.label.SnapshotLabel;
 import com.dranevex.message.boardat.label.SnapshotLabelQuery;
@@ -41,7 +42,6 @@ import com.dranevex.message.boardat.snapshot.BoardSnapshot;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotQuery;
 import com.dranevex.message.boardat.snapshot.BoardSnapshotRemark;
 import com.dranevex.message.json.JsonUtils;
-import com.dranevex.message.base.UiMessage;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
